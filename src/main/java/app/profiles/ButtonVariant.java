@@ -1,0 +1,15 @@
+package app.profiles;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum ButtonVariant {
+    Primary,
+    Secondary,
+    Danger;
+
+    /**
+     * Built once from values(), keeping declaration order: Primary, Secondary, Danger.
+     */
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+}

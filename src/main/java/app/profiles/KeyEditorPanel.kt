@@ -1,0 +1,238 @@
+package app.profiles
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.ConductorIcons
+import ge.devtool.app.ui.chrome.Icon
+import ge.devtool.app.ui.chrome.tightTextStyle
+
+@Composable
+fun EditorSection(
+    keyName: String,
+    suggestion: SuggestionItem,
+    panel: PanelState,
+    state: KeyEditorState?,
+    viewModel: ParamProfileViewModel,
+    host: ContentHost,
+) {
+    val index = suggestion.source
+    val scope = index.modeOf(keyName)
+    // Falls back to the first profile; only a profile with a valid name gets a pinned reference.
+    val profile = (suggestion.meta ?: index.entries.first())
+        .takeIf { ProfileValidator.isValidName(it.name) }
+    val subtitle = missingSummary(index.missingFor(keyName))
+
+    // A non-null hint means a rename is in progress, so the row gets an editor for it.
+    val editingName = panel.hint
+    val nameEditor = editingName?.let { currentName ->
+        buildKeyRow(keyName, currentName, index, panel, viewModel)
+    }
+
+    KeyRowItem(
+        keyName = keyName,
+        subtitle = subtitle,
+        nameEditor = nameEditor,
+        keyHints = { ProfileHints(keyName, profile) },
+        scopeHint = { ScopeHint(scope) },
+        scopeLabel = { kindBadge(scope) },
+        scopeRow = { ScopeRow(scope, panel, viewModel, keyName, index, host) },
+        scopeContent = { ScopeContent(scope, keyName, index, viewModel, state, panel, suggestion, host) },
+    )
+}
+
+private fun buildKeyRow(
+    keyName: String,
+    currentName: String,
+    index: TranslationIndex,
+    panel: PanelState,
+    viewModel: ParamProfileViewModel,
+): InputDialogState {
+    return InputDialogState(
+        title = currentName,
+        value = ProfileValidator.validateKey(currentName, index.keys, keyName),
+        onValueChange = { panel.setHint(it) },
+        onConfirm = { commitKeyName(currentName, index, keyName, viewModel, panel) },
+        onDismiss = { panel.setHint(null) },
+    )
+}
+
+private fun commitKeyName(
+    currentName: String,
+    index: TranslationIndex,
+    keyName: String,
+    viewModel: ParamProfileViewModel,
+    panel: PanelState,
+) {
+    val draft = currentName
+    // validateKey returns null for an accepted name. Otherwise the hint stays set and the editor
+    // stays open with its message.
+    if (ProfileValidator.validateKey(draft, index.keys, keyName) == null) {
+        // The untrimmed draft is validated, but the trimmed one is stored and shown.
+        viewModel.renameSource(keyName, draft.trim())
+        panel.setSubtitle(draft.trim())
+        panel.setHint(null)
+    }
+}
+
+private fun deleteKey(viewModel: ParamProfileViewModel, keyName: String) {
+    viewModel.removeSource(keyName)
+}
+
+@Composable
+private fun RowScope.ScopeHint(scope: CellStatus) {
+    Icon(ConductorIcons.info, size = 12.dp, color = ConductorChromeTokens.textMuted)
+    Text(
+        text = when (scope) {
+            CellStatus.PROFILE -> "A flow can import another: use(@profile.<profile>)"
+            CellStatus.LOCAL -> "Never saved in the project files."
+            CellStatus.REQUEST -> "Fetched when a run uses it."
+        },
+        color = ConductorChromeTokens.textMuted,
+        style = tightTextStyle(11.5.sp),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+@Composable
+private fun RowScope.ScopeRow(
+    scope: CellStatus,
+    panel: PanelState,
+    viewModel: ParamProfileViewModel,
+    keyName: String,
+    index: TranslationIndex,
+    host: ContentHost,
+) {
+    // Keyed on scope and index so the lambda never uses a stale scope or entry list when it picks
+    // the note.
+    val onChange = remember(panel, viewModel, keyName, scope, index, host) {
+        { newScope: CellStatus ->
+            panel.setHint(null)
+            val commit = { commitScopeChange(viewModel, keyName, newScope, panel) }
+            // Ask first only when the current scope has data that the change would drop.
+            val note = scopeNoteFor(keyName, scope, index)
+            // The same commit runs at once or from the dialog's confirm.
+            if (note == null) commit()
+            else host.showDraft(buildScopeChangeDialog(keyName, newScope, note, commit))
+        }
+    }
+    kindSelector(scope, onChange)
+}
+
+private fun scopeNoteFor(
+    keyName: String,
+    scope: CellStatus,
+    index: TranslationIndex,
+): String? = when (scope) {
+    CellStatus.PROFILE -> {
+        // Only non-blank values count, so a key whose values are all blank changes scope without
+        // asking.
+        val count = index.entries.count { !it.params[keyName].isNullOrBlank() }
+        if (count > 0) "Its values in ${formatCount(count, "profile")} are removed." else null
+    }
+    CellStatus.LOCAL ->
+        if (index.isActive(keyName)) "Its values on this machine are removed." else null
+    // Leaving REQUEST always asks first, because the request itself is dropped.
+    CellStatus.REQUEST -> "Its request is removed."
+}
+
+private fun commitScopeChange(
+    viewModel: ParamProfileViewModel,
+    keyName: String,
+    newScope: CellStatus,
+    panel: PanelState,
+) {
+    viewModel.setSourceState(keyName, newScope)
+    // Only a switch to REQUEST calls setError for the key.
+    if (newScope == CellStatus.REQUEST) panel.setError(keyName)
+}
+
+private fun buildScopeChangeDialog(
+    keyName: String,
+    newScope: CellStatus,
+    note: String,
+    commit: () -> Unit,
+): ActionSpec {
+    return ActionSpec(
+        title = "Make \u201c$keyName\u201d a ${kindLabel(newScope).lowercase()}?",
+        subtitle = "$note Units keep using @$keyName.",
+        confirmLabel = "Make ${kindLabel(newScope).lowercase()}",
+        onConfirm = commit,
+    )
+}
+
+fun buildDeleteDialog(
+    keyName: String,
+    scope: CellStatus,
+    index: TranslationIndex,
+    viewModel: ParamProfileViewModel,
+): ActionSpec {
+    val note = when (scope) {
+        CellStatus.PROFILE -> {
+            // Unlike the scope-change note, this counts every profile that has the key, even with
+            // a blank value.
+            val count = index.entries.count { keyName in it.params }
+            "Its values in ${formatCount(count, "profile")} are removed."
+        }
+        CellStatus.LOCAL -> "Its values saved on this machine are removed."
+        CellStatus.REQUEST -> "Its request is removed."
+    }
+    return ActionSpec(
+        title = "Delete key \u201c$keyName\u201d?",
+        subtitle = "$note Units that use @$keyName stop resolving.",
+        confirmLabel = "Delete key",
+        onConfirm = { deleteKey(viewModel, keyName) },
+    )
+}
+
+@Composable
+private fun RowScope.ProfileHints(keyName: String, profile: Profile?) {
+    CopyableValue(
+        text = "@$keyName",
+        purpose = "active profile",
+    )
+    // The pinned reference is offered only when a profile with a valid name was found.
+    if (profile != null) {
+        CopyableValue(
+            text = "@profile.${profile.name}.$keyName",
+            purpose = "always ${profile.name}",
+        )
+    }
+}
+
+@Composable
+private fun ScopeContent(
+    scope: CellStatus,
+    keyName: String,
+    index: TranslationIndex,
+    viewModel: ParamProfileViewModel,
+    state: KeyEditorState?,
+    panel: PanelState,
+    suggestion: SuggestionItem,
+    host: ContentHost,
+) {
+    when (scope) {
+        CellStatus.LOCAL -> renderSecretList(keyName, index.entries, viewModel)
+        CellStatus.REQUEST -> {
+            // With no editor state, the REQUEST scope shows no content.
+            if (state != null) {
+                RequestEditor(
+                    state = state,
+                    panel = panel,
+                    profiles = index.entries,
+                    preferredProfile = suggestion.meta,
+                    viewModel = viewModel,
+                    host = host,
+                )
+            }
+        }
+        CellStatus.PROFILE -> Unit
+    }
+}

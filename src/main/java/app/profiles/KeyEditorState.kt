@@ -1,0 +1,70 @@
+package app.profiles
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+class KeyEditorState(
+    val name: String,
+    definition: KeyDefinition,
+    private val formatter: (KeyDefinition) -> String,
+) {
+    var definition by mutableStateOf(definition)
+        private set
+
+    var overrideText by mutableStateOf<String?>(null)
+        private set
+
+    fun updateDefinition(transform: (KeyDefinition) -> KeyDefinition) {
+        val next = transform(definition)
+        // An unchanged definition returns early, so overrideText is not regenerated.
+        if (next == definition) return
+        definition = next
+        // Once set, overrideText makes resolveText non-null, and applyDefinition then ignores
+        // incoming definitions.
+        overrideText = formatter(next)
+    }
+
+    private var fallbackText by mutableStateOf<String?>(null)
+
+    fun updateName(newName: String) {
+        // Parseable text goes to fallbackText and leaves the label unchanged. Other text clears it
+        // and becomes the label.
+        if (KeyNameParser.parse(newName) != null) {
+            fallbackText = newName
+            return
+        }
+        fallbackText = null
+        updateDefinition { it.copy(label = newName) }
+    }
+
+    // Switching to a template kind seeds an empty body with the default content.
+    fun updateKind(kind: BodyKind) = updateDefinition {
+        it.copy(
+            kind = kind,
+            body = if (kind == BodyKind.TEMPLATE && it.body.isEmpty()) BodyTemplates.defaultFor(it.body) else it.body,
+        )
+    }
+
+    /**
+     * Only a SCOPED definition exposes the parsed fallback text.
+     */
+    val scopedText: String?
+        get() = fallbackText
+            ?.let { KeyNameParser.parse(it) }
+            .takeIf { definition.kind == BodyKind.SCOPED }
+
+    val resolveText: String?
+        get() = overrideText
+            ?: scopedText
+
+    val displayName: String
+        get() = fallbackText ?: definition.label
+
+    fun applyDefinition(next: KeyDefinition) {
+        // Local edits win, so an incoming definition applies only while there is no override or
+        // scoped text.
+        if (resolveText != null) return
+        if (next != definition) definition = next
+    }
+}

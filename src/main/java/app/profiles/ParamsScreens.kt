@@ -1,0 +1,425 @@
+package app.profiles
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import ge.devtool.app.ui.chrome.ChromeTooltip
+import ge.devtool.app.ui.chrome.ConductorIcons
+import ge.devtool.app.ui.chrome.uiId
+
+@Composable
+fun ParamsScreen(
+    vm: ParamProfileViewModel,
+    drawerHost: DrawerHost,
+    title: String,
+    panel: PanelState,
+    onCountChanged: (Int) -> Unit,
+) {
+    Box(
+        modifier = Modifier.uiId("profiles.params").fillMaxSize(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        ParamsBody(
+            vm = vm,
+            drawerHost = drawerHost,
+            title = title,
+            panel = panel,
+            onCountChanged = onCountChanged,
+        )
+    }
+}
+
+@Composable
+private fun ParamsBody(
+    vm: ParamProfileViewModel,
+    drawerHost: DrawerHost,
+    title: String,
+    panel: PanelState,
+    onCountChanged: (Int) -> Unit,
+) {
+    val profiles by vm.profiles.collectAsState()
+    val derived = deriveParamsState(vm = vm, panel = panel)
+    val keys = derived.source.keys
+    val selected = derived.selected
+    val selectedValues = rememberParamEntry(
+        selected = selected,
+        source = derived.source,
+        panel = panel,
+        vm = vm,
+    )
+    // The selected key is passed as `editingName` here. The draft check below passes none.
+    val nameError = panel.filter?.let {
+        ProfileValidator.validateKey(
+            key = it,
+            existing = keys,
+            editingName = selected,
+        )
+    }
+    // The key error stays hidden while an untried draft is still empty.
+    val keyError = panel.selected?.let {
+        val error = ProfileValidator.validateKey(
+            key = it.key,
+            existing = keys,
+        )
+        if (it.tried || it.key.isNotEmpty()) error else null
+    }
+    // Only non-null messages count. A name error plus a key error with no resolved value text
+    // gives 2.
+    val visibleErrorCount = listOfNotNull(nameError, keyError, selectedValues?.resolveText()).size
+
+    // The count is reported before the empty-profiles return, so the parent still receives it when
+    // only the empty state is shown.
+    ErrorCountEffect(visibleErrorCount, onCountChanged)
+
+    if (profiles.isEmpty()) {
+        // The lambda is remembered so the empty state receives the same instance across
+        // recompositions.
+        val openAddProfile = remember(drawerHost, vm) { { openAddProfile(drawerHost, vm) } }
+        emptyState(onAdd = openAddProfile)
+        return
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        AddButtonsRow(
+            panel = panel,
+            keyCount = keys.size,
+            missingKeyCount = derived.source.matchedKeys.size,
+            vm = vm,
+            drawerHost = drawerHost,
+        )
+        Divider()
+        ParamsTable(
+            derived = derived,
+            panel = panel,
+            selectedValuesError = keyError,
+            vm = vm,
+            drawerHost = drawerHost,
+            modifier = Modifier.weight(1f),
+        )
+        Divider()
+        if (selected != null) {
+            EditorSection(
+                selected = selected,
+                derived = derived,
+                panel = panel,
+                selectedValues = selectedValues,
+                vm = vm,
+                drawerHost = drawerHost,
+            )
+            Divider()
+        }
+        // The chip appears only when at least one match exists.
+        val missingChip =
+            if (derived.source.matchCount > 0) ListEntry("${derived.source.matchCount} not set", invalid = true) else null
+        TagList(
+            items = listOfNotNull(
+                ListEntry(formatCount(keys.size, "key")),
+                ListEntry(formatCount(profiles.size, "profile")),
+                missingChip,
+            ),
+            json = title,
+        )
+    }
+}
+
+@Composable
+private fun deriveParamsState(vm: ParamProfileViewModel, panel: PanelState): SuggestionItem {
+    val profiles by vm.profiles.collectAsState()
+    val selectedProfile by vm.selectedProfile.collectAsState()
+    val filter by vm.sources.collectAsState()
+    val status by vm.sessionState.collectAsState()
+
+    // The index is rebuilt only when profiles, sources or session state change.
+    val source = remember(profiles, filter, status) {
+        TranslationIndex(profiles = profiles, filter = filter, status = status)
+    }
+    val inferredKeys = remember(source) {
+        // A hash set keeps the per-row `key in derived.tags` check cheap while the table composes.
+        source.keys.filterTo(HashSet()) { source.inferenceOf(it) != null }
+    }
+    // The search reruns only when the query text or the All/Missing toggle changes.
+    val browse = remember(source, panel.title, panel.expanded) {
+        source.search(entity = panel.title, complex = panel.expanded)
+    }
+    // A remembered key stays selected while it exists in `source`, even when the search hides it.
+    // Otherwise the first search hit is selected, or null when nothing matches.
+    val selected = panel.subtitle?.takeIf { it in source.keys } ?: browse.firstOrNull()
+    return SuggestionItem(
+        source = source,
+        keys = browse,
+        selected = selected,
+        meta = selectedProfile,
+        tags = inferredKeys,
+    )
+}
+
+@Composable
+private fun AddButtonsRow(
+    panel: PanelState,
+    keyCount: Int,
+    missingKeyCount: Int,
+    vm: ParamProfileViewModel,
+    drawerHost: DrawerHost,
+) {
+    TwoSlotRow(
+        start = {
+            SearchField(
+                value = panel.title,
+                onValueChange = { panel.title = it },
+                placeholder = "Search keys or values",
+                modifier = Modifier.weight(1f, fill = false).widthIn(max = 280.dp),
+            )
+            CountPill(
+                label = "All",
+                count = keyCount,
+                selected = !panel.expanded,
+                destructive = false,
+                onClick = { panel.expanded = false },
+            )
+            CountPill(
+                label = "Missing",
+                count = missingKeyCount,
+                selected = panel.expanded,
+                destructive = true,
+                onClick = { panel.expanded = true },
+            )
+        },
+        end = {
+            ChromeTooltip("Adds a column: another set of values, like qa or dev.") {
+                AddProfileButton(drawerHost = drawerHost, vm = vm)
+            }
+            ChromeTooltip("Adds a row: one more value flows can use.") {
+                AddKeyButton(panel = panel)
+            }
+        },
+    )
+}
+
+@Composable
+private fun AddProfileButton(drawerHost: DrawerHost, vm: ParamProfileViewModel) {
+    val addProfile = remember(drawerHost, vm) { { addProfileClicked(drawerHost, vm) } }
+    ActionButton(
+        label = "Add profile",
+        onClick = addProfile,
+        icon = ConductorIcons.B(),
+    )
+}
+
+@Composable
+private fun AddKeyButton(panel: PanelState) {
+    val addKey = remember(panel) { { addEmptyValueDraft(panel = panel) } }
+    ActionButton(
+        label = "Add key",
+        onClick = addKey,
+        variant = ButtonVariant.Primary,
+        icon = ConductorIcons.plus,
+    )
+}
+
+@Composable
+private fun ParamsTable(
+    derived: SuggestionItem,
+    panel: PanelState,
+    selectedValuesError: String?,
+    vm: ParamProfileViewModel,
+    drawerHost: DrawerHost,
+    modifier: Modifier,
+) {
+    val params = derived.source
+    val keys = derived.keys
+    val profileName = derived.meta?.name
+    // `profileName` is a key, so the highlighted column is rebuilt when the selected profile
+    // changes.
+    val columns = remember(params, profileName, vm, drawerHost) {
+        params.entries.map { profile ->
+            RowSlot(
+                key = profile.name,
+            ) {
+                profileRow(
+                    profile = profile,
+                    selected = profile.name == profileName,
+                    count = params.countOf(profile),
+                    vm = vm,
+                    drawerHost = drawerHost,
+                )
+            }
+        }
+    }
+    // `getValue` below throws for an unknown slot key. Slots and this map are both built from
+    // `params.entries` by name, so every slot resolves. If two entries shared a name, the last one
+    // would win here.
+    val columnByName = remember(params) { params.entries.associateBy { it.name } }
+
+    KeyColumns(
+        columns = columns,
+        config = LazyListConfig(
+            keys = keys,
+            keyOf = { key -> key },
+            keyWidth = KeyLabelSlots.KeyWidth,
+            keyLabel = { key -> valueRow(key = key, mode = params.modeOf(key = key), inferred = key in derived.tags) },
+            cellContent = { key, slot ->
+                val profile = columnByName.getValue(slot.key)
+                val mode = params.modeOf(key = key)
+                if (mode != ParamKind.Plain) {
+                    // Non-plain keys show their set state instead of an editable text field.
+                    kindContent(mode = mode, isSet = params.matches(profile.overrides, key))
+                } else {
+                    InputField(
+                        value = profile.values[key].orEmpty(),
+                        onValueChange = { value ->
+                            vm.updateParamValue(profileName = profile.name, key = key, value = value)
+                        },
+                        monospace = true,
+                        placeholder = "-",
+                        onFocus = {
+                            if (panel.subtitle != key) {
+                                // Focusing a different key clears the filter. Refocusing the same
+                                // key keeps it.
+                                panel.filter = null
+                            }
+                            panel.subtitle = key
+                        },
+                    )
+                }
+            },
+            isSelected = { it == derived.selected },
+            onSelect = { key ->
+                panel.subtitle = key
+                panel.filter = null
+            },
+            editor = { editorScope ->
+                ValueEditorRow(
+                    panel = panel,
+                    editorScope = editorScope,
+                    names = params.entries.map { it.name },
+                    keys = params.keys,
+                    errorText = selectedValuesError,
+                    vm = vm,
+                )
+            },
+            showEditor = panel.selected != null,
+            emptyMessage = if (params.keys.isEmpty()) "No keys yet." else "No keys match.",
+            actions = RowActions(
+                onFilter = { key -> panel.filter = key },
+                onEmit = { key ->
+                    drawerHost.showDraft(
+                        buildDeleteDialog(
+                            key = key,
+                            mode = params.modeOf(key = key),
+                            source = params,
+                            vm = vm,
+                        ),
+                    )
+                },
+            ),
+        ),
+        modifier = modifier,
+    )
+}
+
+@Composable
+private fun ValueEditorRow(
+    panel: PanelState,
+    editorScope: EditorScope,
+    names: List<String>,
+    keys: List<String>,
+    errorText: String?,
+    vm: ParamProfileViewModel,
+) {
+    // Each callback is keyed on the current draft because it copies from the captured `selected`.
+    // Keyed on `panel` alone, a second keystroke would rebuild from the old draft and drop the
+    // first edit.
+    panel.selected?.let { selected ->
+        val onKeyChanged = remember(panel, selected) { { key: String -> setDraftKey(panel = panel, selected = selected, key = key) } }
+        val onValueChanged = remember(panel, selected) {
+            { profileName: String, value: String -> setDraftValue(panel = panel, selected = selected, profileName = profileName, value = value) }
+        }
+        // `keys` is part of the key so the commit validates against the current key list.
+        val onCommit = remember(panel, keys, vm) { { commitIfDraft(panel = panel, keys = keys, vm = vm) } }
+        val onClear = remember(panel) { { clearDraft(panel = panel) } }
+
+        KeyEditor(
+            editor = TranslationEditorState(
+                key = selected.key,
+                values = selected.values,
+                errorText = errorText,
+                onKeyChanged = onKeyChanged,
+                onValueChanged = onValueChanged,
+                onCommit = onCommit,
+                onClear = onClear,
+            ),
+            scope = editorScope,
+            profileNames = names,
+            valueLabel = "Value",
+        )
+    }
+}
+
+private fun addEmptyValueDraft(panel: PanelState) {
+    // An existing draft is kept, so pressing "Add key" again never discards typed values.
+    panel.selected = panel.selected ?: ParamDraft()
+}
+
+private fun clearDraft(panel: PanelState) {
+    panel.selected = null
+}
+
+private fun setDraftKey(panel: PanelState, selected: ParamDraft, key: String) {
+    panel.selected = selected.copy(key = key)
+}
+
+private fun setDraftValue(panel: PanelState, selected: ParamDraft, profileName: String, value: String) {
+    // Adding the pair replaces any earlier value for the same profile name.
+    panel.selected = selected.copy(values = selected.values + (profileName to value))
+}
+
+private fun commitIfDraft(panel: PanelState, keys: List<String>, vm: ParamProfileViewModel) {
+    panel.selected?.let { selected ->
+        commitDraft(panel = panel, selected = selected, keys = keys, vm = vm)
+    }
+}
+
+private fun commitDraft(panel: PanelState, selected: ParamDraft, keys: List<String>, vm: ParamProfileViewModel) {
+    val keyError = ProfileValidator.validateKey(
+        key = selected.key,
+        existing = keys,
+    )
+    if (keyError != null) {
+        // Marking the draft as tried lets the key error show even when the key is still empty,
+        // since the check above only hides errors for untried empty drafts.
+        panel.selected = selected.copy(tried = true)
+        return
+    }
+
+    // The stored key is trimmed, so " env " is saved as "env". That trimmed key becomes the
+    // selection, and the draft is cleared only after the overrides are applied.
+    val key = selected.key.trim()
+    vm.applyParamOverrides(key = key, values = selected.values)
+    panel.subtitle = key
+    panel.selected = null
+}
+
+private fun openAddProfile(drawerHost: DrawerHost, vm: ParamProfileViewModel) {
+    openEditor(drawerHost, vm, editing = null)
+}
+
+/**
+ * Like the empty-state action, this opens the editor with no profile being edited.
+ */
+private fun addProfileClicked(drawerHost: DrawerHost, vm: ParamProfileViewModel) {
+    openEditor(drawerHost, vm, editing = null)
+}

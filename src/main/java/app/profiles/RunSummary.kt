@@ -1,0 +1,8 @@
+package app.profiles
+
+/** Per-language counts of missing translations and the number of runs with at least one. */
+class RunSummary(
+    val counts: Map<String, Int>,
+    val runCount: Int,
+    private val totalHits: Int,
+)

@@ -1,0 +1,83 @@
+package app.profiles
+
+class TranslationIndex(
+    val entries: List<Profile>,
+    private val source: AppSettings,
+    private val state: SecretCells,
+) {
+    /**
+     * Keys from profiles, environment and definitions in that order; distinct keeps each key at
+     * its first position.
+     */
+    val keys: List<String> = (ProfileValueEditor.collectKeys(entries) + source.environmentKeys() + source.definitions().keys).distinct()
+
+    private class Summary(
+        val counts: Map<String, Int>,
+        val keySet: Set<String>,
+        val total: Int,
+    )
+
+    /**
+     * Built on first access and reused afterwards, so later reads do not rescan every key and
+     * profile.
+     */
+    private val summary: Summary by lazy { buildSummary() }
+
+    fun modeOf(key: String): CellStatus = source.cellStatus(key)
+
+    fun hasPair(first: String, second: String): Boolean = (first to second) in state.set
+
+    fun isActive(s: String): Boolean = entries.any {
+        val pair = it.name to s
+        // A pair counts only if it is set and did not come from the environment.
+        pair in state.set && pair !in state.fromEnvironment
+    }
+
+    fun getRule(s: String): KeyDefinition? = source.definitions()[s]
+
+    fun matches(profile: Profile, s: String): Boolean = when (modeOf(s)) {
+        CellStatus.PROFILE -> ProfileValueEditor.isMarked(profile, s)
+        // Under STORE a profile matches when its pair is absent from state.set.
+        CellStatus.STORE -> !hasPair(profile.name, s)
+        CellStatus.NONE -> false
+    }
+
+    fun countOf(profile: Profile): Int =
+        summary.counts[profile.kind] ?: 0
+
+    fun getMatchedKeys(): Set<String> =
+        summary.keySet
+
+    fun getMatchCount(): Int =
+        summary.total
+
+    fun namesFor(s: String) = entries.filter { matches(it, s) }.map(Profile::name)
+
+    fun resolve(s: String): String? =
+        source.definitions()[s]?.let { ReferenceChecker.checkReference(s, it, entries, source) }
+
+    fun search(s: String, z: Boolean): List<String> {
+        val s2 = s.trim()
+        return keys.filter { s3 ->
+            val z2 = s2.isEmpty() || s3.contains(s2, ignoreCase = true) || entries.any { s3.let(it.values::get)?.contains(s2, ignoreCase = true) == true }
+            // With z, keys that matched no profile are dropped.
+            if (z) z2 && s3 in getMatchedKeys() else z2
+        }
+    }
+
+    private fun buildSummary(): Summary {
+        val counts = HashMap<String, Int>(entries.size)
+        val matchedKeys = LinkedHashSet<String>()
+        keys.forEach { s ->
+            entries.forEach { profile ->
+                if (matches(profile, s)) {
+                    // Each matching key and profile pair adds one to that profile's kind.
+                    counts[profile.kind] = (counts[profile.kind] ?: 0) + 1
+                    matchedKeys.add(s)
+                }
+            }
+        }
+        // Total is the sum over kinds, e.g. 3 and 1 give 4.
+        return Summary(counts, matchedKeys, counts.values.sum())
+    }
+}
