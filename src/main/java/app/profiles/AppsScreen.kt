@@ -50,7 +50,7 @@ internal fun AppsScreen(
     host: ContentHost,
     query: String,
     action: LabeledAction,
-    controller: AppFormController,
+    controller: DraftStore,
     onSelect: (SectionTab) -> Unit,
     onCount: (Int) -> Unit,
 ) = Box(Modifier.uiId("profiles.apps").fillMaxSize()) {
@@ -63,17 +63,17 @@ private fun AppsContent(
     host: ContentHost,
     query: String,
     action: LabeledAction,
-    controller: AppFormController,
+    controller: DraftStore,
     onSelect: (SectionTab) -> Unit,
     onCount: (Int) -> Unit,
 ) {
     val profiles by selector.profiles.collectAsState()
     val selection by selector.selectedProfile.collectAsState()
-    val draft = controller.state
+    val draft = controller
     // With no profiles there is no list to show, so the editor takes the whole screen and the
     // two-pane layout is skipped.
     if (profiles.isEmpty()) {
-        EditorScreen(selector, controller.editorState, controller::reset, onSelect, onCount)
+        AppEditor(selector, controller.draft, { controller.resetWithLabel(selector.profiles.value.last().id) }, onSelect, onCount)
         return
     }
     // The form pane follows the profile being edited, not the active selection. It is null when
@@ -81,11 +81,11 @@ private fun AppsContent(
     val active = profiles.firstOrNull { it.id == draft.editingId }
     // Reports a count of 0 while no form is open, because ProfilesScreen, which receives onCount,
     // is not composed then.
-    if (active == null && !draft.creatingNew) CountEffect(0, onCount)
+    if (active == null && !draft.creatingNew) notifyCountChanged(0, onCount)
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.weight(1f).fillMaxHeight()) {
             TwoSlotRow(
-                leftSlot = {
+                left = {
                     SearchField(
                         value = draft.searchQuery,
                         onValueChange = { draft.searchQuery = it },
@@ -93,7 +93,7 @@ private fun AppsContent(
                         modifier = Modifier.weight(1f, fill = false).widthIn(max = 280.dp),
                     )
                 },
-                rightSlot = {
+                right = {
                     ActionButton(
                         label = "New app",
                         onClick = {
@@ -112,9 +112,9 @@ private fun AppsContent(
                 Modifier.fillMaxWidth().padding(16.dp),
             )
             Divider()
-            TagList(
+            StatusStrip(
                 listOf(
-                    ListEntry(countLabel(profiles.size, "app")),
+                    ListEntry(formatCount(profiles.size, "app")),
                     ListEntry("${profiles.count { it.hasAndroid }} Android"),
                     ListEntry("${profiles.count { it.hasIos }} iOS"),
                 ),
@@ -134,7 +134,7 @@ private fun AppsContent(
 private fun AppList(
     profiles: List<AppProfile>,
     activeId: String?,
-    draft: AppDraftState,
+    draft: DraftStore,
     selector: ProfileSelector,
     modifier: Modifier,
 ) {

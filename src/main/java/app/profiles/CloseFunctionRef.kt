@@ -13,7 +13,7 @@ class CloseFunctionRef(receiver: Any?) :
 		"close",
 		"close()V",
 		0
-	), Function0<Unit> {
+	), Function0<Any?> {
 	override fun invoke() {
 		(this.receiver as ContentHost).close()
 	}

@@ -47,7 +47,7 @@ import kotlinx.coroutines.delay
 
 @Composable
 public fun ActionButton(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     variant: ButtonVariant = ButtonVariant.Secondary,
@@ -86,7 +86,7 @@ public fun ActionButton(
             Icon(icon, size = 12.dp, tint = foreground)
         }
         Text(
-            text,
+            label,
             color = foreground,
             maxLines = 1,
             style = tightTextStyle(
@@ -141,7 +141,7 @@ public fun HoverIconButton(icon: IconDef, description: String, onClick: () -> Un
             icon,
             size = 12.dp,
             tint = if (hovered) ConductorChromeTokens.text else ConductorChromeTokens.textDim,
-            description = description,
+            contentDescription = description,
         )
     }
 }
@@ -288,7 +288,7 @@ public fun InfoNote(text: String, modifier: Modifier = Modifier) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Rows align to the top so the icon stays by the first line when the text wraps. The 2 dp
         // offset lines it up with that line, since this text has no line limit.
-        Icon(ConductorIcons.info, Modifier.padding(top = 2.dp), 13.dp, ConductorChromeTokens.textMuted)
+        Icon(ConductorIcons.info, null, 13.dp, ConductorChromeTokens.textMuted, Modifier.padding(top = 2.dp))
         Text(
             text = text,
             color = ConductorChromeTokens.textMuted,
@@ -380,7 +380,7 @@ public fun CopyableValue(label: String, copyDescription: String, modifier: Modif
             maxLines = 1,
             style = tightTextStyle(11.sp),
         )
-        Icon(ConductorIcons.copy, description = "Copy $label", size = 11.dp, tint = ConductorChromeTokens.textDim)
+        Icon(ConductorIcons.copy, contentDescription = "Copy $label", size = 11.dp, tint = ConductorChromeTokens.textDim)
     }
 }
 

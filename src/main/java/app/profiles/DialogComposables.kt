@@ -82,19 +82,19 @@ fun MessageDialog(
                 modifier = Modifier.padding(start = 18.dp, top = 0.dp, end = 18.dp, bottom = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) { content() }
-            ConductorComponents.Divider()
+            Divider()
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                ConductorComponents.ActionButton(
+                ActionButton(
                     label = "Cancel",
                     onClick = onDismiss,
                 )
                 // The null-safe invoke keeps the click harmless even though the button is already
                 // disabled when onConfirm is null.
-                ConductorComponents.ActionButton(
+                ActionButton(
                     label = confirmLabel,
                     onClick = { onConfirm?.invoke() },
                     variant = ButtonVariant.Primary,
@@ -154,14 +154,14 @@ private fun ActionDialogContent(
                 }
             }
         }
-        ConductorComponents.Divider()
+        Divider()
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Cancel only dismisses and never runs spec.onClick.
-            ConductorComponents.ActionButton(
+            ActionButton(
                 label = "Cancel",
                 onClick = onDismiss,
             )

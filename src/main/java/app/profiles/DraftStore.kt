@@ -11,6 +11,11 @@ internal class DraftStore {
     var draft by mutableStateOf(DraftText())
         private set
 
+    /** AppsScreen's names: the search text, the id being edited, and whether a new app is being created. */
+    var searchQuery by this::text
+    var editingId by this::label
+    var creatingNew by this::isActive
+
     fun reset() {
         // The draft is kept unless active, while resetWithLabel always clears it.
         if (isActive) draft = DraftText()

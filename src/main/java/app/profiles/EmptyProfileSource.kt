@@ -16,3 +16,5 @@ object EmptyProfileSource : ValueHolder<AppSettings> {
         // Nothing is persisted.
     }
 }
+
+val DefaultSourcesHolder = EmptyProfileSource

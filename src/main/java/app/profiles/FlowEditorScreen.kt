@@ -47,29 +47,29 @@ internal fun FlowEditor(
     val draft = state.entries ?: TranslationDraft()
     // Reads state.entries at click time rather than the captured draft, so Enter or the button
     // commits the latest entries; a null state commits an empty TranslationDraft.
-    val onAddKey = { LanguageEditor.commitEdit(flow, state, state.entries ?: TranslationDraft(), store) }
+    val onAddKey = { commitEdit(flow, state, state.entries ?: TranslationDraft(), store) }
     // Only a draft with content can be cleared.
     val onClear = if (draft == TranslationDraft()) null else { { state.entries = null } }
     ScrollableFullHeight(modifier = modifier) {
-        CardComponents.IconTitleRow(
+        IconTitleRow(
             ConductorIcons.globe,
             "Run one flow in every language",
             "Save each text your app shows under a key. Runs fill in the app's language.",
         )
-        CardComponents.InsetCard {
+        InsetCard {
             // The table: rows grow down — key first, one per translation language after.
-            TwoSlotRow(
-                first = { KeyHintSlots.hintSlot() },
+            TableRow(
+                first = { KeyHintSlots.hintSlot(this) },
                 second = {
                     TextInput(
                         value = draft.key,
-                        onChange = { s ->
+                        onValueChange = { s ->
                             state.entries = draft.copy(key = s)
                         },
                         modifier = Modifier.weight(1f),
                         placeholder = "welcome",
-                        monospace = true,
-                        invalid = name != null,
+                        mono = true,
+                        isError = name != null,
                         onSubmit = onAddKey,
                         onClear = onClear,
                         autoFocus = true,
@@ -79,7 +79,7 @@ internal fun FlowEditor(
             // Each language gets a row. A language with no value yet shows an empty field, and
             // typing adds or replaces only that language's code in values.
             for (lang in flow.languages) {
-                TwoSlotRow(
+                TableRow(
                     first = {
                         if (lang.note.isNotBlank()) {
                             // The note sits before the code in the same label cell, so it shares
@@ -97,7 +97,7 @@ internal fun FlowEditor(
                     second = {
                         TextInput(
                             value = draft.values[lang.code] ?: "",
-                            onChange = { s ->
+                            onValueChange = { s ->
                                 state.entries =
                                     draft.copy(values = draft.values + (lang.code to s))
                             },
@@ -121,20 +121,20 @@ internal fun FlowEditor(
                 horizontalArrangement = Arrangement.Start,
             ) {
                 // Enabled only for a non-blank key with no name error.
-                ConductorComponents.ActionButton(
+                ActionButton(
                     label = "Add key",
                     onClick = onAddKey,
-                    style = ButtonStyle.Primary,
+                    variant = ButtonVariant.Primary,
                     icon = ConductorIcons.plus,
                     enabled = draft.key.isNotBlank() && name == null,
                 )
                 // The weighted spacer pushes "Add language" to the far end of the row.
                 Box(Modifier.weight(1f))
                 // Adds the language to this flow, by flow.id.
-                ConductorComponents.ActionButton(
+                ActionButton(
                     label = "Add language",
                     onClick = {
-                        LanguageEditor.openAddLanguage(host, store, flow.id)
+                        showAddLanguage(host, store, flow.id)
                     },
                     icon = ConductorIcons.globe,
                 )
@@ -150,15 +150,15 @@ internal fun AddLanguagePrompt(
     onAdd: () -> Unit,
 ) {
     ScrollableFullHeight(modifier = modifier) {
-        CardComponents.IconTitleRow(
+        IconTitleRow(
             ConductorIcons.globe,
             "Which languages does your app show?",
             "Add one to start. Each key then holds a text per language.",
         )
-        ConductorComponents.ActionButton(
+        ActionButton(
             label = "Add language",
             onClick = onAdd,
-            style = ButtonStyle.Primary,
+            variant = ButtonVariant.Primary,
             icon = ConductorIcons.globe,
         )
     }
@@ -171,15 +171,15 @@ internal fun GetStartedPrompt(
     onStart: () -> Unit,
 ) {
     ScrollableFullHeight(modifier = modifier) {
-        CardComponents.IconTitleRow(
+        IconTitleRow(
             ConductorIcons.globe,
             "Run one flow in every language",
             "Save each text your app shows under a key.",
         )
-        ConductorComponents.ActionButton(
+        ActionButton(
             label = "Get started",
             onClick = onStart,
-            style = ButtonStyle.Primary,
+            variant = ButtonVariant.Primary,
         )
     }
 }
@@ -220,7 +220,7 @@ private fun ScrollableFullHeight(
 
 /** One table row: [first] in a fixed-width label cell, [second] in the rest of the row. */
 @Composable
-private fun TwoSlotRow(
+private fun TableRow(
     first: @Composable RowScope.() -> Unit,
     second: @Composable RowScope.() -> Unit,
 ) {

@@ -1,6 +1,6 @@
 package app.profiles
 
-internal data class GridWindow(
+data class GridWindow(
     private val first: Int,
     private val last: Int,
     private val extra: List<Int> = emptyList(),

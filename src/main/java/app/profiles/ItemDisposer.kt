@@ -11,6 +11,6 @@ class ItemDisposer(
      * Releases by owner token, matching the token used for claim.
      */
     override fun dispose() {
-        slot.controller.release(key)
+        slot.controller.unpin(key)
     }
 }

@@ -27,7 +27,7 @@ class ItemStore(
     // notifier writes the current state to the source when triggered.
     private val scope: CoroutineScope = supervisedScope(dispatcher)
     private val worker = SerialFileQueue(saveDispatcher)
-    private val state = MutableStateFlow(ConfigData())
+    val state = MutableStateFlow(ConfigData())
     private val notifier = OnceRunner(worker) { source.setValue(state.value) }
 
     val items: StateFlow<ConfigData> = state.asStateFlow()

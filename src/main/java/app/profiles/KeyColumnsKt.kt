@@ -139,7 +139,7 @@ private fun rememberLayout(
   // does not recompose the strips. It is rebuilt when the column geometry or count changes.
   val state = remember(controller, columnPx, viewportPx, columnCount) {
     derivedStateOf {
-      visibleColumnRange(controller.scrollOffset, viewportPx, columnPx, columnCount, controller.overscan)
+      visibleRange(controller.offset, viewportPx, columnPx, columnCount, controller.pinnedIndex)
     }
   }
   // Kept stable across recompositions unless an input changes, so children see the same ScrollSlot
@@ -162,8 +162,8 @@ private fun KeyHeaderRow(
         verticalAlignment = Alignment.CenterVertically) {
       leading()
     }
-    TabStrip(this, layout,
-        animating = true, { DividerBox() }) { i ->
+    TabStrip(layout,
+        showDivider = true, { DividerBox() }) { i ->
       KeyRowItem(list, layout, i)
     }
   }
@@ -207,7 +207,7 @@ private fun <R> KeyItemContent(
   config: LazyListConfig<R>,
   layout: ScrollSlot
 ) {
-  config.footerContent(layout)
+  config.editor(layout)
 }
 
 @Composable
@@ -217,13 +217,13 @@ private fun <R> KeyLabel(config: LazyListConfig<R>) {
 }
 
 @Composable
-private fun <R> KeyItem(
+internal fun <R> KeyItem(
   item: R,
   list: List<RowSlot>,
   layout: ScrollSlot,
   config: LazyListConfig<R>
 ) {
-  val selected = config.selectable(item)
+  val selected = config.isSelected(item)
   val source = remember { MutableInteractionSource() }
   val hovered by source.collectIsHoveredAsState()
   Column {
@@ -240,7 +240,7 @@ private fun <R> KeyItem(
     ) {
       // Rename and delete buttons show on hover or while selected.
       KeyItemBody(item, layout, config, hovered || selected)
-      TabStrip(this, layout) { i ->
+      TabStrip(layout) { i ->
         KeyItemRow(layout, config, item, list, i)
       }
     }
@@ -276,7 +276,7 @@ private fun <R> notifyKeySelected(config: LazyListConfig<R>, item: R): Unit = co
 private fun <R> onRenameKey(
   config: LazyListConfig<R>,
   item: R,
-  selection: TransitionCallbacks
+  selection: TransitionCallbacks<R>
 ) {
   // The item is selected before rename starts.
   config.onSelect(item)
@@ -288,8 +288,8 @@ private fun ValueBar(layout: ScrollSlot) {
   Row(Modifier.fillMaxSize()) {
     // Same width as the key column so the bars line up with the header cells.
     Box(Modifier.width(layout.offset))
-    TabStrip(this, layout,
-      animating = true, { DividerBox() }) { i ->
+    TabStrip(layout,
+      showDivider = true, { DividerBox() }) { i ->
       ValueBarContent(layout, i)
     }
   }
@@ -350,7 +350,7 @@ private fun <R> KeyItemRow(
 private fun <R> onDeleteKey(
   config: LazyListConfig<R>,
   item: R,
-  selection: TransitionCallbacks
+  selection: TransitionCallbacks<R>
 ) {
   // The item is selected before delete starts.
   config.onSelect(item)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Observable editor state for keys, shared by the key rows.
  */
-internal class KeyEditState {
+class KeyEditState {
     var text by mutableStateOf("")
     var active by mutableStateOf(false)
     var langIndex by mutableStateOf<Int?>(null)

@@ -27,7 +27,7 @@ fun EditorSection(
     // Falls back to the first profile; only a profile with a valid name gets a pinned reference.
     val profile = (suggestion.meta ?: index.entries.first())
         .takeIf { ProfileValidator.isValidName(it.name) }
-    val subtitle = missingSummary(index.missingFor(keyName))
+    val subtitle = missingSummary(index.namesFor(keyName))
 
     // A non-null hint means a rename is in progress, so the row gets an editor for it.
     val editingName = panel.hint
@@ -87,7 +87,7 @@ private fun deleteKey(viewModel: ParamProfileViewModel, keyName: String) {
 
 @Composable
 private fun RowScope.ScopeHint(scope: CellStatus) {
-    Icon(ConductorIcons.info, size = 12.dp, color = ConductorChromeTokens.textMuted)
+    Icon(ConductorIcons.info, size = 12.dp, tint = ConductorChromeTokens.textMuted)
     Text(
         text = when (scope) {
             CellStatus.PROFILE -> "A flow can import another: use(@profile.<profile>)"
@@ -163,8 +163,8 @@ private fun buildScopeChangeDialog(
     return ActionSpec(
         title = "Make \u201c$keyName\u201d a ${kindLabel(newScope).lowercase()}?",
         subtitle = "$note Units keep using @$keyName.",
-        confirmLabel = "Make ${kindLabel(newScope).lowercase()}",
-        onConfirm = commit,
+        label = "Make ${kindLabel(newScope).lowercase()}",
+        onClick = commit,
     )
 }
 
@@ -187,22 +187,22 @@ fun buildDeleteDialog(
     return ActionSpec(
         title = "Delete key \u201c$keyName\u201d?",
         subtitle = "$note Units that use @$keyName stop resolving.",
-        confirmLabel = "Delete key",
-        onConfirm = { deleteKey(viewModel, keyName) },
+        label = "Delete key",
+        onClick = { deleteKey(viewModel, keyName) },
     )
 }
 
 @Composable
 private fun RowScope.ProfileHints(keyName: String, profile: Profile?) {
     CopyableValue(
-        text = "@$keyName",
-        purpose = "active profile",
+        label = "@$keyName",
+        copyDescription = "active profile",
     )
     // The pinned reference is offered only when a profile with a valid name was found.
     if (profile != null) {
         CopyableValue(
-            text = "@profile.${profile.name}.$keyName",
-            purpose = "always ${profile.name}",
+            label = "@profile.${profile.name}.$keyName",
+            copyDescription = "always ${profile.name}",
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 class KeyEditorState(
     val name: String,
     definition: KeyDefinition,
-    private val formatter: (KeyDefinition) -> String,
+    private val formatter: (KeyDefinition) -> String?,
 ) {
     var definition by mutableStateOf(definition)
         private set
@@ -27,7 +27,7 @@ class KeyEditorState(
 
     private var fallbackText by mutableStateOf<String?>(null)
 
-    fun updateName(newName: String) {
+    fun editJsonBody(newName: String) {
         // Parseable text goes to fallbackText and leaves the label unchanged. Other text clears it
         // and becomes the label.
         if (KeyNameParser.parse(newName) != null) {
@@ -35,31 +35,31 @@ class KeyEditorState(
             return
         }
         fallbackText = null
-        updateDefinition { it.copy(label = newName) }
+        updateDefinition { it.copy(rawBody = newName) }
     }
 
     // Switching to a template kind seeds an empty body with the default content.
     fun updateKind(kind: BodyKind) = updateDefinition {
         it.copy(
-            kind = kind,
-            body = if (kind == BodyKind.TEMPLATE && it.body.isEmpty()) BodyTemplates.defaultFor(it.body) else it.body,
+            bodyType = kind,
+            rawBody = if (kind == BodyKind.Json && it.rawBody.isEmpty()) BodyTemplates.defaultFor(it.rawBody) else it.rawBody,
         )
     }
 
     /**
-     * Only a SCOPED definition exposes the parsed fallback text.
+     * Only a JSON definition exposes the parsed fallback text.
      */
     val scopedText: String?
         get() = fallbackText
             ?.let { KeyNameParser.parse(it) }
-            .takeIf { definition.kind == BodyKind.SCOPED }
+            .takeIf { definition.bodyType == BodyKind.Json }
 
     val resolveText: String?
         get() = overrideText
             ?: scopedText
 
     val displayName: String
-        get() = fallbackText ?: definition.label
+        get() = fallbackText ?: definition.rawBody
 
     fun applyDefinition(next: KeyDefinition) {
         // Local edits win, so an incoming definition applies only while there is no override or

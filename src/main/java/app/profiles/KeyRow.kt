@@ -77,21 +77,25 @@ private fun RowScope.TranslationsCell(flow: FlowDraft, langIndex: Int) {
     }
 }
 
+/** "Missing in DE, FR" for the names that lack a value, or null when none do. */
+fun missingSummary(names: List<String>): String? =
+    names.takeIf { it.isNotEmpty() }?.let { "Missing in ${it.joinToString(", ")}" }
+
 /**
  * The confirmation for deleting one language row's key, naming how many languages
  * have text for it.
  */
-internal fun buildDeleteDialog(
+internal fun buildDeleteKeyDialog(
     flow: FlowDraft, langIndex: Int, editKey: KeyEditState, store: ItemStore,
-): Dialog {
+): ActionSpec {
     // Only non-blank text counts as typed: en "Hi" and de " " give one language.
     val typed = flow.rows[langIndex].values.count { it.value.isNotBlank() }
-    return Dialog(
+    return ActionSpec(
         title = "Delete key “${flow.rows[langIndex].key.ifBlank { "Unnamed" }}”?",
-        message = "Its text in ${typed.formatCount("language")} is removed. Units that use " +
+        subtitle = "Its text in ${formatCount(typed, "language")} is removed. Units that use " +
             "@${flow.name}.${flow.rows[langIndex].key} stop resolving.",
-        confirm = "Delete key",
-        onConfirm = {
+        label = "Delete key",
+        onClick = {
             store.removeRow(flow.id, langIndex)
             editKey.langIndex = null
         },

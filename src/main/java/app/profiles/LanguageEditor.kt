@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -60,25 +61,25 @@ fun renderEditor(
     // never indexes past the current row count.
     val rowKeys = remember(flow) { uniqueLanguageIds(flow) }
     KeyColumns(
-        slots = langSlots,
-        cfg = LazyListConfig(
-            columnWidths = columnWidths,
-            key = { index -> rowKeys[index] },
+        list = langSlots,
+        config = LazyListConfig(
+            items = columnWidths,
+            keySelector = { index -> rowKeys[index] },
             isSelected = { index -> selectedRow != null && index == selectedRow },
-            leading = { renderKeyHeader(flow) },
-            label = { index -> renderCellValue(flow, index) },
-            value = { index, slot -> renderValueCell(flow, itemStore, editState, index, slot) },
-            onKeyClick = { index ->
+            rowContent = { renderKeyHeader(flow) },
+            boxContent = { index -> renderCellValue(flow, index) },
+            itemContent = { index, slot -> renderValueCell(flow, itemStore, editState, index, slot) },
+            onSelect = { index ->
                 resetSelection(editState, index)
             },
             editor = { scroll ->
                 renderDetailPanel(flow, editState, scroll, keyFallback, itemStore)
             },
-            scrollable = editState.entries != null,
-            emptyText = if (editState.text.isBlank() && editState.isEditing) "Nothing missing." else "No keys match.",
-            callbacks = TransitionCallbacks(
-                onStart = { index -> selectValue(editState, flow, index) },
-                onComplete = { index ->
+            isEnabled = editState.entries != null,
+            tag = if (editState.text.isBlank() && editState.active) "Nothing missing." else "No keys match.",
+            selection = TransitionCallbacks(
+                onEnter = { index -> selectValue(editState, flow, index) },
+                onExit = { index ->
                     enqueueEdit(host, flow, editState, itemStore, index)
                 }
             )
@@ -102,7 +103,7 @@ fun uniqueLanguageIds(flow: FlowDraft): List<Any> {
 
 @Composable
 private fun RowScope.renderKeyHeader(flow: FlowDraft) {
-    ConductorComponents.DimText("Key")
+    DimText("Key")
     Text(
         "@${flow.prefix}.",
         color = ConductorChromeTokens.textMuted,
@@ -163,7 +164,7 @@ private fun RowScope.renderLanguageRow(
             enqueueDeleteDialog(host, flow, lang, itemStore)
         },
     )
-    ConductorComponents.OverflowMenu(
+    OverflowMenu(
         "Language actions",
         actions = listOfNotNull(
             fallbackAction.takeIf { multiLanguage },
@@ -179,7 +180,7 @@ private fun RowScope.renderLanguageCell(
 ) {
     if (lang.tag.isNotBlank()) CodeBadge(code = lang.tag)
     Text(
-        text = lang.id,
+        text = lang.name,
         modifier = Modifier.weight(1f, fill = false),
         color = ConductorChromeTokens.text,
         maxLines = 1,
@@ -209,12 +210,12 @@ private fun buildDeleteDialog(
     val otherLanguages = flow.languages.filter { it.id != lang.id }
     return ActionSpec(
         title = "Delete language “${lang.id}”?",
-        message = "Its ${ConductorComponents.formatCount(textCount, "text")} " +
+        subtitle = "Its ${formatCount(textCount, "text")} " +
             "${if (textCount == 1) "is" else "are"} removed from every key.",
-        warning = "“${otherLanguages.firstOrNull()?.id}” becomes the fallback."
+        detail = "“${otherLanguages.firstOrNull()?.id}” becomes the fallback."
             .takeIf { lang.id == flow.fallback && otherLanguages.size > 1 },
-        commitLabel = "Delete language",
-        action = {
+        label = "Delete language",
+        onClick = {
             deleteLanguage(itemStore, flow, lang)
         },
     )
@@ -235,9 +236,9 @@ private fun renderDetailPanel(
         state = TranslationEditorState(
             key = draft.key,
             values = draft.values,
-            keyFallback = keyFallback,
-            onKeyChange = { setPendingName(editState, draft, it) },
-            onValueChange = { languageId, value ->
+            errorText = keyFallback,
+            onKeyChanged = { setPendingName(editState, draft, it) },
+            onValueChanged = { languageId, value ->
                 setPendingValue(
                     editState,
                     draft,
@@ -246,7 +247,7 @@ private fun renderDetailPanel(
                 )
             },
             onCommit = { commitPendingEdit(editState, flow, itemStore) },
-            onCancel = { clearPendingEdit(editState) },
+            onClear = { clearPendingEdit(editState) },
         ),
         scroll = scroll,
         languageIds = flow.languages.map { it.id },
@@ -265,7 +266,7 @@ fun commitEdit(
     // A key that fails validation is not saved. The draft is kept with triedSave set so the panel
     // can show the error.
     if (ProfileValidator.validateKey(draft.key, keyNames) != null) {
-        editState.entries = draft.copy(triedSave = true)
+        editState.entries = draft.copy(tried = true)
         return
     }
     // flow is the snapshot from before the add, so rows.size is one past its last row. If the add
@@ -282,8 +283,8 @@ fun showAddLanguage(
     itemStore: ItemStore,
     flowKey: String,
 ) {
-    // host::dismiss is passed in so the form can close itself after a successful add.
-    host.show { renderAddLanguageForm(itemStore, flowKey, host::dismiss) }
+    // host::close is passed in so the form can close itself after a successful add.
+    host.show { renderAddLanguageForm(itemStore, flowKey, host::close) }
 }
 
 @Composable
@@ -324,10 +325,10 @@ private fun renderAddLanguageForm(
         ProfileValidator.validateLanguage(lang.id, flow) == null
     }
 
-    DialogComposables.MessageDialog(
+    MessageDialog(
         title = "Add language",
-        commitLabel = "Add language",
-        onCommit = onAdd,
+        confirmLabel = "Add language",
+        onConfirm = onAdd,
         onDismiss = onDismiss,
         content = { renderAddLanguageContent(suggestions, error, onAdd, onDismiss, value) }
     )
@@ -342,14 +343,14 @@ private fun renderAddLanguageContent(
     value: MutableState<String>
 ) {
     if (suggestions.isNotEmpty()) {
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             for (lang in suggestions) {
                 renderLanguageChip(lang) { selectLanguageForState(lang, value) }
             }
         }
     }
-    ConductorComponents.DimText(
-        label = "Name",
+    DimText(
+        text = "Name",
         modifier = Modifier.padding(top = 4.dp)
     )
     TextInput(
@@ -357,17 +358,17 @@ private fun renderAddLanguageContent(
         onValueChange = { updateTextState(value, it) },
         modifier = Modifier.fillMaxWidth(),
         placeholder = "German",
-        showsError = error != null,
-        onNext = { invokeIfPresent(onAdd) },
+        isError = error != null,
+        onSubmit = { invokeIfPresent(onAdd) },
         onEscape = onDismiss,
-        focused = true,
+        autoFocus = true,
     )
 
-    val code = LanguageCodes.displayName(readTextValue(value))
+    val code = LanguageCodes.codeFor(readTextValue(value))
     // Order matters. A validation error wins over the code hint, and a blank field shows no hint
     // at all.
     when {
-        error != null -> ConductorComponents.WarningText(error)
+        error != null -> WarningText(error)
         readTextValue(value).isBlank() -> Unit
         code.isNotBlank() -> renderMutedLabel("Code “$code” is matched to the app’s language.")
         else -> renderMutedLabel("Unknown code: runs reach it with setLanguage.")
@@ -397,7 +398,7 @@ private fun renderLanguageChip(lang: LanguageEntry, onClick: () -> Unit) {
             style = tightTextStyle(fontSize = 11.sp, fontFamily = AppFonts.mono),
         )
         Text(
-            text = lang.id,
+            text = lang.name,
             color = ConductorChromeTokens.text,
             maxLines = 1,
             style = tightTextStyle(fontSize = 12.sp),
@@ -456,17 +457,17 @@ private fun selectLanguageForState(
 ) {
     updateTextState(
         value,
-        lang.id
+        lang.name
     )
 }
 
 private fun selectValue(editState: KeyEditState, flow: FlowDraft, index: Int) {
-    editState.error = flow.rows[index].name
+    editState.editing = flow.rows[index].name
 }
 
 private fun resetSelection(editState: KeyEditState, index: Int) {
     editState.langIndex = index
-    editState.error = null
+    editState.editing = null
 }
 
 /**
@@ -474,7 +475,7 @@ private fun resetSelection(editState: KeyEditState, index: Int) {
  */
 private fun selectColumn(editState: KeyEditState, column: Int) {
     val selected = editState.langIndex
-    if (selected != column) editState.error = null
+    if (selected != column) editState.editing = null
     editState.langIndex = column
 }
 

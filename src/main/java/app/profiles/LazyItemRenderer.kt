@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 class LazyItemRenderer(
     val items: List<Any>,
-    val columns: List<Any>,
+    val columns: List<RowSlot>,
     val slot: ScrollSlot,
-    val config: LazyListConfig<*>
+    val config: LazyListConfig<Any>
 ){
 
     @Composable

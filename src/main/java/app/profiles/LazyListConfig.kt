@@ -11,13 +11,13 @@ import androidx.compose.runtime.Composable
 class LazyListConfig<R> (
     val items: List<R>,
     val keySelector: (R) -> Any,
-    val selectable: (R) -> Boolean,
+    val isSelected: (R) -> Boolean,
     val rowContent: @Composable RowScope.() -> Unit,
     val boxContent: @Composable BoxScope.(R) -> Unit,
     val itemContent: @Composable BoxScope.(R, RowSlot) -> Unit,
     val onSelect: (R) -> Unit,
-    val footerContent: @Composable (ScrollSlot) -> Unit,
-    val enabled: Boolean,
+    val editor: @Composable (ScrollSlot) -> Unit,
+    val isEnabled: Boolean,
     val tag: String,
 
     val selection: TransitionCallbacks<R>?

@@ -1,9 +1,12 @@
 package app.profiles
 
 /**
- * An entry starts unselected unless selected is passed.
+ * An entry starts unselected unless invalid is passed; an invalid one is shown selected, in the
+ * warning colour.
  */
 class ListEntry(
   val name: String,
-  val selected: Boolean = false,
-)
+  invalid: Boolean = false,
+) {
+  val selected: Boolean = invalid
+}

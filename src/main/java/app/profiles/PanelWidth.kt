@@ -12,6 +12,9 @@ object PanelWidth {
   private val DefaultWidth = 120.dp
   var width: Dp by mutableStateOf(getPanelWidth())
 
+  /** The key column's starting width. */
+  fun getPanelWidth(): Dp = DefaultKeyColumnWidth
+
   // Keeps the panel no wider than what the insets leave and no narrower than the minimum.
   fun clampWidth(width: Dp, total: Dp): Dp {
     val max = total - EdgeInset - MinColumnWidth

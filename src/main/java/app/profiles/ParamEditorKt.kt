@@ -85,7 +85,7 @@ private fun resolveValue(
     viewModel: ParamProfileViewModel,
     key: String,
     definition: KeyDefinition
-): String = viewModel.resolveSourceValue(key, definition)
+): String? = viewModel.resolveSourceValue(key, definition)
 
 @Composable
 fun entryEditor(editor: KeyEditorState) {
@@ -96,21 +96,21 @@ fun entryEditor(editor: KeyEditorState) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         // identity shows each HTTP method exactly as written.
-        ParamsEditors.SelectorField(definition.path, RequestHelper.httpMethods, ::identity, { updatePath(editor, it) }, "Method")
+        SelectorField(definition.method, RequestHelper.httpMethods, ::identity, { updatePath(editor, it) }, "Method")
         TextInput(
-            value = definition.value,
+            value = definition.url,
             onValueChange = { updateValue(editor, it) },
             modifier = Modifier.weight(1f),
             placeholder = "@baseUrl/path",
             singleLine = true,
-            isError = definition.value.isEmpty(),
+            isError = definition.url.isEmpty(),
         )
     }
 
     // Each section appears only when it has content, and its matching "Add" label below is hidden.
     // The two always swap.
-    if (definition.headers.isNotEmpty()) ParamsEditors.LabeledSection("Headers") { headersSection(definition, editor, this) }
-    if (definition.bodyType != ParamBodyType.None) ParamsEditors.LabeledSection("Body") { bodySection(definition, editor, this) }
+    if (definition.headers.isNotEmpty()) LabeledSection("Headers") { headersSection(definition, editor, this) }
+    if (definition.bodyType != ParamBodyType.None) LabeledSection("Body") { bodySection(definition, editor, this) }
 
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -118,11 +118,11 @@ fun entryEditor(editor: KeyEditorState) {
     ) {
         // addHeader gives the header list content, which makes the Headers section appear in place
         // of this label.
-        if (definition.headers.isEmpty()) ConductorComponents.ClickableLabel("Add headers") { addHeader(editor) }
+        if (definition.headers.isEmpty()) ClickableLabel("Add headers") { addHeader(editor) }
         // Add body always starts with a JSON body. Other types are picked afterwards in the Body
         // section.
-        if (definition.bodyType == ParamBodyType.None) ConductorComponents.ClickableLabel("Add body") { selectJsonBody(editor) }
-        ParamsEditors.MutedText("Any field can use @key.")
+        if (definition.bodyType == ParamBodyType.None) ClickableLabel("Add body") { selectJsonBody(editor) }
+        MutedText("Any field can use @key.")
     }
 }
 
@@ -130,9 +130,9 @@ fun entryEditor(editor: KeyEditorState) {
 fun entrySettings(editor: KeyEditorState) {
     val definition = editor.definition
 
-    ParamsEditors.LabeledSection("Value") { valueSection(definition, editor, this) }
-    ParamsEditors.LabeledSection("Retry") { retrySection(definition, editor, this) }
-    ParamsEditors.LabeledSection("Options") { optionsSection(definition, editor, this) }
+    LabeledSection("Value") { valueSection(definition, editor, this) }
+    LabeledSection("Retry") { retrySection(definition, editor, this) }
+    LabeledSection("Options") { optionsSection(definition, editor, this) }
 }
 
 @Composable
@@ -174,15 +174,15 @@ private fun retryEditor(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            ParamsEditors.MutedText("Every")
+            MutedText("Every")
             intInput(retry.count) { updateRetryCount(onChange, retry, it) }
-            ParamsEditors.MutedText("s, up to")
+            MutedText("s, up to")
             intInput(retry.delay) { updateRetryDelay(onChange, retry, it) }
-            ParamsEditors.MutedText("s")
+            MutedText("s")
         }
     }
 
-    ParamsEditors.MutedText(if (retry.mode == ParamRetryMode.Off)
+    MutedText(if (retry.mode == ParamRetryMode.Off)
         "One request at run start. A waitForValue step can still poll this key mid-run."
     else "Run start waits for the value before the first step. On timeout the run stops and names this key.")
 }
@@ -251,9 +251,9 @@ private fun updateRetryDelay(onChange: (RetryConfig) -> Unit, retry: RetryConfig
     onChange(retry.copy(delay = delay))
 }
 
-private fun withPath(path: String, definition: KeyDefinition): KeyDefinition = definition.copy(path = path)
+private fun withPath(path: String, definition: KeyDefinition): KeyDefinition = definition.copy(method = path)
 
-private fun withValue(value: String, definition: KeyDefinition): KeyDefinition = definition.copy(value = value)
+private fun withValue(value: String, definition: KeyDefinition): KeyDefinition = definition.copy(url = value)
 
 private fun withHeaders(headers: List<KeyValue>, definition: KeyDefinition): KeyDefinition = definition.copy(headers = headers)
 
@@ -269,7 +269,7 @@ private fun withHideValue(enabled: Boolean, definition: KeyDefinition): KeyDefin
  * Trimmed on every keystroke, so spaces at the ends never reach the stored path. For example, "
  * data.token " is stored as "data.token".
  */
-private fun withResponsePath(responsePath: String, definition: KeyDefinition): KeyDefinition = definition.copy(responsePath = responsePath.trim())
+private fun withResponsePath(responsePath: String, definition: KeyDefinition): KeyDefinition = definition.copy(fieldPath = responsePath.trim())
 
 /**
  * The when has no else, so adding a ParamBodyType entry will not compile until it is given a label
@@ -291,7 +291,7 @@ private fun retryLabel(mode: ParamRetryMode): String = when (mode) {
  * The existing headers are passed through RequestHelper.appendEmpty, and the other fields are
  * copied unchanged.
  */
-private fun normalizeHeaders(definition: KeyDefinition): KeyDefinition = definition.copy(headers = RequestHelper.appendEmpty(definition.headers))
+private fun normalizeHeaders(definition: KeyDefinition): KeyDefinition = definition.copy(headers = RequestHelper.run { definition.headers.appendEmpty() })
 
 private fun updatePath(editor: KeyEditorState, path: String) {
     editor.updateDefinition { withPath(path, it) }
@@ -346,7 +346,7 @@ private fun headersSection(
     editor: KeyEditorState,
     scope: ColumnScope
 ) {
-    ParamsEditors.KeyValueEditor(
+    KeyValueEditor(
         items = definition.headers,
         namePlaceholder = "Header",
         addLabel = "Add header",
@@ -368,12 +368,12 @@ private fun bodySection(
     }
 
     if (definition.bodyType == ParamBodyType.Json) {
-        ParamsEditors.JsonBodyEditor(editor.displayName, editor::editJsonBody)
+        JsonBodyEditor(editor.displayName, editor::editJsonBody)
         // scopedText is shown as a warning only when it is non-null.
-        editor.scopedText?.let { ConductorComponents.WarningText(it) }
-        ParamsEditors.MutedText("Paste or type the JSON. Put @key in quotes; \"=@key\" sends it as a number or true / false.")
+        editor.scopedText?.let { WarningText(it) }
+        MutedText("Paste or type the JSON. Put @key in quotes; \"=@key\" sends it as a number or true / false.")
     } else {
-        ParamsEditors.KeyValueEditor(
+        KeyValueEditor(
             items = definition.fields,
             namePlaceholder = "Field",
             addLabel = "Add field",
@@ -389,12 +389,12 @@ private fun valueSection(
     scope: ColumnScope
 ) {
     TextInput(
-        value = definition.responsePath,
+        value = definition.fieldPath,
         onValueChange = { updateResponsePath(editor, it) },
         placeholder = "data.token",
         singleLine = true,
     )
-    ParamsEditors.MutedText("Field to take from the response. Empty uses the whole response.")
+    MutedText("Field to take from the response. Empty uses the whole response.")
 }
 
 @Composable
@@ -421,6 +421,6 @@ private fun optionsSection(
         labeledToggle("Insecure TLS", definition.insecureTls) { updateInsecureTls(editor, it) }
     }
 
-    ParamsEditors.MutedText("Hide value: shown as \u2022\u2022\u2022\u2022 in run logs and files. Turn off for plain test data.")
-    ParamsEditors.MutedText("Insecure TLS: accepts any certificate. Only for test servers with a self-signed one.")
+    MutedText("Hide value: shown as \u2022\u2022\u2022\u2022 in run logs and files. Turn off for plain test data.")
+    MutedText("Insecure TLS: accepts any certificate. Only for test servers with a self-signed one.")
 }

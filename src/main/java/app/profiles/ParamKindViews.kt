@@ -35,16 +35,16 @@ private val secretIcon: IconDef = IconDef(
 /** The cell's leading kind icon; null means no icon for this param kind. */
 fun iconFor(s: ParamKind): IconDef? = when (s) {
     // Value gets no icon, but kindIcon still reserves the icon's space.
-    ParamKind.Value -> null
-    ParamKind.Secret -> secretIcon
-    ParamKind.Request -> ConductorIcons.bolt
+    ParamKind.PROFILE -> null
+    ParamKind.LOCAL -> secretIcon
+    ParamKind.REQUEST -> ConductorIcons.bolt
 }
 
 /** Readable label for each param kind: Value, Secret, or Request. */
 fun kindLabel(status: ParamKind): String = when (status) {
-    ParamKind.Value -> "Value"
-    ParamKind.Secret -> "Secret"
-    ParamKind.Request -> "Request"
+    ParamKind.PROFILE -> "Value"
+    ParamKind.LOCAL -> "Secret"
+    ParamKind.REQUEST -> "Request"
 }
 
 @Composable
@@ -81,7 +81,7 @@ fun valueRow(value: String, status: ParamKind, valueError: Boolean) {
 fun kindContent(status: ParamKind, hasValue: Boolean) {
     // A Request param takes no value and shows only the indigo pill; other kinds show a masked
     // marker when a value is set, else a muted placeholder.
-    if (status == ParamKind.Request) {
+    if (status == ParamKind.REQUEST) {
         Pill("Request", PillTone.Indigo)
     } else if (hasValue) {
         // The marker is a fixed string, so neither the value nor its length is shown.
@@ -115,4 +115,10 @@ fun <T : Any> segmentedControl(options: List<T>, selected: T, label: (T) -> Stri
             maxLines = 1,
         )
     }
+}
+
+/** The key's kind as a small pill beside its name. */
+@Composable
+fun kindBadge(status: ParamKind) {
+    Pill(kindLabel(status), if (status == ParamKind.REQUEST) PillTone.Indigo else PillTone.Neutral)
 }

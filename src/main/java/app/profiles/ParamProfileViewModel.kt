@@ -171,7 +171,7 @@ class ParamProfileViewModel(
 
     fun replaceProfileParams(id: String, params: Map<String, String>) {
         val p = profilesState.value.firstOrNull { it.id == id } ?: return
-        updateProfile(p.copy(params = params))
+        updateProfile(p.copy(values = params))
     }
 
     fun renameProfile(id: String, newName: String) {
@@ -201,7 +201,7 @@ class ParamProfileViewModel(
         val trimmedKey = newKey.trim()
         // Session entries move only for SECRET sources and only when the trimmed key is non-empty
         // and actually differs.
-        if (getSourceState(oldKey) == CellStatus.SECRET && trimmedKey.isNotEmpty() && trimmedKey != oldKey) {
+        if (getSourceState(oldKey) == CellStatus.LOCAL && trimmedKey.isNotEmpty() && trimmedKey != oldKey) {
             paramSession.applyChanges(
                 profilesState.value.map { profile -> (profile.name to oldKey) to (profile.name to trimmedKey) }
             )
@@ -223,7 +223,7 @@ class ParamProfileViewModel(
     fun setSourceState(name: String, cellStatus: CellStatus) {
         // Clearing has to come first: clearSourceFromProfiles only acts while the source is still
         // SECRET, which applyOperation may change.
-        if (cellStatus != CellStatus.SECRET) clearSourceFromProfiles(name)
+        if (cellStatus != CellStatus.LOCAL) clearSourceFromProfiles(name)
         val (updatedProfiles, updatedSources) =
             ReferenceResolver.applyOperation(profilesState.value, sourcesState.value, name, cellStatus)
         setProfilesChecked(updatedProfiles)
@@ -240,7 +240,7 @@ class ParamProfileViewModel(
         if (errorMessage != null) return errorMessage
 
         setSources(
-            sourcesState.value.copy(keyDefinitions = sourcesState.value.keyDefinitions + (name to config))
+            sourcesState.value.copy(definitions = sourcesState.value.definitions + (name to config))
         )
         return null
     }
@@ -262,7 +262,7 @@ class ParamProfileViewModel(
 
     // Secret sources keep their per-profile values in the session, keyed by (profile name, source name).
     private fun clearSourceFromProfiles(name: String) {
-        if (getSourceState(name) == CellStatus.SECRET) {
+        if (getSourceState(name) == CellStatus.LOCAL) {
             paramSession.removeTranslations(profilesState.value.map { profile -> profile.name to name })
         }
     }

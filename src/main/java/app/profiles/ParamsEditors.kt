@@ -71,20 +71,20 @@ internal fun MutedText(text: String, modifier: Modifier = Modifier) {
 
 /** Editable key/value rows with add and remove buttons. */
 @Composable
-internal fun KeyValueEditor(items: List<KeyValue>, keyPlaceholder: String, addLabel: String, onChange: (List<KeyValue>) -> Unit) {
+internal fun KeyValueEditor(items: List<KeyValue>, namePlaceholder: String, addLabel: String, onChange: (List<KeyValue>) -> Unit) {
     // Every edit builds a new list through RequestHelper and passes it to onChange. With an empty
     // list only the add button is shown.
     items.forEachIndexed { i, item ->
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextInput(item.key, { onChange(RequestHelper.setValueAt(items, i, it)) }, modifier = Modifier.weight(0.4f), placeholder = keyPlaceholder, mono = true)
-            TextInput(item.value, { onChange(RequestHelper.setNameAt(items, i, it)) }, modifier = Modifier.weight(0.6f), placeholder = "Value or @key", mono = true)
+            TextInput(item.key, { onChange(RequestHelper.run { items.setNameAt(i, it) }) }, modifier = Modifier.weight(0.4f), placeholder = namePlaceholder, mono = true)
+            TextInput(item.value, { onChange(RequestHelper.run { items.setValueAt(i, it) }) }, modifier = Modifier.weight(0.6f), placeholder = "Value or @key", mono = true)
             // Removing a row shifts the indices of the rows after it. Each row's callbacks come
             // from the next recomposition, so they capture the new indices.
-            HoverIconButton(icon = ConductorIcons.close, contentDescription = "Remove row", onClick = { onChange(RequestHelper.removeAt(items, i)) })
+            HoverIconButton(icon = ConductorIcons.close, description = "Remove row", onClick = { onChange(RequestHelper.run { items.removeAt(i) }) })
         }
     }
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        ActionButton(addLabel, onClick = { onChange(RequestHelper.appendEmpty(items)) }, leadingIcon = ConductorIcons.plus)
+        ActionButton(addLabel, onClick = { onChange(RequestHelper.run { items.appendEmpty() }) }, icon = ConductorIcons.plus)
     }
 }
 

@@ -52,34 +52,34 @@ private fun ParamsBody(
     val keys = derived.source.keys
     val selected = derived.selected
     val selectedValues = rememberParamEntry(
-        selected = selected,
-        source = derived.source,
-        panel = panel,
-        vm = vm,
+        key = selected,
+        index = derived.source,
+        panelState = panel,
+        viewModel = vm,
     )
     // The selected key is passed as `editingName` here. The draft check below passes none.
     val nameError = panel.filter?.let {
         ProfileValidator.validateKey(
             key = it,
-            existing = keys,
-            editingName = selected,
+            existingKeys = keys,
+            currentKey = selected,
         )
     }
     // The key error stays hidden while an untried draft is still empty.
     val keyError = panel.selected?.let {
         val error = ProfileValidator.validateKey(
             key = it.key,
-            existing = keys,
+            existingKeys = keys,
         )
         if (it.tried || it.key.isNotEmpty()) error else null
     }
     // Only non-null messages count. A name error plus a key error with no resolved value text
     // gives 2.
-    val visibleErrorCount = listOfNotNull(nameError, keyError, selectedValues?.resolveText()).size
+    val visibleErrorCount = listOfNotNull(nameError, keyError, selectedValues?.resolveText).size
 
     // The count is reported before the empty-profiles return, so the parent still receives it when
     // only the empty state is shown.
-    ErrorCountEffect(visibleErrorCount, onCountChanged)
+    notifyCountChanged(visibleErrorCount, onCountChanged)
 
     if (profiles.isEmpty()) {
         // The lambda is remembered so the empty state receives the same instance across
@@ -97,7 +97,7 @@ private fun ParamsBody(
         AddButtonsRow(
             panel = panel,
             keyCount = keys.size,
-            missingKeyCount = derived.source.matchedKeys.size,
+            missingKeyCount = derived.source.getMatchedKeys().size,
             vm = vm,
             drawerHost = drawerHost,
         )
@@ -113,25 +113,25 @@ private fun ParamsBody(
         Divider()
         if (selected != null) {
             EditorSection(
-                selected = selected,
-                derived = derived,
+                keyName = selected,
+                suggestion = derived,
                 panel = panel,
-                selectedValues = selectedValues,
-                vm = vm,
-                drawerHost = drawerHost,
+                state = selectedValues,
+                viewModel = vm,
+                host = drawerHost,
             )
             Divider()
         }
         // The chip appears only when at least one match exists.
         val missingChip =
-            if (derived.source.matchCount > 0) ListEntry("${derived.source.matchCount} not set", invalid = true) else null
-        TagList(
-            items = listOfNotNull(
+            if (derived.source.getMatchCount() > 0) ListEntry("${derived.source.getMatchCount()} not set", invalid = true) else null
+        StatusStrip(
+            entries = listOfNotNull(
                 ListEntry(formatCount(keys.size, "key")),
                 ListEntry(formatCount(profiles.size, "profile")),
                 missingChip,
             ),
-            json = title,
+            summary = title,
         )
     }
 }
@@ -145,15 +145,15 @@ private fun deriveParamsState(vm: ParamProfileViewModel, panel: PanelState): Sug
 
     // The index is rebuilt only when profiles, sources or session state change.
     val source = remember(profiles, filter, status) {
-        TranslationIndex(profiles = profiles, filter = filter, status = status)
+        TranslationIndex(entries = profiles, source = filter, state = status)
     }
     val inferredKeys = remember(source) {
         // A hash set keeps the per-row `key in derived.tags` check cheap while the table composes.
-        source.keys.filterTo(HashSet()) { source.inferenceOf(it) != null }
+        source.keys.filterTo(HashSet()) { source.resolve(it) != null }
     }
     // The search reruns only when the query text or the All/Missing toggle changes.
     val browse = remember(source, panel.title, panel.expanded) {
-        source.search(entity = panel.title, complex = panel.expanded)
+        source.search(panel.title, panel.expanded)
     }
     // A remembered key stays selected while it exists in `source`, even when the search hides it.
     // Otherwise the first search hit is selected, or null when nothing matches.
@@ -176,7 +176,7 @@ private fun AddButtonsRow(
     drawerHost: DrawerHost,
 ) {
     TwoSlotRow(
-        start = {
+        left = {
             SearchField(
                 value = panel.title,
                 onValueChange = { panel.title = it },
@@ -187,18 +187,18 @@ private fun AddButtonsRow(
                 label = "All",
                 count = keyCount,
                 selected = !panel.expanded,
-                destructive = false,
+                warning = false,
                 onClick = { panel.expanded = false },
             )
             CountPill(
                 label = "Missing",
                 count = missingKeyCount,
                 selected = panel.expanded,
-                destructive = true,
+                warning = true,
                 onClick = { panel.expanded = true },
             )
         },
-        end = {
+        right = {
             ChromeTooltip("Adds a column: another set of values, like qa or dev.") {
                 AddProfileButton(drawerHost = drawerHost, vm = vm)
             }
@@ -247,14 +247,15 @@ private fun ParamsTable(
     val columns = remember(params, profileName, vm, drawerHost) {
         params.entries.map { profile ->
             RowSlot(
-                key = profile.name,
+                id = profile.name,
             ) {
                 profileRow(
+                    row = this,
                     profile = profile,
-                    selected = profile.name == profileName,
-                    count = params.countOf(profile),
+                    active = profile.name == profileName,
+                    missing = params.countOf(profile),
                     vm = vm,
-                    drawerHost = drawerHost,
+                    host = drawerHost,
                 )
             }
         }
@@ -265,23 +266,23 @@ private fun ParamsTable(
     val columnByName = remember(params) { params.entries.associateBy { it.name } }
 
     KeyColumns(
-        columns = columns,
+        list = columns,
         config = LazyListConfig(
-            keys = keys,
-            keyOf = { key -> key },
-            keyWidth = KeyLabelSlots.KeyWidth,
-            keyLabel = { key -> valueRow(key = key, mode = params.modeOf(key = key), inferred = key in derived.tags) },
-            cellContent = { key, slot ->
-                val profile = columnByName.getValue(slot.key)
+            items = keys,
+            keySelector = { key -> key },
+            rowContent = KeyLabelSlots.keySlot,
+            boxContent = { key -> valueRow(value = key, status = params.modeOf(key = key), valueError = key in derived.tags) },
+            itemContent = { key, slot ->
+                val profile = columnByName.getValue(slot.id)
                 val mode = params.modeOf(key = key)
-                if (mode != ParamKind.Plain) {
+                if (mode != ParamKind.PROFILE) {
                     // Non-plain keys show their set state instead of an editable text field.
-                    kindContent(mode = mode, isSet = params.matches(profile.overrides, key))
+                    kindContent(status = mode, hasValue = params.hasPair(profile.name, key))
                 } else {
                     InputField(
                         value = profile.values[key].orEmpty(),
                         onValueChange = { value ->
-                            vm.updateParamValue(profileName = profile.name, key = key, value = value)
+                            vm.updateParamValue(profileName = profile.name, paramName = key, value = value)
                         },
                         monospace = true,
                         placeholder = "-",
@@ -311,17 +312,17 @@ private fun ParamsTable(
                     vm = vm,
                 )
             },
-            showEditor = panel.selected != null,
-            emptyMessage = if (params.keys.isEmpty()) "No keys yet." else "No keys match.",
-            actions = RowActions(
-                onFilter = { key -> panel.filter = key },
-                onEmit = { key ->
+            isEnabled = panel.selected != null,
+            tag = if (params.keys.isEmpty()) "No keys yet." else "No keys match.",
+            selection = TransitionCallbacks(
+                onEnter = { key -> panel.filter = key },
+                onExit = { key ->
                     drawerHost.showDraft(
                         buildDeleteDialog(
-                            key = key,
-                            mode = params.modeOf(key = key),
-                            source = params,
-                            vm = vm,
+                            keyName = key,
+                            scope = params.modeOf(key = key),
+                            index = params,
+                            viewModel = vm,
                         ),
                     )
                 },
@@ -353,7 +354,7 @@ private fun ValueEditorRow(
         val onClear = remember(panel) { { clearDraft(panel = panel) } }
 
         KeyEditor(
-            editor = TranslationEditorState(
+            state = TranslationEditorState(
                 key = selected.key,
                 values = selected.values,
                 errorText = errorText,
@@ -362,9 +363,9 @@ private fun ValueEditorRow(
                 onCommit = onCommit,
                 onClear = onClear,
             ),
-            scope = editorScope,
-            profileNames = names,
-            valueLabel = "Value",
+            scroll = editorScope,
+            languageIds = names,
+            languagePlaceholder = "Value",
         )
     }
 }
@@ -396,7 +397,7 @@ private fun commitIfDraft(panel: PanelState, keys: List<String>, vm: ParamProfil
 private fun commitDraft(panel: PanelState, selected: ParamDraft, keys: List<String>, vm: ParamProfileViewModel) {
     val keyError = ProfileValidator.validateKey(
         key = selected.key,
-        existing = keys,
+        existingKeys = keys,
     )
     if (keyError != null) {
         // Marking the draft as tried lets the key error show even when the key is still empty,
@@ -408,18 +409,18 @@ private fun commitDraft(panel: PanelState, selected: ParamDraft, keys: List<Stri
     // The stored key is trimmed, so " env " is saved as "env". That trimmed key becomes the
     // selection, and the draft is cleared only after the overrides are applied.
     val key = selected.key.trim()
-    vm.applyParamOverrides(key = key, values = selected.values)
+    vm.applyParamOverrides(name = key, changes = selected.values)
     panel.subtitle = key
     panel.selected = null
 }
 
 private fun openAddProfile(drawerHost: DrawerHost, vm: ParamProfileViewModel) {
-    openEditor(drawerHost, vm, editing = null)
+    openEditor(drawerHost, vm, profile = null)
 }
 
 /**
  * Like the empty-state action, this opens the editor with no profile being edited.
  */
 private fun addProfileClicked(drawerHost: DrawerHost, vm: ParamProfileViewModel) {
-    openEditor(drawerHost, vm, editing = null)
+    openEditor(drawerHost, vm, profile = null)
 }

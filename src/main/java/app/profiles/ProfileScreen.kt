@@ -63,12 +63,12 @@ fun profileRow(
             pillButton("Set active") { vm.selectProfile(profile.id) }
         }
         OverflowMenu(
-            contentDescription = "Profile actions",
+            description = "Profile actions",
             actions = listOf(
                 ToolbarAction(
                     label = "Set active",
                     icon = ConductorIcons.check,
-                    isVisible = !active,
+                    visible = !active,
                     onClick = { vm.selectProfile(profile.id) },
                 ),
                 ToolbarAction(
@@ -84,7 +84,7 @@ fun profileRow(
                 ToolbarAction(
                     label = "Delete profile",
                     icon = ConductorIcons.trash,
-                    isDestructive = true,
+                    enabled = true,
                     onClick = { showDeleteDialog(host, vm, profile, active) },
                 ),
             ),
@@ -131,7 +131,7 @@ fun emptyState(onAdd: () -> Unit) {
             maxLines = 1,
         )
         ActionButton(
-            text = "Add profile",
+            label = "Add profile",
             onClick = onAdd,
             variant = ButtonVariant.Primary,
             icon = ConductorIcons.plus,
@@ -167,8 +167,8 @@ fun openEditor(
     profile: Profile?,
 ) {
     host.show {
-        // The editor closes itself through host.clear on save and on dismiss.
-        profileEditor(vm, profile, onDone = host::clear)
+        // The editor closes itself through host.close on save and on dismiss.
+        profileEditor(vm, profile, onDone = host::close)
     }
 }
 
@@ -179,12 +179,12 @@ private fun showDeleteDialog(
     active: Boolean,
 ) {
     host.showDraft(
-        DeleteDialogData(
+        ActionSpec(
             title = "Delete profile “${profile.name}”?",
-            message = deleteMessage(profile),
-            consequence = deleteConsequence(profile, active, vm),
-            confirmText = "Delete profile",
-            onConfirm = { vm.removeProfile(profile.id) },
+            subtitle = deleteMessage(profile),
+            detail = deleteConsequence(profile, active, vm),
+            label = "Delete profile",
+            onClick = { vm.removeProfile(profile.id) },
         ),
     )
 }
@@ -243,7 +243,7 @@ private fun profileEditor(
     }
     MessageDialog(
         title = if (profile == null) "Add profile" else "Rename profile",
-        confirmText = if (profile == null) "Add profile" else "Rename",
+        confirmLabel = if (profile == null) "Add profile" else "Rename",
         onConfirm = onSave,
         onDismiss = onDone,
     ) {
@@ -256,7 +256,7 @@ private fun profileEditor(
             singleLine = true,
             isError = error != null && name.isNotEmpty(),
             onSubmit = { onSave?.invoke() },
-            onDismiss = onDone,
+            onEscape = onDone,
             autoFocus = true,
         )
         // An empty field shows no warning, so a fresh Add dialog opens without one. Saving stays

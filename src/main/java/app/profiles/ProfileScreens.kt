@@ -41,7 +41,7 @@ import ge.devtool.app.ui.chrome.tightTextStyle
  * add-app screen with its step cards.
  */
 @Composable
-fun ProfilesScreen(
+internal fun ProfilesScreen(
     profile: AppProfile?,
     draftStore: DraftStore,
     profileSelector: ProfileSelector,
@@ -74,7 +74,7 @@ fun ProfilesScreen(
     // An untouched new-app form shows no warning until something is typed, while an existing
     // profile always shows its current violation.
     val warning = mainViolation.takeIf { profile != null || draft.hasContent() }
-    ReportWarningCount(if (warning != null) 1 else 0, onWarningCount)
+    notifyCountChanged(if (warning != null) 1 else 0, onWarningCount)
     // Runs on every keystroke. It validates again and only writes back a valid draft, so an
     // invalid edit stays in the fields without reaching the selector.
     val saveWatchedProfile = {
@@ -111,7 +111,7 @@ fun ProfilesScreen(
                 profileSelector.saveSelection(profile.id)
             }
         }, draftStore::reset)
-        ConductorComponents.Divider()
+        Divider()
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -124,7 +124,7 @@ fun ProfilesScreen(
                 onChange = saveWatchedProfile
             )
             if (warning != null) {
-                ConductorComponents.WarningText(warning)
+                WarningText(warning)
             }
             if (profile == null) {
                 Row(
@@ -134,22 +134,22 @@ fun ProfilesScreen(
                 ) {
                     // The id returned by addProfile is handed to resetWithLabel, so the new app
                     // must be added before the draft is reset.
-                    ConductorComponents.ActionButton(
+                    ActionButton(
                         label = "Add app",
                         onClick = {
                             draftStore.resetWithLabel(
                                 profileSelector.addProfile(
                                     name = draft.first,
-                                    packageName = draft.second,
+                                    androidId = draft.second,
                                     iosAppId = draft.third
                                 ).id
                             )
                         },
                         variant = ButtonVariant.Primary,
-                        iconRes = ConductorIcons.plus,
+                        icon = ConductorIcons.plus,
                         enabled = draft.hasContent() && warning == null
                     )
-                    ConductorComponents.ActionButton(
+                    ActionButton(
                         label = "Cancel",
                         onClick = draftStore::reset
                     )
@@ -157,11 +157,11 @@ fun ProfilesScreen(
             }
         }
         if (profile != null) {
-            ConductorComponents.Divider()
+            Divider()
             UsedForList()
             // The weighted spacer pushes the delete row to the bottom of the full-height column.
             Box(modifier = Modifier.weight(1f))
-            ConductorComponents.Divider()
+            Divider()
             ProfileActions(profile, active, profiles, profileSelector, contentHost, activeDetailAction)
         }
     }
@@ -198,16 +198,16 @@ private fun ProfileHeader(
         )
         if (profile != null) {
             if (active) {
-                ConductorComponents.ActiveBadge()
+                ActiveBadge()
             } else {
-                ConductorComponents.ActionButton(
+                ActionButton(
                     label = "Set active",
                     onClick = onUse,
-                    iconRes = ConductorIcons.check
+                    icon = ConductorIcons.check
                 )
             }
         }
-        ConductorComponents.HoverIconButton(ConductorIcons.close, "Close details", onClick = onClose)
+        HoverIconButton(ConductorIcons.close, "Close details", onClick = onClose)
     }
 }
 
@@ -217,7 +217,7 @@ private fun ProfileFields(
     side: Boolean,
     onChange: () -> Unit
 ) {
-    ConductorComponents.DimText("Name")
+    DimText("Name")
     TextInput(
         value = draft.first,
         onValueChange = {
@@ -236,7 +236,7 @@ private fun ProfileFields(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                ConductorComponents.DimText("Android package", Modifier.padding(top = 6.dp))
+                DimText("Android package", Modifier.padding(top = 6.dp))
                 TextInput(
                     value = draft.second,
                     onValueChange = {
@@ -254,7 +254,7 @@ private fun ProfileFields(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                ConductorComponents.DimText("iOS bundle ID", Modifier.padding(top = 6.dp))
+                DimText("iOS bundle ID", Modifier.padding(top = 6.dp))
                 TextInput(
                     value = draft.third,
                     onValueChange = {
@@ -274,7 +274,7 @@ private fun ProfileFields(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            ConductorComponents.DimText("Android package", Modifier.padding(top = 6.dp))
+            DimText("Android package", Modifier.padding(top = 6.dp))
             TextInput(
                 value = draft.second,
                 onValueChange = {
@@ -292,7 +292,7 @@ private fun ProfileFields(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            ConductorComponents.DimText("iOS bundle ID", Modifier.padding(top = 6.dp))
+            DimText("iOS bundle ID", Modifier.padding(top = 6.dp))
             TextInput(
                 value = draft.third,
                 onValueChange = {
@@ -325,7 +325,7 @@ private fun UsedForList() {
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        ConductorComponents.DimText("Used for")
+        DimText("Used for")
         listOf("Default appId in Units", "Firebase and plugins").forEach {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -369,12 +369,12 @@ private fun ProfileActions(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        ConductorComponents.ActionButton(
+        ActionButton(
             label = "Deep uninstall",
             onClick = {
                 onRunOnDevice?.invoke(profile.androidPackageId.trim())
             },
-            iconRes = ConductorIcons.device,
+            icon = ConductorIcons.device,
             enabled = uninstallUnavailable == null
         )
         Text(
@@ -385,13 +385,13 @@ private fun ProfileActions(
             maxLines = 1,
             style = tightTextStyle(11.5.sp)
         )
-        ConductorComponents.ActionButton(
+        ActionButton(
             label = "Delete",
             onClick = {
                 contentHost.showDraft(buildDeleteDialog(profile, active, profiles, profileSelector))
             },
             variant = ButtonVariant.Danger,
-            iconRes = ConductorIcons.trash
+            icon = ConductorIcons.trash
         )
     }
 }
@@ -407,7 +407,7 @@ private fun buildDeleteDialog(
     val newActive = profiles.firstOrNull { it.id != profile.id }
     return ActionSpec(
         title = "Delete app “${profile.name}”?",
-        message = "Its package and bundle ID are removed from this project.",
+        subtitle = "Its package and bundle ID are removed from this project.",
         detail = if (!active) {
             null
         } else if (newActive != null) {
@@ -415,7 +415,7 @@ private fun buildDeleteDialog(
         } else {
             "No app is active after this."
         },
-        actionLabel = "Delete app"
+        label = "Delete app"
     ) {
         // Removal sits in the spec's action lambda; the title and detail above are computed from
         // the profile list before anything is removed.
@@ -424,7 +424,7 @@ private fun buildDeleteDialog(
 }
 
 @Composable
-fun AppEditor(
+internal fun AppEditor(
     profileSelector: ProfileSelector,
     draft: DraftText,
     onDraftChange: () -> Unit,
@@ -440,13 +440,13 @@ fun AppEditor(
         emptyList()
     ).takeIf { draft.hasContent() }
     // Reports 0 or 1, as this screen shows at most one warning.
-    ReportWarningCount(if (warning != null) 1 else 0, onWarningCount)
+    notifyCountChanged(if (warning != null) 1 else 0, onWarningCount)
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        CardComponents.IconTitleRow(
+        IconTitleRow(
             ConductorIcons.device,
             "Which app does this project test?",
             "Units launch it. Firebase and plugins target it."
@@ -465,12 +465,12 @@ fun AppEditor(
                 onSelectTab(SectionTab.Translations)
             }
         }
-        CardComponents.InsetCard {
+        InsetCard {
             // No per-keystroke save here: edits stay in the draft until "Add app", after which
             // onDraftChange runs.
             ProfileFields(draft = draft, side = true, onChange = {})
             if (warning != null) {
-                ConductorComponents.WarningText(warning, modifier = Modifier.padding(top = 4.dp))
+                WarningText(warning, modifier = Modifier.padding(top = 4.dp))
             }
             Row(
                 modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -479,22 +479,22 @@ fun AppEditor(
             ) {
                 // Enabled only when the draft has content and passes validation, the same rule as
                 // the detail panel's add button.
-                ConductorComponents.ActionButton(
+                ActionButton(
                     label = "Add app",
                     onClick = {
                         profileSelector.addProfile(
                             name = draft.first,
-                            packageName = draft.second,
+                            androidId = draft.second,
                             iosAppId = draft.third
                         )
                         onDraftChange()
                     },
                     variant = ButtonVariant.Primary,
-                    iconRes = ConductorIcons.plus,
+                    icon = ConductorIcons.plus,
                     enabled = draft.hasContent() && warning == null
                 )
                 Box(modifier = Modifier.weight(1f))
-                ConductorComponents.ClickableLabel("Skip to Params") {
+                ClickableLabel("Skip to Params") {
                     onSelectTab(SectionTab.Params)
                 }
             }

@@ -6,7 +6,6 @@ import ge.devtool.app.storage.supervisedScope
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -14,7 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.launch
 
 /**
  * Manages the list of [AppProfile]s and which one is currently selected.
@@ -30,6 +28,9 @@ class ProfileSelector(
     private val ioDispatcher: CoroutineDispatcher,
 ) {
     private val scope: CoroutineScope = supervisedScope(dispatcher)
+
+    /** Writes run one after another, so an older list or selection never lands last. */
+    private val saveQueue = SerialFileQueue(ioDispatcher)
 
     private val _profiles = MutableStateFlow<List<AppProfile>>(emptyList())
     val profiles: StateFlow<List<AppProfile>> = _profiles.asStateFlow()
@@ -62,13 +63,14 @@ class ProfileSelector(
 
     constructor(developerHome: String) : this(
         AppProfilesStore(developerHome),
-        ConfigStores.createConfigStore(developerHome, "selected_profile_id.json"),
+        createConfigStore(developerHome, "selected_profile_id.json"),
         Dispatchers.Default,
         Dispatchers.IO,
     )
 
     fun close() {
         scope.cancel()
+        saveQueue.close()
     }
 
     /**
@@ -92,9 +94,8 @@ class ProfileSelector(
         // The in-memory id changes before the write is launched, so observers see the new
         // selection at once.
         _selectedId.value = id
-        // NonCancellable replaces the scope's job as parent, so the write still runs after close()
-        // cancels the scope.
-        scope.launch(ioDispatcher + NonCancellable) {
+        // The queue still runs the write after close() cancels the scope.
+        saveQueue.submit {
             selectedProfileStore.save(id)
         }
     }
@@ -128,7 +129,7 @@ class ProfileSelector(
     }
 
     private fun persistProfiles(profiles: List<AppProfile>) {
-        scope.launch(ioDispatcher + NonCancellable) {
+        saveQueue.submit {
             profileSource.value = profiles
         }
     }

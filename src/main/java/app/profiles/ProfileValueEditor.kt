@@ -17,7 +17,7 @@ object ProfileValueEditor {
 
     /**
      * Adds the (trimmed) [key] to the profiles, taking each profile's value from [values] by
-     * profile id. While some profile gets a non-blank value, profiles with a blank or missing value
+     * profile name. While some profile gets a non-blank value, profiles with a blank or missing value
      * are left without the key. When every value is blank, every profile gets the key with an empty
      * value. A blank [key] or an empty profile list is a no-op.
      */
@@ -32,7 +32,7 @@ object ProfileValueEditor {
         // sends every blank row to the branch that leaves the row without the key.
         val anyWritten = values.values.any { it.isNotBlank() }
         return profiles.map { profile ->
-            val value = values[profile.id].orEmpty()
+            val value = values[profile.name].orEmpty()
             when {
                 // Non-blank value → set it.
                 value.isNotBlank() -> profile.copy(values = profile.values + (target to value))
@@ -67,16 +67,16 @@ object ProfileValueEditor {
         }
     }
 
-    /** The grid after setting [key]=[value] for the profile with [profileId]. A blank value
+    /** The grid after setting [key]=[value] for the profile named [profileName]. A blank value
      *  removes the key from that profile when another profile also has the key; otherwise the
      *  value is stored as given. A blank key is a no-op. */
-    fun setValue(profiles: List<Profile>, profileId: String, key: String, value: String): List<Profile> {
+    fun setValue(profiles: List<Profile>, profileName: String, key: String, value: String): List<Profile> {
         if (key.isBlank()) return profiles
         // This is read from the input grid. A blank value on the only profile with the key is
         // kept, so the key still appears in collectKeys and the column does not vanish.
-        val otherHasKey = profiles.any { it.id != profileId && key in it.values }
+        val otherHasKey = profiles.any { it.name != profileName && key in it.values }
         return profiles.map { profile ->
-            if (profile.id != profileId) return@map profile
+            if (profile.name != profileName) return@map profile
             if (value.isBlank() && otherHasKey) {
                 profile.copy(values = profile.values - key)
             } else {

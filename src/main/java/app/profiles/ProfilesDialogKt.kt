@@ -133,7 +133,7 @@ fun ProfilesDialogBody(
             .clip(shape)
             .then(if (ConductorChromeTokens.isGlass()) Modifier.frostedGlassFill() else Modifier.background(ConductorChromeTokens.bg1))
             .border(1.dp, if (ConductorChromeTokens.isGlass()) GlassFills.rim else ConductorChromeTokens.border, shape)
-            .focusOnEscape { if (host.content != null) host.clear() else onDismiss() },
+            .focusOnEscape { if (host.content != null) host.close() else onDismiss() },
     ) {
         Column(Modifier.fillMaxSize()) {
             // The header receives the size modifier from MovableDialogBox rather than the whole
@@ -151,11 +151,11 @@ fun ProfilesDialogBody(
                     SectionTab.Apps -> AppsScreen(
                         profiles,
                         host,
-                        scopePath = if (hasScope) "profiles/apps.json" else "app_profiles.json",
-                        label = label,
-                        input = input,
-                        onPick = { tab = it },
-                        onCountChange = { counts[SectionTab.Apps] = it },
+                        query = if (hasScope) "profiles/apps.json" else "app_profiles.json",
+                        action = label,
+                        controller = input.apps,
+                        onSelect = { tab = it },
+                        onCount = { counts[SectionTab.Apps] = it },
                     )
 
                     // Params receives only the input history, while Translations gets the whole
@@ -163,16 +163,16 @@ fun ProfilesDialogBody(
                     SectionTab.Params -> ParamsScreen(
                         params,
                         host,
-                        scopePath = if (hasScope) "profiles/params.json" else "param_profiles.json",
-                        affinity = input.history,
-                        onCountChange = { counts[SectionTab.Params] = it },
+                        title = if (hasScope) "profiles/params.json" else "param_profiles.json",
+                        panel = input.history,
+                        onCountChanged = { counts[SectionTab.Params] = it },
                     )
 
                     SectionTab.Translations -> TranslationsScreen(
                         items,
                         host,
-                        affinity = input,
-                        onCountChange = { counts[SectionTab.Translations] = it },
+                        controller = input,
+                        onCountChanged = { counts[SectionTab.Translations] = it },
                     )
                 }
                 // Sub-screen layered over the list content.
@@ -265,9 +265,9 @@ private fun TabSwitcher(
     val paramProfiles by params.profiles.collectAsState()
     val itemKeys by items.state.collectAsState()
     // The Translations count is the first key's translation count.
-    val selectedKey = itemKeys.entries().firstOrNull()
+    val selectedKey = itemKeys.entries.firstOrNull()
     // 0 when there are no keys, so the Translations segment then shows 0.
-    val langCount = selectedKey?.translations()?.size ?: 0
+    val langCount = selectedKey?.languages?.size ?: 0
     // One tray state is shared by the tray and every segment so both track the same selection.
     val chrome = rememberLensTrayState()
     Row(
@@ -322,9 +322,9 @@ private fun TabFooter(
     val paramProfiles by params.profiles.collectAsState()
     val itemKeys by items.state.collectAsState()
     // First translation key; its language label shows on the Translations tab.
-    val selectedKey = itemKeys.entries().firstOrNull()
+    val selectedKey = itemKeys.entries.firstOrNull()
     // False both when there are no keys and when the first key has no translations.
-    val hasItems = selectedKey?.translations()?.isNotEmpty() == true
+    val hasItems = selectedKey?.languages?.isNotEmpty() == true
     val strategy = selectedKey?.let(RunAnalyzer::autoLabel)
     val selectedApp by profiles.selectedProfile.collectAsState()
     val selectedParamProfile by params.selectedProfile.collectAsState()

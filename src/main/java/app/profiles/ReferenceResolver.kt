@@ -30,18 +30,18 @@ object ReferenceResolver {
             definitions = snapshot.definitions - key
         )
         return when (target) {
-            CellStatus.KEY -> ProfileValueEditor.removeColumn(profiles, key) to
+            CellStatus.LOCAL -> ProfileValueEditor.removeColumn(profiles, key) to
                     cleaned.copy(keys = cleaned.keys + key)
 
             // A definition already stored for the key is kept; otherwise it starts from an empty
             // KeyDefinition.
-            CellStatus.DEFINITION -> ProfileValueEditor.removeColumn(profiles, key) to
+            CellStatus.REQUEST -> ProfileValueEditor.removeColumn(profiles, key) to
                     cleaned.copy(
                         definitions = cleaned.definitions +
                                 (key to (snapshot.definitions[key] ?: KeyDefinition()))
                     )
 
-            CellStatus.FILLED -> {
+            CellStatus.PROFILE -> {
                 // A profile keeps its existing value; profiles lacking the key get "", so every
                 // profile then has it.
                 val curated = profiles.map { profile ->
@@ -112,7 +112,7 @@ object ReferenceResolver {
         // query, e.g. "Login" with "/auth?code=1" gives "from Login /auth".
         val fillers = snapshot.keys.associateWith { "secret" } +
                 snapshot.definitions.mapValues { (_, def) ->
-                    "from ${def.name} ${def.url.substringBefore('?')}".trim()
+                    "from ${def.method} ${def.url.substringBefore('?')}".trim()
                 }
         // On the right of +, the fillers replace any existing profile value under the same key.
         return profiles.map { it.copy(values = it.values + fillers) }
@@ -195,10 +195,10 @@ object ReferenceResolver {
         definition.headers.forEach {
             add(it.key); add(it.value)
         }
-        when (definition.bodyKind) {
-            BodyKind.NONE -> Unit
-            BodyKind.RAW -> addAll(RawBodyParts.parseParts(definition.rawBody))
-            BodyKind.FORM -> definition.fields.forEach {
+        when (definition.bodyType) {
+            BodyKind.None -> Unit
+            BodyKind.Json -> addAll(RawBodyParts.parseParts(definition.rawBody))
+            BodyKind.Form -> definition.fields.forEach {
                 add(it.key); add(it.value)
             }
         }

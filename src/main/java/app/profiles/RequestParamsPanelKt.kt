@@ -28,6 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.profiles.SyntaxHighlighter.highlightSyntax
+import app.profiles.SyntaxHighlighter.rememberSyntaxTheme
 import ge.devtool.app.ui.AppFonts
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.ConductorIcons
@@ -61,9 +63,9 @@ fun RowScope.SendRow(
   Box(Modifier.weight(1f))
   MutedText("with")
   SelectorField(
-    text = selected?.name ?: "Choose",
+    value = selected?.name ?: "Choose",
     items = profiles,
-    label = { it.name },
+    labelOf = { it.name },
     onSelect = { search.query = it.id },
     contentDescription = "Profile to send with",
   )
@@ -74,8 +76,8 @@ fun RowScope.SendRow(
     onClick = { search.search(scope) { prompt, observer -> profileVm.runTest(prompt, editor.name, observer) } },
     modifier = Modifier.uiId("profiles.params.test"),
     variant = ButtonVariant.Primary,
-    leadingIcon = ConductorIcons.play,
-    enabled = editor.resolveText() == null && !search.isLoading && selected != null && editor.definition.name.isNotBlank(),
+    icon = ConductorIcons.play,
+    enabled = editor.resolveText == null && !search.isLoading && selected != null && editor.definition.method.isNotBlank(),
   )
 }
 
@@ -204,7 +206,7 @@ private fun AttemptRow(attempt: RunAttempt) {
       )
     }
     Text(
-      "attempt ${attempt.index} · ${attempt.outcome.error ?: attempt.note?.takeIf { it.isNotEmpty() } ?: "not found"} · ${attempt.outcome.durationMs} ms",
+      "attempt ${attempt.index + 1} · ${attempt.outcome.error ?: attempt.note?.takeIf { it.isNotEmpty() } ?: "not found"} · ${attempt.outcome.durationMs} ms",
       color = ConductorChromeTokens.textMuted,
       overflow = TextOverflow.Ellipsis,
       maxLines = 1,

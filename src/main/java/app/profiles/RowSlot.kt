@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Pairs a label with composable content drawn in a RowScope.
  */
 class RowSlot (
-    val label: String,
+    val id: String,
     val content: @Composable RowScope.() -> Unit
 )

@@ -5,4 +5,7 @@ class RunSummary(
     val counts: Map<String, Int>,
     val runCount: Int,
     private val totalHits: Int,
-)
+) {
+    /** Keys that miss at least one text: the Missing filter's count. */
+    val missingCount: Int get() = runCount
+}

@@ -123,7 +123,7 @@ private fun renderSecretRow(paramName: String, profile: Profile, cells: SecretCe
             }
         }
         // The variable name derived from profile and parameter, never the value.
-        CopyableValue(label = ValidatorCompanion.paramLabel(profile.name, paramName), copyValue = "CI variable")
+        CopyableValue(label = ValidatorCompanion.paramLabel(profile.name, paramName), copyDescription = "CI variable")
     }
 }
 
@@ -173,7 +173,7 @@ private fun renderHostsRow(key: Pair<String, String>, cells: SecretCells, viewMo
             }
 
         }
-        CopyableValue(label = ValidatorCompanion.hostLabel(key.first, key.second), copyValue = "CI variable")
+        CopyableValue(label = ValidatorCompanion.hostLabel(key.first, key.second), copyDescription = "CI variable")
     }
 }
 
@@ -200,9 +200,9 @@ private fun renderPasteField(value: String, onValueChange: (String) -> Unit, pla
         onValueChange = onValueChange,
         modifier = Modifier.width(controlWidth),
         placeholder = placeholder,
-        monospace = true,
+        mono = true,
         sensitive = masked,
-        onConfirm = onConfirm,
+        onSubmit = onConfirm,
         onRevealToggle = revealToggle
     )
 }

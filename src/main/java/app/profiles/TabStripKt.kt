@@ -68,7 +68,7 @@ fun RowScope.TabStrip(
     trailing: (@Composable () -> Unit)? = null,
     item: @Composable (Int) -> Unit,
 ) {
-    val slots = state.item.indices
+    val slots = state.item.indices()
 
     Box(
         modifier = Modifier.weight(1.0f).fillMaxHeight().clipToBounds(),
@@ -146,7 +146,7 @@ private fun TabItemHost(
 }
 
 private fun indicatorOffset(state: ScrollSlot, density: Density): IntOffset {
-    return IntOffset(-state.controller.scrollOffset().roundToInt(), 0)
+    return IntOffset(-state.controller.offset.roundToInt(), 0)
 }
 
 private fun onFocusChange(
@@ -157,9 +157,9 @@ private fun onFocusChange(
 ) {
     // hasFocus is also true when a descendant holds focus.
     if (focusState.hasFocus) {
-        state.controller.claim(index, owner)
+        state.controller.pin(index, owner)
         state.scrollToIndex(index)
     } else {
-        state.controller.release(owner)
+        state.controller.unpin(owner)
     }
 }

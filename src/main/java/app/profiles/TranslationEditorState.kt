@@ -6,9 +6,9 @@ package app.profiles
 class TranslationEditorState(
   val key: String,
   val values: Map<String, String>,
-  val note: String?,
-  val onTextChanged: (String) -> Unit,
+  val errorText: String?,
+  val onKeyChanged: (String) -> Unit,
   val onValueChanged: (String, String) -> Unit,
-  val onSave: () -> Unit,
-  val onDismiss: () -> Unit,
+  val onCommit: () -> Unit,
+  val onClear: () -> Unit,
 )

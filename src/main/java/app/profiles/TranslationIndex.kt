@@ -36,10 +36,10 @@ class TranslationIndex(
     fun getRule(s: String): KeyDefinition? = source.definitions()[s]
 
     fun matches(profile: Profile, s: String): Boolean = when (modeOf(s)) {
-        CellStatus.PROFILE -> ProfileValueEditor.isMarked(profile, s)
-        // Under STORE a profile matches when its pair is absent from state.set.
-        CellStatus.STORE -> !hasPair(profile.name, s)
-        CellStatus.NONE -> false
+        CellStatus.PROFILE -> ProfileValueEditor.isValueBlank(profile, s)
+        // Under LOCAL a profile matches when its pair is absent from state.set.
+        CellStatus.LOCAL -> !hasPair(profile.name, s)
+        CellStatus.REQUEST -> false
     }
 
     fun countOf(profile: Profile): Int =
@@ -54,7 +54,7 @@ class TranslationIndex(
     fun namesFor(s: String) = entries.filter { matches(it, s) }.map(Profile::name)
 
     fun resolve(s: String): String? =
-        source.definitions()[s]?.let { ReferenceChecker.checkReference(s, it, entries, source) }
+        source.definitions()[s]?.let { ReferenceResolver.checkReference(s, it, entries, source) }
 
     fun search(s: String, z: Boolean): List<String> {
         val s2 = s.trim()

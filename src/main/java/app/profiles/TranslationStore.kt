@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class TranslationStore(
     template: String?,
     private val translator: TranslationFile,
-    transform: (String) -> String,
+    transform: (String) -> String?,
     private val dispatcher: SerialFileQueue,
     private val leftSources: () -> List<String>,
     private val rightSources: () -> List<String>,
@@ -113,7 +113,7 @@ class TranslationStore(
                 }
             // Pairs whose sources are no longer listed are dropped.
             val notSaved = candidate.filterTo(HashSet()) { pair -> pair in all }
-            val updated = SecretCells(set, local, notSaved, values, fromEnvironment)
+            val updated = SecretCells(set, fromEnvironment, notSaved, values, local)
             if (mutableState.compareAndSet(current, updated)) return
         }
     }

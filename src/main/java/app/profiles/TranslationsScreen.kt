@@ -49,7 +49,7 @@ fun TranslationsScreen(
         val entry = state.entries.firstOrNull()
         when (entry) {
             null -> {
-                ReportIssueCount(0, onCountChanged)
+                notifyCountChanged(0, onCountChanged)
                 GetStartedPrompt(Modifier.fillMaxSize()) { store.addItem("App", "langs") }
             }
             else -> {
@@ -63,7 +63,7 @@ fun TranslationsScreen(
 @Composable
 private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, editState: KeyEditState, store: ItemStore, host: ContentHost, onCountChanged: (Int) -> Unit, modifier: Modifier) {
     val keyValue = editState.text
-    val editing = editState.editing
+    val editing = editState.active
     val rowNames = remember(entry) { entry.rows.map { it.name } }
     // Re-filtered whenever the entry, the search text or the "Missing" pill toggle (`editing`)
     // changes.
@@ -71,7 +71,7 @@ private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, e
     // A stale index that no longer fits `entry.rows` becomes null, so `entry.rows[index]` below
     // cannot go out of bounds.
     val activeRow = editState.langIndex?.takeIf { it in entry.rows.indices }
-    val nameDetail = editState.error?.let { ProfileValidator.validateKey(it, rowNames, activeRow?.let { index -> entry.rows[index].name }) }
+    val nameDetail = editState.editing?.let { ProfileValidator.validateKey(it, rowNames, activeRow?.let { index -> entry.rows[index].name }) }
     val editDraft = editState.entries
     // A new-key error is hidden for a fresh, empty draft. It appears once the key is non-empty or
     // `tried` is set.
@@ -82,7 +82,7 @@ private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, e
     // otherwise the editors that show them are replaced by the add-language prompt.
     val diagnostics = listOfNotNull(prefixDetail) + if (entry.languages.isEmpty()) emptyList() else listOfNotNull(nameDetail, newDetail)
     // Runs on every recomposition, so the reported count follows the current diagnostics.
-    ReportIssueCount(diagnostics.size, onCountChanged)
+    notifyCountChanged(diagnostics.size, onCountChanged)
     Column(modifier.fillMaxHeight(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         val hasRows = entry.rows.isNotEmpty()
         val hasLanguages = entry.languages.isNotEmpty()
@@ -90,32 +90,30 @@ private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, e
         // recompute it.
         val missing = remember(entry) { RunAnalyzer.summarize(entry).missingCount }
         TwoSlotRow(
-            left = { rowScope ->
-            with(rowScope) {
+            left = {
                 DimText("Prefix")
             // A null `message` means the prefix is not being edited. Clicking the chip seeds the
             // field with the current prefix.
             if (prefixValue == null) PrefixChip(entry.prefix) { editState.message = entry.prefix } else {
                 // Enter renames only while the prefix is valid, and stores the normalized form.
                 // Enter and Escape both clear `message`, which closes the field.
-                TextInput(prefixValue, { editState.message = it }, Modifier.width(170.dp), autoFocus = true, problem = prefixDetail != null, leading = "@", onEnter = { if (prefixDetail == null) { store.renameItem(entry.key, ProfileValidator.normalizePrefix(prefixValue)); editState.message = null } }, onEscape = { editState.message = null }, monoText = true)
+                TextInput(prefixValue, { editState.message = it }, Modifier.width(170.dp), autoFocus = true, isError = prefixDetail != null, leading = "@", onSubmit = { if (prefixDetail == null) { store.renameItem(entry.key, ProfileValidator.normalizePrefix(prefixValue)); editState.message = null } }, onEscape = { editState.message = null }, mono = true)
                 prefixDetail?.let { WarningText(it, Modifier.weight(1f, false)) }
             }
             // Search and filter pills are hidden while the prefix is being edited.
             if (hasRows && hasLanguages && prefixValue == null) {
                 SearchField(keyValue, { editState.text = it }, "Search keys or text", Modifier.weight(1f, false).widthIn(max = 230.dp))
-                CountPill("All", entry.rows.size, !editing, warning = false) { editState.editing = false }
-                CountPill("Missing", missing, editing, warning = true) { editState.editing = true }
-            }
+                CountPill("All", entry.rows.size, !editing, warning = false) { editState.active = false }
+                CountPill("Missing", missing, editing, warning = true) { editState.active = true }
             }
             },
-            right = { rowScope -> AddTooltips(hasRows && hasLanguages, host, store, entry, editState, rowScope) },
+            right = { AddTooltips(hasRows && hasLanguages, host, store, entry, editState, this) },
         )
         Divider()
         when {
             // Languages are checked before rows: an entry with rows but no languages still shows
             // the add-language prompt.
-            entry.languages.isEmpty() -> AddLanguagePrompt(Modifier.weight(1f)) { host.showAddLanguage(store, entry.key) }
+            entry.languages.isEmpty() -> AddLanguagePrompt(Modifier.weight(1f)) { showAddLanguage(host, store, entry.key) }
             entry.rows.isEmpty() -> FlowEditor(entry, editState, newDetail, store, host, Modifier.weight(1f))
             else -> { renderEditor(entry, filteredRows, activeRow, editState, newDetail, store, host, Modifier.weight(1f)); Divider(); ReferenceRow(entry, activeRow, editState, nameDetail, store) }
         }
@@ -126,7 +124,7 @@ private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, e
  */
 @Composable private fun AddTooltips(hasLanguages: Boolean, host: ContentHost, store: ItemStore, entry: KeyEntry, editState: KeyEditState, scope: RowScope) {
     if (hasLanguages) {
-        ChromeTooltip("Adds a column: the same texts in another language.") { ActionButton("Add language", { host.showAddLanguage(store, entry.key) }, icon = ConductorIcons.globe) }
+        ChromeTooltip("Adds a column: the same texts in another language.") { ActionButton("Add language", { showAddLanguage(host, store, entry.key) }, icon = ConductorIcons.globe) }
         // An existing draft is kept, so pressing again does not discard a key being typed.
         ChromeTooltip("Adds a row: one more text flows can use.") { ActionButton("Add key", { editState.entries = editState.entries ?: TranslationDraft() }, variant = ButtonVariant.Primary, icon = ConductorIcons.plus) }
     }
