@@ -133,7 +133,7 @@ fun ProfilesDialogBody(
             .clip(shape)
             .then(if (ConductorChromeTokens.isGlass()) Modifier.frostedGlassFill() else Modifier.background(ConductorChromeTokens.bg1))
             .border(1.dp, if (ConductorChromeTokens.isGlass()) GlassFills.rim else ConductorChromeTokens.border, shape)
-            .focusOnEscape { if (host.content != null) host.close() else onDismiss() },
+            .focusOnEscape(host.content == null) { if (host.content != null) host.close() else onDismiss() },
     ) {
         Column(Modifier.fillMaxSize()) {
             // The header receives the size modifier from MovableDialogBox rather than the whole
@@ -187,11 +187,12 @@ fun ProfilesDialogBody(
 
 /** Keeps keyboard focus parked on the dialog so Escape works with no mouse interaction. */
 @Composable
-private fun Modifier.focusOnEscape(onEscape: () -> Unit): Modifier {
+private fun Modifier.focusOnEscape(atRoot: Boolean, onEscape: () -> Unit): Modifier {
     // Remembered so the same requester survives recomposition.
     val focus = remember { FocusRequester() }
-    // A failed focus request is ignored.
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    // A failed focus request is ignored. Focus comes back whenever a sub-screen closes, since the
+    // closed sub-screen took the focused field with it.
+    LaunchedEffect(atRoot) { if (atRoot) runCatching { focus.requestFocus() } }
     // focusRequester comes before focusable so the requester attaches to this focusable node.
     return focusRequester(focus).focusable().onKeyEvent {
         // Only KeyDown counts; reacting to KeyUp too would fire twice per press, closing a

@@ -86,10 +86,11 @@ class AppsTest {
         rule.onNodeWithText("1 iOS").assertExists()
 
         // Search by name (any case) or package, then a search that matches nothing.
+        // Shop, the active app, is also named in the footer ("Runs use App Shop").
         field(0).performTextInput("CART")
-        rule.onNodeWithText("Shop").assertDoesNotExist()
+        rule.onAllNodesWithText("Shop").assertCountEquals(1)
         field(0).performTextReplacement("com.shop")
-        rule.onNodeWithText("Shop").assertExists()
+        rule.onAllNodesWithText("Shop").assertCountEquals(2)
         field(0).performTextReplacement("zzz")
         rule.onNodeWithText("No apps match.").assertExists()
         field(0).performTextReplacement("")
@@ -118,7 +119,7 @@ class AppsTest {
         assertEquals(listOf("Shop"), profiles.profiles.value.map { it.name })
 
         // Shop has a package: Deep uninstall passes it trimmed to the device action.
-        rule.onNodeWithText("Shop").performClick()
+        rule.onNodeWithText("com.shop").performClick()
         rule.onNodeWithText("Pixel 8").assertExists()
         rule.onNodeWithText("Deep uninstall").performClick()
         assertEquals(listOf("com.shop"), uninstalled)

@@ -53,8 +53,9 @@ class DialogTest {
     @Test
     fun tabsSwitchAndKeepTheirState() {
         rule.onNodeWithTag("profiles.apps").assertExists()
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Shop")
         rule.onNodeWithText("Nothing saved yet").assertExists()
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Shop")
+        rule.onNodeWithText("1 error · not saved").assertExists()
 
         rule.onAllNodesWithText("Params").onFirst().performClick()
         rule.onNodeWithTag("profiles.params").assertExists()

@@ -91,8 +91,10 @@ class SecretsTest {
             override fun write(id: String, value: String?) = Unit
         }
         val model = newModel(failing)
-        model.saveNonEmptyParam("staging", "token", "lost")
-        await(model) { ("staging" to "token") in it.notSaved }
+        model.addProfile("dev")
+        model.setSourceState("pin", CellStatus.LOCAL)
+        model.saveNonEmptyParam("dev", "pin", "lost")
+        await(model) { ("dev" to "pin") in it.notSaved }
     }
 
     @Test

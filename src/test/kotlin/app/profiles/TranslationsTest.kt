@@ -3,7 +3,6 @@ package app.profiles
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -49,6 +48,8 @@ class TranslationsTest {
     @After
     fun tearDown() {
         stores.forEach { it.close() }
+        // Saves finish on the stores' file worker after close.
+        Thread.sleep(300)
         dir.deleteRecursively()
     }
 
@@ -56,9 +57,10 @@ class TranslationsTest {
     fun translationsTab() {
         val store = store()
         val host = ContentHost()
+        val controller = InputController()
         compose.setContent {
             Box(Modifier.size(1100.dp, 700.dp)) {
-                TranslationsScreen(store, host, InputController(), onCountChanged = {})
+                TranslationsScreen(store, host, controller, onCountChanged = {})
                 host.content?.invoke()
             }
         }
@@ -67,7 +69,7 @@ class TranslationsTest {
 
         // First language from a suggestion chip, the second typed.
         compose.onNodeWithText("Add language").performClick()
-        compose.onNode(hasText("German") and hasClickAction()).performClick()
+        compose.onNode(hasText("German") and hasText("de")).performClick()
         compose.onNodeWithText("Code “de” is matched to the app’s language.").assertExists()
         compose.onAllNodesWithText("Add language").onLast().performClick()
         compose.onNodeWithText("Run one flow in every language").assertExists()
