@@ -6,6 +6,7 @@ import ge.devtool.app.storage.supervisedScope
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 /**
  * Manages the list of [AppProfile]s and which one is currently selected.
@@ -28,9 +30,6 @@ class ProfileSelector(
     private val ioDispatcher: CoroutineDispatcher,
 ) {
     private val scope: CoroutineScope = supervisedScope(dispatcher)
-
-    /** Writes run one after another, so an older list or selection never lands last. */
-    private val saveQueue = SerialFileQueue(ioDispatcher)
 
     private val _profiles = MutableStateFlow<List<AppProfile>>(emptyList())
     val profiles: StateFlow<List<AppProfile>> = _profiles.asStateFlow()
@@ -70,7 +69,6 @@ class ProfileSelector(
 
     fun close() {
         scope.cancel()
-        saveQueue.close()
     }
 
     /**
@@ -94,8 +92,9 @@ class ProfileSelector(
         // The in-memory id changes before the write is launched, so observers see the new
         // selection at once.
         _selectedId.value = id
-        // The queue still runs the write after close() cancels the scope.
-        saveQueue.submit {
+        // NonCancellable replaces the scope's job as parent, so the write still runs after close()
+        // cancels the scope.
+        scope.launch(ioDispatcher + NonCancellable) {
             selectedProfileStore.save(id)
         }
     }
@@ -129,7 +128,7 @@ class ProfileSelector(
     }
 
     private fun persistProfiles(profiles: List<AppProfile>) {
-        saveQueue.submit {
+        scope.launch(ioDispatcher + NonCancellable) {
             profileSource.value = profiles
         }
     }

@@ -7,8 +7,5 @@ import androidx.compose.ui.text.platform.Font
 /** The app's own fonts, loaded from the resources. */
 object AppFonts {
     /** DejaVu Sans Mono, for keys, references and code. */
-    val mono = FontFamily(
-        Font(resource = "fonts/mono.ttf", weight = FontWeight.Normal),
-        Font(resource = "fonts/mono-bold.ttf", weight = FontWeight.Bold),
-    )
+    val mono = FontFamily(Font(resource = "fonts/mono.ttf", weight = FontWeight.Normal))
 }
