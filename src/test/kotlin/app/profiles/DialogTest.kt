@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import ge.devtool.app.storage.AppPaths
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,5 +82,15 @@ class DialogTest {
         rule.onNodeWithTag("profiles.dialog").performKeyInput { pressKey(Key.Escape) }
         rule.waitForIdle()
         assertEquals(1, dismissed)
+    }
+
+    @Test
+    fun copyControlPutsTheReferenceOnTheClipboard() {
+        params.addProfile("staging", mapOf("email" to "a@b.c"))
+        rule.onAllNodesWithText("Params").onFirst().performClick()
+        rule.onNodeWithText("@profile.staging.email").performClick()
+        rule.onNodeWithText("Copied").assertExists()
+        val clipboard = Toolkit.getDefaultToolkit().systemClipboard
+        assertEquals("@profile.staging.email", clipboard.getData(DataFlavor.stringFlavor))
     }
 }

@@ -110,6 +110,21 @@ class StorageTest {
     }
 
     @Test
+    fun runsSeeTheActiveProfileWithSecretsAndRequestsFilledIn() {
+        val params = ParamProfileViewModel(project)
+        try {
+            params.addProfile("staging", mapOf("email" to "a@b.c"))
+            params.setSourceState("token", CellStatus.LOCAL)
+            params.resolveSourceValue("login", KeyDefinition(method = "POST", url = "https://api.test/auth?x=1"))
+            val expected = mapOf("email" to "a@b.c", "token" to "secret", "login" to "from POST https://api.test/auth")
+            waitUntil { params.filteredSelectedProfile.value?.values == expected }
+            assertEquals(listOf(expected), params.filteredProfiles.value.map { it.values })
+        } finally {
+            params.close()
+        }
+    }
+
+    @Test
     fun createConfigStoreCopiesALegacyFileOnceAndNeverOverAnExistingOne() {
         val legacy = File(AppPaths.dataDir.apply { mkdirs() }, "selected.json")
         legacy.writeText("\"old\"")
