@@ -359,5 +359,5 @@ private fun <R> onDeleteKey(
 
 @Composable
 private fun DividerBox() {
-  Box(Modifier.width(1.dp).fillMaxHeight())
+  Box(Modifier.width(1.dp).fillMaxHeight().background(ConductorChromeTokens.border))
 }

@@ -15,7 +15,7 @@ internal object MaskedValueSlots {
             "\u2022\u2022\u2022\u2022\u2022\u2022",
             color = ConductorChromeTokens.textDim,
             maxLines = 1,
-            style = tightTextStyle(fontSize = 12.sp, lineHeight = 2.sp),
+            style = tightTextStyle(fontSize = 12.sp, lineHeight = 12.sp),
         )
     }
 }

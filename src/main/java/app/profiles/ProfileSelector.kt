@@ -6,7 +6,6 @@ import ge.devtool.app.storage.supervisedScope
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -14,7 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.launch
 
 /**
  * Manages the list of [AppProfile]s and which one is currently selected.
@@ -30,6 +28,7 @@ class ProfileSelector(
     private val ioDispatcher: CoroutineDispatcher,
 ) {
     private val scope: CoroutineScope = supervisedScope(dispatcher)
+    private val writes = SerialFileQueue(ioDispatcher)
 
     private val _profiles = MutableStateFlow<List<AppProfile>>(emptyList())
     val profiles: StateFlow<List<AppProfile>> = _profiles.asStateFlow()
@@ -69,14 +68,18 @@ class ProfileSelector(
 
     fun close() {
         scope.cancel()
+        writes.close()
     }
 
     /**
      * Returns an empty string when no profile is selected or the selected id matches no profile.
      */
-    fun getSelectedAndroidId(): String = selectedProfile.value?.androidPackageId.orEmpty()
+    fun getSelectedAndroidId(): String = current?.androidPackageId.orEmpty()
 
-    fun getSelectedIosAppId(): String = selectedProfile.value?.iosAppId.orEmpty()
+    fun getSelectedIosAppId(): String = current?.iosAppId.orEmpty()
+
+    // Read from the sources, since selectedProfile follows them on [scope]'s dispatcher a moment later.
+    private val current: AppProfile? get() = _profiles.value.firstOrNull { it.id == _selectedId.value }
 
     /**
      * Returns false and keeps the current list when the source holds no value.
@@ -89,12 +92,11 @@ class ProfileSelector(
 
     fun saveSelection(profileId: String?) {
         val id = profileId.orEmpty()
-        // The in-memory id changes before the write is launched, so observers see the new
+        // The in-memory id changes before the write is queued, so observers see the new
         // selection at once.
         _selectedId.value = id
-        // NonCancellable replaces the scope's job as parent, so the write still runs after close()
-        // cancels the scope.
-        scope.launch(ioDispatcher + NonCancellable) {
+        // Writes run one at a time in call order, and close() lets the queued ones finish.
+        writes.submit {
             selectedProfileStore.save(id)
         }
     }
@@ -128,7 +130,7 @@ class ProfileSelector(
     }
 
     private fun persistProfiles(profiles: List<AppProfile>) {
-        scope.launch(ioDispatcher + NonCancellable) {
+        writes.submit {
             profileSource.value = profiles
         }
     }

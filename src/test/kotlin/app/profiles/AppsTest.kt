@@ -15,7 +15,11 @@ import ge.devtool.app.storage.AppPaths
 import ge.devtool.app.storage.ConfigStore
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.serialization.builtins.serializer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -167,5 +171,33 @@ class AppsTest {
         selector.removeProfile(shop.id)
         assertNull(selector.selectedProfile.value)
         assertEquals("", selector.getSelectedAndroidId())
+    }
+
+    @Test
+    fun selectedIdsAndWritesFollowTheCallsAtOnce() {
+        // A one-app list is written slowly, so a write of the later, empty list must wait for it.
+        val written = LinkedBlockingQueue<List<AppProfile>>()
+        val source = object : ValueHolder<List<AppProfile>> {
+            override var value: List<AppProfile> = emptyList()
+                set(list) {
+                    if (list.size == 1) Thread.sleep(300)
+                    field = list
+                    written += list
+                }
+            override val hasValue = true
+        }
+        // The derived flows never update on this dispatcher; the getters do not wait for them.
+        val selector = ProfileSelector(
+            source,
+            ConfigStore("selected_profile_id.json", String.serializer(), "", AppPaths.dirFor(project.path)),
+            Executor {}.asCoroutineDispatcher(),
+            Dispatchers.IO,
+        ).also { s -> closers += { s.close() } }
+        val shop = selector.addProfile("Shop", "com.shop", "")
+        assertEquals("com.shop", selector.getSelectedAndroidId())
+        selector.removeProfile(shop.id)
+        assertEquals("", selector.getSelectedAndroidId())
+        repeat(2) { written.poll(5, TimeUnit.SECONDS) }
+        assertEquals(emptyList<AppProfile>(), source.value)
     }
 }
