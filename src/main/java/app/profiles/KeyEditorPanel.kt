@@ -16,18 +16,18 @@ import ge.devtool.app.ui.chrome.tightTextStyle
 @Composable
 fun EditorSection(
     keyName: String,
-    suggestion: SuggestionItem,
+    tabState: ParamsTabState,
     panel: PanelState,
     state: KeyEditorState?,
     viewModel: ParamProfileViewModel,
     host: ContentHost,
 ) {
-    val index = suggestion.source
+    val index = tabState.index
     val scope = index.modeOf(keyName)
     // Falls back to the first profile; only a profile with a valid name gets a pinned reference.
-    val profile = (suggestion.meta ?: index.entries.first())
+    val profile = (tabState.selectedProfile ?: index.entries.first())
         .takeIf { ProfileValidator.isValidName(it.name) }
-    val subtitle = missingSummary(index.namesFor(keyName))
+    val subtitle = missingSummary(index.profilesMissing(keyName))
 
     // A non-null hint means a rename is in progress, so the row gets an editor for it.
     val editingName = panel.hint
@@ -43,14 +43,14 @@ fun EditorSection(
         scopeHint = { ScopeHint(scope) },
         scopeLabel = { kindBadge(scope) },
         scopeRow = { ScopeRow(scope, panel, viewModel, keyName, index, host) },
-        scopeContent = { ScopeContent(scope, keyName, index, viewModel, state, panel, suggestion, host) },
+        scopeContent = { ScopeContent(scope, keyName, index, viewModel, state, panel, tabState, host) },
     )
 }
 
 private fun buildKeyRow(
     keyName: String,
     currentName: String,
-    index: TranslationIndex,
+    index: ParamIndex,
     panel: PanelState,
     viewModel: ParamProfileViewModel,
 ): InputDialogState {
@@ -65,7 +65,7 @@ private fun buildKeyRow(
 
 private fun commitKeyName(
     currentName: String,
-    index: TranslationIndex,
+    index: ParamIndex,
     keyName: String,
     viewModel: ParamProfileViewModel,
     panel: PanelState,
@@ -107,7 +107,7 @@ private fun RowScope.ScopeRow(
     panel: PanelState,
     viewModel: ParamProfileViewModel,
     keyName: String,
-    index: TranslationIndex,
+    index: ParamIndex,
     host: ContentHost,
 ) {
     // Keyed on scope and index so the lambda never uses a stale scope or entry list when it picks
@@ -129,7 +129,7 @@ private fun RowScope.ScopeRow(
 private fun scopeNoteFor(
     keyName: String,
     scope: CellStatus,
-    index: TranslationIndex,
+    index: ParamIndex,
 ): String? = when (scope) {
     CellStatus.PROFILE -> {
         // Only non-blank values count, so a key whose values are all blank changes scope without
@@ -138,7 +138,7 @@ private fun scopeNoteFor(
         if (count > 0) "Its values in ${formatCount(count, "profile")} are removed." else null
     }
     CellStatus.LOCAL ->
-        if (index.isActive(keyName)) "Its values on this machine are removed." else null
+        if (index.hasSavedSecret(keyName)) "Its values on this machine are removed." else null
     // Leaving REQUEST always asks first, because the request itself is dropped.
     CellStatus.REQUEST -> "Its request is removed."
 }
@@ -171,7 +171,7 @@ private fun buildScopeChangeDialog(
 fun buildDeleteDialog(
     keyName: String,
     scope: CellStatus,
-    index: TranslationIndex,
+    index: ParamIndex,
     viewModel: ParamProfileViewModel,
 ): ActionSpec {
     val note = when (scope) {
@@ -211,11 +211,11 @@ private fun RowScope.ProfileHints(keyName: String, profile: Profile?) {
 private fun ScopeContent(
     scope: CellStatus,
     keyName: String,
-    index: TranslationIndex,
+    index: ParamIndex,
     viewModel: ParamProfileViewModel,
     state: KeyEditorState?,
     panel: PanelState,
-    suggestion: SuggestionItem,
+    tabState: ParamsTabState,
     host: ContentHost,
 ) {
     when (scope) {
@@ -227,7 +227,7 @@ private fun ScopeContent(
                     state = state,
                     panel = panel,
                     profiles = index.entries,
-                    preferredProfile = suggestion.meta,
+                    preferredProfile = tabState.selectedProfile,
                     viewModel = viewModel,
                     host = host,
                 )

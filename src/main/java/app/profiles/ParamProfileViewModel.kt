@@ -23,8 +23,8 @@ class ParamProfileViewModel(
     dispatcher: CoroutineDispatcher,
     private val ioDispatcher: CoroutineDispatcher,
     private val sourcesStore: ValueHolder<AppSettings> = DefaultSourcesHolder,
-    initialId: String? = null,
-    paramFile: TranslationFile = DefaultTranslationFile,
+    projectDir: String? = null,
+    secretsFile: SecretFile = DefaultSecretFile,
     envLookup: (String) -> String? = System::getenv,
     private val settings: RunSettings = DefaultRunSettings(),
 ) {
@@ -58,19 +58,19 @@ class ParamProfileViewModel(
         sourcesStore.setValue(sourcesState.value)
     }
 
-    private val paramSession = TranslationStore(
-        initialId,
-        paramFile,
+    private val secretStore = SecretCellStore(
+        projectDir,
+        secretsFile,
         envLookup,
         saveQueue,
         { profilesState.value.map { it.name } },
         { sourcesState.value.names },
     )
 
-    val sessionState: StateFlow<SecretCells> = paramSession.state
+    val secretCells: StateFlow<SecretCells> = secretStore.state
 
-    val runnerState: ValidatorCompanion
-        get() = paramSession.translations
+    val secrets: SecretReader
+        get() = secretStore.secrets
 
     val filteredProfiles: StateFlow<List<Profile>> =
         combine(profilesState, sourcesState, ReferenceResolver::applyEnvironment)
@@ -94,7 +94,7 @@ class ParamProfileViewModel(
             combine(profilesState, sourcesState) { profilesList, sourcesData ->
                 profilesList.map { it.name } to sourcesData.names
             }.distinctUntilChanged().collect {
-                paramSession.reload()
+                secretStore.reload()
             }
         }
     }
@@ -156,7 +156,7 @@ class ParamProfileViewModel(
 
         // Session entries are keyed by profile name, so they are removed here while the name is
         // still known and before the profile leaves the list.
-        paramSession.removeTranslations(sourcesState.value.names.map { key -> profileName to key })
+        secretStore.clearSecrets(sourcesState.value.names.map { key -> profileName to key })
 
         val updated = profilesState.value.filter { it.id != id }
         profilesState.value = updated
@@ -181,7 +181,7 @@ class ParamProfileViewModel(
         if (trimmedName != p.name) {
             // This runs before updateProfile so existing session entries move from the old name to
             // the trimmed one; no change is made when only whitespace differs.
-            paramSession.applyChanges(
+            secretStore.applyChanges(
                 sourcesState.value.names.map { key -> (p.name to key) to (trimmedName to key) }
             )
         }
@@ -193,8 +193,8 @@ class ParamProfileViewModel(
         return addProfile(ProfileValueEditor.uniqueCopyName(p.name, profilesState.value), p.params)
     }
 
-    fun applyParamOverrides(name: String, changes: Map<String, String>) {
-        setProfilesChecked(ProfileValueEditor.fillBlankValues(profilesState.value, name, changes))
+    fun addKey(name: String, changes: Map<String, String>) {
+        setProfilesChecked(ProfileValueEditor.addKey(profilesState.value, name, changes))
     }
 
     fun renameSource(oldKey: String, newKey: String) {
@@ -202,7 +202,7 @@ class ParamProfileViewModel(
         // Session entries move only for SECRET sources and only when the trimmed key is non-empty
         // and actually differs.
         if (getSourceState(oldKey) == CellStatus.LOCAL && trimmedKey.isNotEmpty() && trimmedKey != oldKey) {
-            paramSession.applyChanges(
+            secretStore.applyChanges(
                 profilesState.value.map { profile -> (profile.name to oldKey) to (profile.name to trimmedKey) }
             )
         }
@@ -234,7 +234,7 @@ class ParamProfileViewModel(
      * Returns an error message, or null on success; the definition is stored only when the check
      * passes.
      */
-    fun resolveSourceValue(name: String, config: KeyDefinition): String? {
+    fun saveRequestDefinition(name: String, config: KeyDefinition): String? {
         val errorMessage =
             ReferenceResolver.checkReference(name, config, profilesState.value, sourcesState.value)
         if (errorMessage != null) return errorMessage
@@ -245,25 +245,25 @@ class ParamProfileViewModel(
         return null
     }
 
-    fun saveNonEmptyParam(profile: String, param: String, value: String) {
+    fun saveSecret(profile: String, param: String, value: String) {
         // An empty value is ignored; it does not clear an existing entry.
         if (value.isNotEmpty()) {
-            paramSession.saveTranslation(profile to param, value)
+            secretStore.saveSecret(profile to param, value)
         }
     }
 
-    fun clearParam(profile: String, param: String) {
-        paramSession.removeTranslation(profile to param)
+    fun clearSecret(profile: String, param: String) {
+        secretStore.clearSecret(profile to param)
     }
 
-    fun setProfileParam(profile: String, param: String, value: String) {
-        paramSession.addTranslation(profile to param, value)
+    fun setSecretHosts(profile: String, param: String, value: String) {
+        secretStore.saveHosts(profile to param, value)
     }
 
     // Secret sources keep their per-profile values in the session, keyed by (profile name, source name).
     private fun clearSourceFromProfiles(name: String) {
         if (getSourceState(name) == CellStatus.LOCAL) {
-            paramSession.removeTranslations(profilesState.value.map { profile -> profile.name to name })
+            secretStore.clearSecrets(profilesState.value.map { profile -> profile.name to name })
         }
     }
 
@@ -283,7 +283,7 @@ class ParamProfileViewModel(
             ProfileRunner.run(
                 current,
                 sourcesState.value,
-                paramSession.translations,
+                secretStore.secrets,
                 target,
                 correlationId,
                 settings,

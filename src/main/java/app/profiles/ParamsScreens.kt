@@ -49,11 +49,11 @@ private fun ParamsBody(
 ) {
     val profiles by vm.profiles.collectAsState()
     val derived = deriveParamsState(vm = vm, panel = panel)
-    val keys = derived.source.keys
+    val keys = derived.index.keys
     val selected = derived.selected
     val selectedValues = rememberParamEntry(
         key = selected,
-        index = derived.source,
+        index = derived.index,
         panelState = panel,
         viewModel = vm,
     )
@@ -97,7 +97,7 @@ private fun ParamsBody(
         AddButtonsRow(
             panel = panel,
             keyCount = keys.size,
-            missingKeyCount = derived.source.getMatchedKeys().size,
+            missingKeyCount = derived.index.missingKeys().size,
             vm = vm,
             drawerHost = drawerHost,
         )
@@ -114,7 +114,7 @@ private fun ParamsBody(
         if (selected != null) {
             EditorSection(
                 keyName = selected,
-                suggestion = derived,
+                tabState = derived,
                 panel = panel,
                 state = selectedValues,
                 viewModel = vm,
@@ -124,7 +124,7 @@ private fun ParamsBody(
         }
         // The chip appears only when at least one match exists.
         val missingChip =
-            if (derived.source.getMatchCount() > 0) ListEntry("${derived.source.getMatchCount()} not set", invalid = true) else null
+            if (derived.index.missingCount() > 0) ListEntry("${derived.index.missingCount()} not set", invalid = true) else null
         StatusStrip(
             entries = listOfNotNull(
                 ListEntry(formatCount(keys.size, "key")),
@@ -137,33 +137,33 @@ private fun ParamsBody(
 }
 
 @Composable
-private fun deriveParamsState(vm: ParamProfileViewModel, panel: PanelState): SuggestionItem {
+private fun deriveParamsState(vm: ParamProfileViewModel, panel: PanelState): ParamsTabState {
     val profiles by vm.profiles.collectAsState()
     val selectedProfile by vm.selectedProfile.collectAsState()
-    val filter by vm.sources.collectAsState()
-    val status by vm.sessionState.collectAsState()
+    val sources by vm.sources.collectAsState()
+    val secretCells by vm.secretCells.collectAsState()
 
     // The index is rebuilt only when profiles, sources or session state change.
-    val source = remember(profiles, filter, status) {
-        TranslationIndex(entries = profiles, source = filter, state = status)
+    val index = remember(profiles, sources, secretCells) {
+        ParamIndex(entries = profiles, source = sources, state = secretCells)
     }
-    val inferredKeys = remember(source) {
-        // A hash set keeps the per-row `key in derived.tags` check cheap while the table composes.
-        source.keys.filterTo(HashSet()) { source.resolve(it) != null }
+    val requestErrorKeys = remember(index) {
+        // A hash set keeps the per-row `key in derived.requestErrorKeys` check cheap while the table composes.
+        index.keys.filterTo(HashSet()) { index.resolve(it) != null }
     }
     // The search reruns only when the query text or the All/Missing toggle changes.
-    val browse = remember(source, panel.title, panel.expanded) {
-        source.search(panel.title, panel.expanded)
+    val visibleKeys = remember(index, panel.title, panel.expanded) {
+        index.search(panel.title, panel.expanded)
     }
-    // A remembered key stays selected while it exists in `source`, even when the search hides it.
+    // A remembered key stays selected while it exists in `index`, even when the search hides it.
     // Otherwise the first search hit is selected, or null when nothing matches.
-    val selected = panel.subtitle?.takeIf { it in source.keys } ?: browse.firstOrNull()
-    return SuggestionItem(
-        source = source,
-        keys = browse,
+    val selected = panel.subtitle?.takeIf { it in index.keys } ?: visibleKeys.firstOrNull()
+    return ParamsTabState(
+        index = index,
+        keys = visibleKeys,
         selected = selected,
-        meta = selectedProfile,
-        tags = inferredKeys,
+        selectedProfile = selectedProfile,
+        requestErrorKeys = requestErrorKeys,
     )
 }
 
@@ -232,16 +232,16 @@ private fun AddKeyButton(panel: PanelState) {
 
 @Composable
 private fun ParamsTable(
-    derived: SuggestionItem,
+    derived: ParamsTabState,
     panel: PanelState,
     selectedValuesError: String?,
     vm: ParamProfileViewModel,
     drawerHost: DrawerHost,
     modifier: Modifier,
 ) {
-    val params = derived.source
+    val params = derived.index
     val keys = derived.keys
-    val profileName = derived.meta?.name
+    val profileName = derived.selectedProfile?.name
     // `profileName` is a key, so the highlighted column is rebuilt when the selected profile
     // changes.
     val columns = remember(params, profileName, vm, drawerHost) {
@@ -253,7 +253,7 @@ private fun ParamsTable(
                     row = this,
                     profile = profile,
                     active = profile.name == profileName,
-                    missing = params.countOf(profile),
+                    missing = params.missingCountOf(profile),
                     vm = vm,
                     host = drawerHost,
                 )
@@ -271,13 +271,13 @@ private fun ParamsTable(
             items = keys,
             keySelector = { key -> key },
             rowContent = KeyLabelSlots.keySlot,
-            boxContent = { key -> valueRow(value = key, status = params.modeOf(key = key), valueError = key in derived.tags) },
+            boxContent = { key -> valueRow(value = key, status = params.modeOf(key = key), valueError = key in derived.requestErrorKeys) },
             itemContent = { key, slot ->
                 val profile = columnByName.getValue(slot.id)
                 val mode = params.modeOf(key = key)
                 if (mode != ParamKind.PROFILE) {
                     // Non-plain keys show their set state instead of an editable text field.
-                    kindContent(status = mode, hasValue = params.hasPair(profile.name, key))
+                    kindContent(status = mode, hasValue = params.hasSecret(profile.name, key))
                 } else {
                     InputField(
                         value = profile.values[key].orEmpty(),
@@ -409,7 +409,7 @@ private fun commitDraft(panel: PanelState, selected: ParamDraft, keys: List<Stri
     // The stored key is trimmed, so " env " is saved as "env". That trimmed key becomes the
     // selection, and the draft is cleared only after the overrides are applied.
     val key = selected.key.trim()
-    vm.applyParamOverrides(name = key, changes = selected.values)
+    vm.addKey(name = key, changes = selected.values)
     panel.subtitle = key
     panel.selected = null
 }

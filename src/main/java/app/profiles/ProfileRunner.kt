@@ -56,7 +56,7 @@ object ProfileRunner {
     fun run(
         profiles: List<Profile>,
         sources: AppSettings,
-        secrets: ValidatorCompanion,
+        secrets: SecretReader,
         target: Profile,
         key: String,
         settings: RunSettings,
@@ -74,7 +74,7 @@ object ProfileRunner {
     private class Run(
         val profiles: List<Profile>,
         val sources: AppSettings,
-        val secrets: ValidatorCompanion,
+        val secrets: SecretReader,
         val settings: RunSettings,
         val onAttempt: (RunAttempt) -> Unit,
     ) {

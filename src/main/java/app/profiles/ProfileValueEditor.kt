@@ -21,7 +21,7 @@ object ProfileValueEditor {
      * are left without the key. When every value is blank, every profile gets the key with an empty
      * value. A blank [key] or an empty profile list is a no-op.
      */
-    fun fillBlankValues(
+    fun addKey(
         profiles: List<Profile>,
         key: String,
         values: Map<String, String>,

@@ -36,7 +36,7 @@ import ge.devtool.app.ui.chrome.uiId
 /** One secret entry per profile in a scrollable list, followed by a note on where values are kept. */
 @Composable
 fun renderSecretList(paramName: String, profiles: List<Profile>, viewModel: ParamProfileViewModel) {
-    val cells = viewModel.sessionState.collectAsState()
+    val cells = viewModel.secretCells.collectAsState()
     Column(
         modifier =
             Modifier.uiId("profiles.params.secret")
@@ -81,7 +81,7 @@ private fun renderSecretRow(paramName: String, profile: Profile, cells: SecretCe
     // Saves a non-empty pasted value and empties the field.
     val commit = {
         if (value.value.isNotEmpty()) {
-            viewModel.saveNonEmptyParam(profile.name, paramName, value.value)
+            viewModel.saveSecret(profile.name, paramName, value.value)
             // The field is emptied right after saving, so the secret does not stay in UI state.
             value.value = ""
         }
@@ -105,7 +105,7 @@ private fun renderSecretRow(paramName: String, profile: Profile, cells: SecretCe
             key in cells.set -> {
                 // The stored marker takes the same width as the paste field, so the row keeps its layout.
                 renderPillContainer(MaskedValueSlots.maskedSlot)
-                ActionButton("Clear", onClick = { viewModel.clearParam(profile.name, paramName) })
+                ActionButton("Clear", onClick = { viewModel.clearSecret(profile.name, paramName) })
             }
             else -> {
                 renderPasteField(value.value, { value.value = it }, placeholder = "Paste value", masked = true, onConfirm = commit)
@@ -123,7 +123,7 @@ private fun renderSecretRow(paramName: String, profile: Profile, cells: SecretCe
             }
         }
         // The variable name derived from profile and parameter, never the value.
-        CopyableValue(label = ValidatorCompanion.paramLabel(profile.name, paramName), copyDescription = "CI variable")
+        CopyableValue(label = SecretReader.secretVariable(profile.name, paramName), copyDescription = "CI variable")
     }
 }
 
@@ -134,11 +134,11 @@ private fun renderHostsRow(key: Pair<String, String>, cells: SecretCells, viewMo
     // Keyed on the saved value too, so the draft resets to what is stored whenever the stored
     // hosts change, and any unsaved edit is dropped.
     val draft = remember(key, saved) { mutableStateOf(saved) }
-    val error = ValidatorCompanion.hostError(draft.value)
+    val error = SecretReader.hostError(draft.value)
     // Commit only a valid value that differs from the saved one.
     val commit = {
         if (error == null && draft.value.trim() != saved) {
-            viewModel.setProfileParam(key.first, key.second, draft.value)
+            viewModel.setSecretHosts(key.first, key.second, draft.value)
         }
     }
     Row(
@@ -173,7 +173,7 @@ private fun renderHostsRow(key: Pair<String, String>, cells: SecretCells, viewMo
             }
 
         }
-        CopyableValue(label = ValidatorCompanion.hostLabel(key.first, key.second), copyDescription = "CI variable")
+        CopyableValue(label = SecretReader.hostsVariable(key.first, key.second), copyDescription = "CI variable")
     }
 }
 

@@ -113,11 +113,11 @@ class ParamsTest {
 
     @Test
     fun fillBlankValuesSetsGivenValuesOrAddsTheKeyEmptyEverywhere() {
-        val some = ProfileValueEditor.fillBlankValues(listOf(a, b, c), " token ", mapOf("a" to "1", "b" to " "))
+        val some = ProfileValueEditor.addKey(listOf(a, b, c), " token ", mapOf("a" to "1", "b" to " "))
         assertEquals(listOf(mapOf("token" to "1"), emptyMap(), emptyMap()), some.map { it.values })
-        val none = ProfileValueEditor.fillBlankValues(listOf(a, b), "token", mapOf("a" to ""))
+        val none = ProfileValueEditor.addKey(listOf(a, b), "token", mapOf("a" to ""))
         assertEquals(listOf(mapOf("token" to ""), mapOf("token" to "")), none.map { it.values })
-        assertEquals(listOf(a), ProfileValueEditor.fillBlankValues(listOf(a), " ", mapOf("a" to "1")))
+        assertEquals(listOf(a), ProfileValueEditor.addKey(listOf(a), " ", mapOf("a" to "1")))
     }
 
     @Test
@@ -196,14 +196,14 @@ class ParamsTest {
         val staging = Profile(name = "staging", values = mapOf("email" to "a", "phone" to ""))
         val qa = Profile(name = "qa", values = mapOf("email" to " "))
         val sources = AppSettings(keys = listOf("token"), definitions = mapOf("login" to KeyDefinition()))
-        val index = TranslationIndex(listOf(staging, qa), sources, SecretCells(set = setOf("staging" to "token")))
+        val index = ParamIndex(listOf(staging, qa), sources, SecretCells(set = setOf("staging" to "token")))
 
         assertEquals(listOf("email", "phone", "token", "login"), index.keys)
-        assertEquals(1, index.countOf(staging)) // phone is blank
-        assertEquals(3, index.countOf(qa)) // email blank, phone absent, token not set
-        assertEquals(4, index.getMatchCount())
-        assertEquals(setOf("email", "phone", "token"), index.getMatchedKeys())
-        assertEquals(listOf("qa"), index.namesFor("email"))
+        assertEquals(1, index.missingCountOf(staging)) // phone is blank
+        assertEquals(3, index.missingCountOf(qa)) // email blank, phone absent, token not set
+        assertEquals(4, index.missingCount())
+        assertEquals(setOf("email", "phone", "token"), index.missingKeys())
+        assertEquals(listOf("qa"), index.profilesMissing("email"))
         assertEquals(listOf("email"), index.search("A", false))
         assertEquals(listOf("email", "phone", "token"), index.search("", true))
     }

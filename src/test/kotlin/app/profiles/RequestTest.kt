@@ -45,7 +45,7 @@ class RequestTest {
     private val base = "http://127.0.0.1:${server.address.port}"
     private val staging = Profile(name = "staging", values = mapOf("baseUrl" to base, "email" to "ann@x.io", "n" to "5"))
     private val qa = Profile(name = "qa", values = mapOf("baseUrl" to base, "email" to "qa@x.io", "n" to "6"))
-    private val secrets = object : ValidatorCompanion {
+    private val secrets = object : SecretReader {
         override fun get(profile: String, key: String) = "s3cret"
         override fun hosts(profile: String, key: String) = listOf("example.org")
     }
@@ -138,8 +138,8 @@ class RequestTest {
             val profile = vm.addProfile("staging", mapOf("baseUrl" to base))
             vm.setSourceState("token", CellStatus.REQUEST)
             val definition = KeyDefinition(url = "@baseUrl/token")
-            assertNull(vm.resolveSourceValue("token", definition))
-            val state = KeyEditorState("token", definition) { vm.resolveSourceValue("token", it) }
+            assertNull(vm.saveRequestDefinition("token", definition))
+            val state = KeyEditorState("token", definition) { vm.saveRequestDefinition("token", it) }
             compose.setContent { RequestEditor(state, PanelState(), listOf(profile), profile, vm, ContentHost()) }
 
             compose.onNodeWithText("Send").performClick()

@@ -115,7 +115,7 @@ class StorageTest {
         try {
             params.addProfile("staging", mapOf("email" to "a@b.c"))
             params.setSourceState("token", CellStatus.LOCAL)
-            params.resolveSourceValue("login", KeyDefinition(method = "POST", url = "https://api.test/auth?x=1"))
+            params.saveRequestDefinition("login", KeyDefinition(method = "POST", url = "https://api.test/auth?x=1"))
             val expected = mapOf("email" to "a@b.c", "token" to "secret", "login" to "from POST https://api.test/auth")
             waitUntil { params.filteredSelectedProfile.value?.values == expected }
             assertEquals(listOf(expected), params.filteredProfiles.value.map { it.values })

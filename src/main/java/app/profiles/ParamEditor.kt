@@ -33,13 +33,13 @@ private val fieldWidth = 56.dp
 @Composable
 fun rememberParamEntry(
     key: String?,
-    index: TranslationIndex,
+    index: ParamIndex,
     panelState: PanelState,
     viewModel: ParamProfileViewModel
 ): KeyEditorState? {
     // Null when there is no key or the index has no rule for it; callers must handle a null
     // editor.
-    val definition = key?.let(index::getRule)
+    val definition = key?.let(index::definitionOf)
     val editor = when {
         // getOrPut builds the editor only on first use of a key, so edits survive recomposition.
         // Later calls reuse the stored editor even if the rule has changed since.
@@ -58,7 +58,7 @@ fun rememberParamEntry(
 
 private fun pruneEntries(
     panelState: PanelState,
-    index: TranslationIndex,
+    index: ParamIndex,
     currentKey: String?
 ) {
     // Removing through the entries view changes panelState.entries itself.
@@ -67,7 +67,7 @@ private fun pruneEntries(
 
 /** An entry is stale once its key has no rule, or when it is not the current key and has no resolved text. */
 private fun isStale(
-    index: TranslationIndex,
+    index: ParamIndex,
     currentKey: String?,
     entry: Map.Entry<String, KeyEditorState>
 ): Boolean {
@@ -75,7 +75,7 @@ private fun isStale(
     val editor = entry.value
     // Entries whose key has lost its rule are always dropped. The current key is kept even with no
     // resolved text, and other keys stay only while resolveText is non-null.
-    return index.getRule(entryKey) == null || (entryKey != currentKey && editor.resolveText == null)
+    return index.definitionOf(entryKey) == null || (entryKey != currentKey && editor.resolveText == null)
 }
 
 /**
@@ -85,7 +85,7 @@ private fun resolveValue(
     viewModel: ParamProfileViewModel,
     key: String,
     definition: KeyDefinition
-): String? = viewModel.resolveSourceValue(key, definition)
+): String? = viewModel.saveRequestDefinition(key, definition)
 
 @Composable
 fun entryEditor(editor: KeyEditorState) {

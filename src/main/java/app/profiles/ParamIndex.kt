@@ -1,6 +1,6 @@
 package app.profiles
 
-class TranslationIndex(
+class ParamIndex(
     val entries: List<Profile>,
     private val source: AppSettings,
     private val state: SecretCells,
@@ -25,43 +25,43 @@ class TranslationIndex(
 
     fun modeOf(key: String): CellStatus = source.cellStatus(key)
 
-    fun hasPair(first: String, second: String): Boolean = (first to second) in state.set
+    fun hasSecret(first: String, second: String): Boolean = (first to second) in state.set
 
-    fun isActive(s: String): Boolean = entries.any {
+    fun hasSavedSecret(s: String): Boolean = entries.any {
         val pair = it.name to s
         // A pair counts only if it is set and did not come from the environment.
         pair in state.set && pair !in state.fromEnvironment
     }
 
-    fun getRule(s: String): KeyDefinition? = source.definitions()[s]
+    fun definitionOf(s: String): KeyDefinition? = source.definitions()[s]
 
-    fun matches(profile: Profile, s: String): Boolean = when (modeOf(s)) {
+    fun isMissing(profile: Profile, s: String): Boolean = when (modeOf(s)) {
         CellStatus.PROFILE -> ProfileValueEditor.isValueBlank(profile, s)
         // Under LOCAL a profile matches when its pair is absent from state.set.
-        CellStatus.LOCAL -> !hasPair(profile.name, s)
+        CellStatus.LOCAL -> !hasSecret(profile.name, s)
         CellStatus.REQUEST -> false
     }
 
-    fun countOf(profile: Profile): Int =
+    fun missingCountOf(profile: Profile): Int =
         summary.counts[profile.kind] ?: 0
 
-    fun getMatchedKeys(): Set<String> =
+    fun missingKeys(): Set<String> =
         summary.keySet
 
-    fun getMatchCount(): Int =
+    fun missingCount(): Int =
         summary.total
 
-    fun namesFor(s: String) = entries.filter { matches(it, s) }.map(Profile::name)
+    fun profilesMissing(s: String) = entries.filter { isMissing(it, s) }.map(Profile::name)
 
     fun resolve(s: String): String? =
         source.definitions()[s]?.let { ReferenceResolver.checkReference(s, it, entries, source) }
 
-    fun search(s: String, z: Boolean): List<String> {
-        val s2 = s.trim()
-        return keys.filter { s3 ->
-            val z2 = s2.isEmpty() || s3.contains(s2, ignoreCase = true) || entries.any { s3.let(it.values::get)?.contains(s2, ignoreCase = true) == true }
-            // With z, keys that matched no profile are dropped.
-            if (z) z2 && s3 in getMatchedKeys() else z2
+    fun search(query: String, missingOnly: Boolean): List<String> {
+        val trimmed = query.trim()
+        return keys.filter { key ->
+            val found = trimmed.isEmpty() || key.contains(trimmed, ignoreCase = true) || entries.any { key.let(it.values::get)?.contains(trimmed, ignoreCase = true) == true }
+            // With missingOnly, keys that miss in no profile are dropped.
+            if (missingOnly) found && key in missingKeys() else found
         }
     }
 
@@ -70,7 +70,7 @@ class TranslationIndex(
         val matchedKeys = LinkedHashSet<String>()
         keys.forEach { s ->
             entries.forEach { profile ->
-                if (matches(profile, s)) {
+                if (isMissing(profile, s)) {
                     // Each matching key and profile pair adds one to that profile's kind.
                     counts[profile.kind] = (counts[profile.kind] ?: 0) + 1
                     matchedKeys.add(s)

@@ -4,7 +4,7 @@ package app.profiles
  * What a run reads of the secrets by (profile name, key name); the companion holds the CI variable
  * names that set them from the environment and the hosts check.
  */
-interface ValidatorCompanion {
+interface SecretReader {
     /** The secret, the environment's before the one kept on this machine; null when there is none. */
     fun get(profile: String, key: String): String?
 
@@ -16,10 +16,10 @@ interface ValidatorCompanion {
             Regex("(?i)[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?)*")
 
         /** The environment variable that gives the secret, e.g. `SECRET_STAGING__TOKEN`. */
-        fun paramLabel(profile: String, key: String): String = "SECRET_${part(profile)}__${part(key)}"
+        fun secretVariable(profile: String, key: String): String = "SECRET_${part(profile)}__${part(key)}"
 
         /** The environment variable that gives the secret's hosts. */
-        fun hostLabel(profile: String, key: String): String = paramLabel(profile, key) + "__HOSTS"
+        fun hostsVariable(profile: String, key: String): String = secretVariable(profile, key) + "__HOSTS"
 
         /** Why [text] is not a list of host names (comma or space separated), or null; empty is valid. */
         fun check(text: String): String? =

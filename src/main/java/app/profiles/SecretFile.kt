@@ -8,23 +8,23 @@ import java.io.File
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
-/** This machine's store of secrets and their hosts, by the ids that [TranslationCache.format] makes. */
-interface TranslationFile {
+/** This machine's store of secrets and their hosts, by the ids that [SecretStore.secretId] makes. */
+interface SecretFile {
     /** The value kept under [id], or null. */
-    fun translate(id: String): String?
+    fun read(id: String): String?
 
     /** Keeps [value] under [id]; null removes it. A failure is logged and leaves the file as it was. */
     fun write(id: String, value: String?)
 }
 
 /** `secrets.json` in the user's data directory ([AppPaths.dataDir]), never under a project folder. */
-object DefaultTranslationFile : TranslationFile {
+object DefaultSecretFile : SecretFile {
     private val serializer = MapSerializer(String.serializer(), String.serializer())
 
     private val file: File get() = File(AppPaths.dataDir, "secrets.json")
 
     @Synchronized
-    override fun translate(id: String): String? = file.readJson(serializer, emptyMap())[id]
+    override fun read(id: String): String? = file.readJson(serializer, emptyMap())[id]
 
     @Synchronized
     override fun write(id: String, value: String?) {
