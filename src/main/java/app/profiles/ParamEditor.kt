@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.TextInput
 import ge.devtool.app.ui.chrome.Toggle
-import ge.devtool.app.ui.chrome.syncTransformation
+import ge.devtool.app.ui.chrome.digitsOnly
 import ge.devtool.app.ui.chrome.tightTextStyle
 
 private val fieldWidth = 56.dp
@@ -44,7 +44,7 @@ fun rememberParamEntry(
         // getOrPut builds the editor only on first use of a key, so edits survive recomposition.
         // Later calls reuse the stored editor even if the rule has changed since.
         key == null || definition == null -> null
-        else -> panelState.entries.getOrPut(key) { KeyEditorState(key, definition) { resolveValue(viewModel, key, it) } }
+        else -> panelState.entries.getOrPut(key) { KeyEditorState(key, definition) { saveRequestDefinition(viewModel, key, it) } }
     }
 
     // Keyed on both editor and definition, so a rule that changes in the index is pushed into an
@@ -81,7 +81,7 @@ private fun isStale(
 /**
  * Passed to each new editor as its value resolver and bound to the key it was created for.
  */
-private fun resolveValue(
+private fun saveRequestDefinition(
     viewModel: ParamProfileViewModel,
     key: String,
     definition: KeyDefinition
@@ -96,10 +96,10 @@ fun entryEditor(editor: KeyEditorState) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         // identity shows each HTTP method exactly as written.
-        SelectorField(definition.method, RequestHelper.httpMethods, ::identity, { updatePath(editor, it) }, "Method")
+        SelectorField(definition.method, RequestHelper.httpMethods, ::identity, { updateMethod(editor, it) }, "Method")
         TextInput(
             value = definition.url,
-            onValueChange = { updateValue(editor, it) },
+            onValueChange = { updateUrl(editor, it) },
             modifier = Modifier.weight(1f),
             placeholder = "@baseUrl/path",
             singleLine = true,
@@ -193,7 +193,7 @@ private fun intInput(value: Int, onChange: (Int) -> Unit) {
     // While the value stays the same, the typed text is kept as entered.
     val state = remember(value) { mutableStateOf(value.toString()) }
     val text = readText(state)
-    val transformation = remember { syncTransformation() }
+    val transformation = remember { digitsOnly() }
 
     TextInput(
         value = text,
@@ -251,9 +251,9 @@ private fun updateRetryDelay(onChange: (RetryConfig) -> Unit, retry: RetryConfig
     onChange(retry.copy(delay = delay))
 }
 
-private fun withPath(path: String, definition: KeyDefinition): KeyDefinition = definition.copy(method = path)
+private fun withMethod(method: String, definition: KeyDefinition): KeyDefinition = definition.copy(method = method)
 
-private fun withValue(value: String, definition: KeyDefinition): KeyDefinition = definition.copy(url = value)
+private fun withUrl(url: String, definition: KeyDefinition): KeyDefinition = definition.copy(url = url)
 
 private fun withHeaders(headers: List<KeyValue>, definition: KeyDefinition): KeyDefinition = definition.copy(headers = headers)
 
@@ -291,14 +291,14 @@ private fun retryLabel(mode: ParamRetryMode): String = when (mode) {
  * The existing headers are passed through RequestHelper.appendEmpty, and the other fields are
  * copied unchanged.
  */
-private fun normalizeHeaders(definition: KeyDefinition): KeyDefinition = definition.copy(headers = RequestHelper.run { definition.headers.appendEmpty() })
+private fun withEmptyHeader(definition: KeyDefinition): KeyDefinition = definition.copy(headers = RequestHelper.run { definition.headers.appendEmpty() })
 
-private fun updatePath(editor: KeyEditorState, path: String) {
-    editor.updateDefinition { withPath(path, it) }
+private fun updateMethod(editor: KeyEditorState, method: String) {
+    editor.updateDefinition { withMethod(method, it) }
 }
 
-private fun updateValue(editor: KeyEditorState, value: String) {
-    editor.updateDefinition { withValue(value, it) }
+private fun updateUrl(editor: KeyEditorState, url: String) {
+    editor.updateDefinition { withUrl(url, it) }
 }
 
 private fun updateResponsePath(editor: KeyEditorState, responsePath: String) {
@@ -333,7 +333,7 @@ private fun updateBodyType(editor: KeyEditorState, type: ParamBodyType) {
 }
 
 private fun addHeader(editor: KeyEditorState) {
-    editor.updateDefinition(::normalizeHeaders)
+    editor.updateDefinition(::withEmptyHeader)
 }
 
 private fun selectJsonBody(editor: KeyEditorState) {

@@ -215,7 +215,7 @@ private fun AddProfileButton(drawerHost: DrawerHost, vm: ParamProfileViewModel) 
     ActionButton(
         label = "Add profile",
         onClick = addProfile,
-        icon = ConductorIcons.B(),
+        icon = ConductorIcons.addProfile(),
     )
 }
 

@@ -46,19 +46,19 @@ import ge.devtool.app.ui.chrome.uiId
 @Composable
 fun RowScope.SendRow(
   editor: KeyEditorState,
-  search: SearchViewModel,
+  sendState: SendState,
   profiles: List<Profile>,
   profileVm: ParamProfileViewModel,
 ) {
   val scope = rememberCoroutineScope()
-  // Resets the search when this row leaves composition or a different search instance arrives, so
+  // Resets the send state when this row leaves composition or a different instance arrives, so
   // a stale result does not carry over.
-  DisposableEffect(search) { onDispose { search.reset() } }
+  DisposableEffect(sendState) { onDispose { sendState.reset() } }
 
-  // search.query holds the chosen profile id; when no profile matches it, nothing is selected and
+  // sendState.profileId holds the chosen profile id; when no profile matches it, nothing is selected and
   // Send stays disabled.
-  val selected = profiles.firstOrNull { it.id == search.query }
-  RunStatus(search)
+  val selected = profiles.firstOrNull { it.id == sendState.profileId }
+  RunStatus(sendState)
 
   Box(Modifier.weight(1f))
   MutedText("with")
@@ -66,18 +66,18 @@ fun RowScope.SendRow(
     value = selected?.name ?: "Choose",
     items = profiles,
     labelOf = { it.name },
-    onSelect = { search.query = it.id },
+    onSelect = { sendState.profileId = it.id },
     contentDescription = "Profile to send with",
   )
   // Send is enabled only when resolveText() returns null, no run is in progress, a profile is
   // selected and the definition name is not blank.
   ActionButton(
     label = "Send",
-    onClick = { search.search(scope) { prompt, observer -> profileVm.runTest(prompt, editor.name, observer) } },
+    onClick = { sendState.send(scope) { profileId, onAttempt -> profileVm.runTest(profileId, editor.name, onAttempt) } },
     modifier = Modifier.uiId("profiles.params.test"),
     variant = ButtonVariant.Primary,
     icon = ConductorIcons.play,
-    enabled = editor.resolveText == null && !search.isLoading && selected != null && editor.definition.method.isNotBlank(),
+    enabled = editor.resolveText == null && !sendState.isLoading && selected != null && editor.definition.method.isNotBlank(),
   )
 }
 
@@ -87,20 +87,20 @@ fun RowScope.SendRow(
  * send the request.
  */
 @Composable
-fun ExtractionPanel(editor: KeyEditorState, search: SearchViewModel) {
-  val result = search.result
+fun ExtractionPanel(editor: KeyEditorState, sendState: SendState) {
+  val result = sendState.result
   // Before any run and while idle, only the hint is shown.
-  if (result == null && !search.isLoading) {
+  if (result == null && !sendState.isLoading) {
     MutedText("Send the request, then click the field you want from the response.")
     return
   }
   // Show the per-attempt log while it explains something the status line does
   // not: a failure notice, or several attempts on their way to one response.
-  if (result?.body == null || search.items.size > 1) {
-    search.items.forEach { AttemptRow(it) }
+  if (result?.body == null || sendState.attempts.size > 1) {
+    sendState.attempts.forEach { AttemptRow(it) }
   }
   result?.error?.let { WarningText(it, maxLines = 4) }
-  result?.body?.let { FieldList(it, editor.definition.fieldPath) { path -> setParamValue(editor, path) } }
+  result?.body?.let { FieldList(it, editor.definition.fieldPath) { path -> setFieldPath(editor, path) } }
 }
 
 /**
@@ -108,9 +108,9 @@ fun ExtractionPanel(editor: KeyEditorState, search: SearchViewModel) {
  * in hand, the value extracted from it. Re-extracts as the field path is edited.
  */
 @Composable
-fun ExtractedValueRow(editor: KeyEditorState, search: SearchViewModel) {
+fun ExtractedValueRow(editor: KeyEditorState, sendState: SendState) {
   val fieldPath = editor.definition.fieldPath
-  val body = search.result?.body
+  val body = sendState.result?.body
   // Re-extracts on every recomposition, so edits to fieldPath show at once; a null value with a
   // body means the path is not in this response.
   val value = body?.let { JsonParser.extract(it, fieldPath) }
@@ -144,13 +144,13 @@ fun ExtractedValueRow(editor: KeyEditorState, search: SearchViewModel) {
 
 /** The single status line: live attempt while running, then final status + timing. */
 @Composable
-private fun RunStatus(search: SearchViewModel) {
-  val result = search.result
+private fun RunStatus(sendState: SendState) {
+  val result = sendState.result
   when {
-    search.isLoading -> {
+    sendState.isLoading -> {
       // Only an unfinished last attempt counts as live; otherwise the line falls back to
       // "Running…".
-      val active = search.items.lastOrNull()?.takeIf { !it.isFinished }
+      val active = sendState.attempts.lastOrNull()?.takeIf { !it.isFinished }
       // index is zero-based here, so index 0 reads "Attempt 1".
       MutedText(if (active != null) "Attempt ${active.index + 1}…" else "Running…")
     }
@@ -275,7 +275,7 @@ private fun FieldLine(line: JsonLine, selected: Boolean, onSelect: (String) -> U
 
 // --- Actions ---
 
-private fun setParamValue(editor: KeyEditorState, path: String) {
+private fun setFieldPath(editor: KeyEditorState, path: String) {
   // copy replaces only fieldPath and keeps the rest of the definition.
   editor.updateDefinition { it.copy(fieldPath = path) }
 }

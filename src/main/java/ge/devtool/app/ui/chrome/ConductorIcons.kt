@@ -67,7 +67,7 @@ object ConductorIcons {
     private val pentagon = shape("M8 1.5 L14.5 6.2 L12 14 H4 L1.5 6.2 Z")
     private val dome = shape("M2 12 a6 6 0 0 1 12 0 Z")
 
-    fun B() = pentagon
+    fun addProfile() = pentagon
 
     fun profiles() = dome
 }

@@ -149,7 +149,7 @@ fun TextInputNote(note: String) {
 }
 
 /** The input transformation of number fields: keeps the digits of each edit. */
-fun syncTransformation(): (String) -> String = { text -> text.filter(Char::isDigit) }
+fun digitsOnly(): (String) -> String = { text -> text.filter(Char::isDigit) }
 
 private fun fieldStyle(mono: Boolean): TextStyle =
     tightTextStyle(12.5.sp, fontFamily = if (mono) AppFonts.mono else null).copy(color = ConductorChromeTokens.text)
