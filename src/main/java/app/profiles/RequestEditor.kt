@@ -24,7 +24,7 @@ fun RequestEditor(
     host: ContentHost,
 ) {
     // One send state per key; it starts with the preferred profile, or the first one.
-    val search = remember(state) { SearchViewModel((preferredProfile ?: profiles.firstOrNull())?.id) }
+    val sendState = remember(state) { SendState((preferredProfile ?: profiles.firstOrNull())?.id) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         entryEditor(state)
         entrySettings(state)
@@ -34,9 +34,9 @@ fun RequestEditor(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            SendRow(state, search, profiles, viewModel)
+            SendRow(state, sendState, profiles, viewModel)
         }
-        ExtractionPanel(state, search)
-        ExtractedValueRow(state, search)
+        ExtractionPanel(state, sendState)
+        ExtractedValueRow(state, sendState)
     }
 }

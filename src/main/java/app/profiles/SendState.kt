@@ -7,15 +7,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/** The Send state of a request key: the profile chosen in [query], the run in progress, its attempts and result. */
-class SearchViewModel(query: String? = null) {
-    var query by mutableStateOf(query)
+/** The Send state of a request key: the profile chosen in [profileId], the run in progress, its attempts and result. */
+class SendState(profileId: String? = null) {
+    var profileId by mutableStateOf(profileId)
 
     var isLoading by mutableStateOf(false)
         private set
 
     /** The attempts so far, updated as each one starts and ends. */
-    var items by mutableStateOf(emptyList<RunAttempt>())
+    var attempts by mutableStateOf(emptyList<RunAttempt>())
         private set
 
     var result by mutableStateOf<RunResult?>(null)
@@ -23,15 +23,15 @@ class SearchViewModel(query: String? = null) {
 
     private var job: Job? = null
 
-    /** Runs [send] with the chosen profile in [scope]; the attempts it reports show as they come. */
-    fun search(scope: CoroutineScope, send: suspend (String?, (RunAttempt) -> Unit) -> RunResult) {
+    /** Runs [run] with the chosen profile in [scope]; the attempts it reports show as they come. */
+    fun send(scope: CoroutineScope, run: suspend (String?, (RunAttempt) -> Unit) -> RunResult) {
         job?.cancel()
-        items = emptyList()
+        attempts = emptyList()
         result = null
         isLoading = true
         job = scope.launch {
-            val outcome = send(query) { attempt -> scope.launch { show(attempt) } }
-            items = outcome.attempts
+            val outcome = run(profileId) { attempt -> scope.launch { show(attempt) } }
+            attempts = outcome.attempts
             result = outcome
             isLoading = false
         }
@@ -41,14 +41,14 @@ class SearchViewModel(query: String? = null) {
     fun reset() {
         job?.cancel()
         job = null
-        items = emptyList()
+        attempts = emptyList()
         result = null
         isLoading = false
     }
 
     private fun show(attempt: RunAttempt) {
         if (!isLoading) return
-        val at = items.indexOfFirst { it.label == attempt.label && it.index == attempt.index }
-        items = if (at >= 0) items.toMutableList().also { it[at] = attempt } else items + attempt
+        val at = attempts.indexOfFirst { it.label == attempt.label && it.index == attempt.index }
+        attempts = if (at >= 0) attempts.toMutableList().also { it[at] = attempt } else attempts + attempt
     }
 }
