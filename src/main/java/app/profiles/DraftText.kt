@@ -4,12 +4,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class DraftText(first: String = "", second: String = "", third: String = "") {
-    var first by mutableStateOf(first)
-    var second by mutableStateOf(second)
-    var third by mutableStateOf(third)
+internal class DraftText(name: String = "", androidPackageId: String = "", iosAppId: String = "") {
+    var name by mutableStateOf(name)
+    var androidPackageId by mutableStateOf(androidPackageId)
+    var iosAppId by mutableStateOf(iosAppId)
     /**
      * Whitespace-only text counts as content, since only emptiness is checked.
      */
-    fun hasContent(): Boolean = first.isNotEmpty() || second.isNotEmpty() || third.isNotEmpty()
+    fun hasContent(): Boolean = name.isNotEmpty() || androidPackageId.isNotEmpty() || iosAppId.isNotEmpty()
 }

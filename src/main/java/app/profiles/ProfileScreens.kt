@@ -65,9 +65,9 @@ internal fun ProfilesScreen(
         }
     }
     val mainViolation = ProfileValidator.validateAppName(
-        draft.first,
-        draft.second,
-        draft.third,
+        draft.name,
+        draft.androidPackageId,
+        draft.iosAppId,
         profiles,
         profile?.id
     )
@@ -80,9 +80,9 @@ internal fun ProfilesScreen(
     val saveWatchedProfile = {
         if (profile != null &&
             ProfileValidator.validateAppName(
-                draft.first,
-                draft.second,
-                draft.third,
+                draft.name,
+                draft.androidPackageId,
+                draft.iosAppId,
                 profiles,
                 profile.id
             ) == null
@@ -91,9 +91,9 @@ internal fun ProfilesScreen(
             // is not rewritten while the user types.
             profileSelector.replaceProfile(
                 profile.copy(
-                    name = draft.first.trim(),
-                    androidPackageId = draft.second.trim(),
-                    iosAppId = draft.third.trim()
+                    name = draft.name.trim(),
+                    androidPackageId = draft.androidPackageId.trim(),
+                    iosAppId = draft.iosAppId.trim()
                 )
             )
         }
@@ -106,7 +106,7 @@ internal fun ProfilesScreen(
     ) {
         // The use callback does nothing for a new app, and closing resets the draft store in both
         // modes.
-        ProfileHeader(profile, draft.first, active, {
+        ProfileHeader(profile, draft.name, active, {
             if (profile != null) {
                 profileSelector.saveSelection(profile.id)
             }
@@ -139,9 +139,9 @@ internal fun ProfilesScreen(
                         onClick = {
                             draftStore.resetWithLabel(
                                 profileSelector.addProfile(
-                                    name = draft.first,
-                                    androidId = draft.second,
-                                    iosAppId = draft.third
+                                    name = draft.name,
+                                    androidId = draft.androidPackageId,
+                                    iosAppId = draft.iosAppId
                                 ).id
                             )
                         },
@@ -219,9 +219,9 @@ private fun ProfileFields(
 ) {
     DimText("Name")
     TextInput(
-        value = draft.first,
+        value = draft.name,
         onValueChange = {
-            draft.first = it
+            draft.name = it
             onChange()
         },
         modifier = Modifier.fillMaxWidth(),
@@ -238,9 +238,9 @@ private fun ProfileFields(
             ) {
                 DimText("Android package", Modifier.padding(top = 6.dp))
                 TextInput(
-                    value = draft.second,
+                    value = draft.androidPackageId,
                     onValueChange = {
-                        draft.second = it
+                        draft.androidPackageId = it
                         onChange()
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -256,9 +256,9 @@ private fun ProfileFields(
             ) {
                 DimText("iOS bundle ID", Modifier.padding(top = 6.dp))
                 TextInput(
-                    value = draft.third,
+                    value = draft.iosAppId,
                     onValueChange = {
-                        draft.third = it
+                        draft.iosAppId = it
                         onChange()
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -276,9 +276,9 @@ private fun ProfileFields(
         ) {
             DimText("Android package", Modifier.padding(top = 6.dp))
             TextInput(
-                value = draft.second,
+                value = draft.androidPackageId,
                 onValueChange = {
-                    draft.second = it
+                    draft.androidPackageId = it
                     onChange()
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -294,9 +294,9 @@ private fun ProfileFields(
         ) {
             DimText("iOS bundle ID", Modifier.padding(top = 6.dp))
             TextInput(
-                value = draft.third,
+                value = draft.iosAppId,
                 onValueChange = {
-                    draft.third = it
+                    draft.iosAppId = it
                     onChange()
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -307,7 +307,7 @@ private fun ProfileFields(
         }
         // The hint appears only once an Android package is entered and the iOS ID is still blank,
         // and only in the stacked layout.
-        if (draft.third.isBlank() && !draft.second.isBlank()) {
+        if (draft.iosAppId.isBlank() && !draft.androidPackageId.isBlank()) {
             Text(
                 text = "Optional. Add it to run Units on iOS.",
                 color = ConductorChromeTokens.textMuted,
@@ -434,9 +434,9 @@ internal fun AppEditor(
     // Checked against an empty list, so this screen reports only field-level violations and no
     // conflicts with existing profiles. The warning stays hidden until the draft has content.
     val warning = ProfileValidator.validateAppName(
-        draft.first,
-        draft.second,
-        draft.third,
+        draft.name,
+        draft.androidPackageId,
+        draft.iosAppId,
         emptyList()
     ).takeIf { draft.hasContent() }
     // Reports 0 or 1, as this screen shows at most one warning.
@@ -483,9 +483,9 @@ internal fun AppEditor(
                     label = "Add app",
                     onClick = {
                         profileSelector.addProfile(
-                            name = draft.first,
-                            androidId = draft.second,
-                            iosAppId = draft.third
+                            name = draft.name,
+                            androidId = draft.androidPackageId,
+                            iosAppId = draft.iosAppId
                         )
                         onDraftChange()
                     },
