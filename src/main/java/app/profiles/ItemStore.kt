@@ -68,19 +68,19 @@ class ItemStore(
         return true
     }
 
-    fun addItem(title: String, appId: String): Boolean {
+    fun addItem(title: String, prefix: String): Boolean {
         val name = title.trim()
-        val app = appId.trim()
-        if (name.isEmpty() || app.isEmpty()) return false
+        val cleanPrefix = prefix.trim()
+        if (name.isEmpty() || cleanPrefix.isEmpty()) return false
         val cur = state.value
-        // Titles are unique ignoring case, while app ids are unique after trimming but compared
+        // Titles are unique ignoring case, while prefixes are unique after trimming but compared
         // case-sensitively.
         if (cur.flows.any { it.title.equals(name, ignoreCase = true) }) return false
-        if (cur.flows.any { it.name.trim() == app }) return false
+        if (cur.flows.any { it.name.trim() == cleanPrefix }) return false
         val fresh = FlowDraft(
             id = "app-${randomId()}",
             title = name,
-            name = app,
+            name = cleanPrefix,
             languages = emptyList(),
             rows = emptyList(),
             language = "",
@@ -124,8 +124,8 @@ class ItemStore(
         }))
     }
 
-    fun addTag(id: String, tag: String): Boolean {
-        val clean = tag.trim()
+    fun addLanguage(id: String, code: String): Boolean {
+        val clean = code.trim()
         if (clean.isEmpty()) return false
         val draft = state.value.flows.firstOrNull { it.id == id } ?: return false
         if (draft.languages.any { it.code.equals(clean, ignoreCase = true) }) return false
@@ -145,29 +145,29 @@ class ItemStore(
         return true
     }
 
-    fun removeTag(id: String, tag: String) {
+    fun removeLanguage(id: String, code: String) {
         val cur = state.value
         if (cur.flows.none { it.id == id }) return
         publish(cur.copy(flows = cur.flows.map {
             if (it.id == id) {
-                val updatedLanguages = it.languages.filter { lang -> lang.code != tag }
+                val updatedLanguages = it.languages.filter { lang -> lang.code != code }
                 // Removing a language also drops its key from every row's values, so no row keeps
                 // a value for a language the item no longer lists.
-                val updatedRows = it.rows.map { row -> row.copy(values = row.values - tag) }
+                val updatedRows = it.rows.map { row -> row.copy(values = row.values - code) }
                 // If the removed code was the current language, the first remaining code takes its
                 // place, or "" when none remain.
                 val updatedLanguage =
-                    if (it.language == tag) updatedLanguages.firstOrNull()?.code ?: "" else it.language
+                    if (it.language == code) updatedLanguages.firstOrNull()?.code ?: "" else it.language
                 it.copy(languages = updatedLanguages, rows = updatedRows, language = updatedLanguage)
             } else it
         }))
     }
 
-    fun setNote(id: String, note: String) {
+    fun setFallbackLanguage(id: String, code: String) {
         val cur = state.value
         if (cur.flows.none { it.id == id }) return
         publish(cur.copy(flows = cur.flows.map {
-            if (it.id == id) it.copy(language = note) else it
+            if (it.id == id) it.copy(language = code) else it
         }))
     }
 

@@ -493,11 +493,11 @@ private fun enqueueEdit(host: ContentHost, flow: FlowDraft, editState: KeyEditSt
 }
 
 private fun requestFallback(itemStore: ItemStore, flow: FlowDraft, lang: LanguageEntry) {
-    itemStore.setNote(flow.key, lang.id)
+    itemStore.setFallbackLanguage(flow.key, lang.id)
 }
 
 private fun deleteLanguage(itemStore: ItemStore, flow: FlowDraft, lang: LanguageEntry) {
-    itemStore.removeTag(flow.key, lang.id)
+    itemStore.removeLanguage(flow.key, lang.id)
 }
 
 private fun submitLanguage(
@@ -506,9 +506,9 @@ private fun submitLanguage(
     onDismiss: () -> Unit,
     value: MutableState<String>,
 ) {
-    // The dialog closes only when addTag reports success. On failure the typed text stays in the
+    // The dialog closes only when addLanguage reports success. On failure the typed text stays in the
     // field.
-    if (itemStore.addTag(key, readTextValue(value))) onDismiss()
+    if (itemStore.addLanguage(key, readTextValue(value))) onDismiss()
 }
 
 private fun setPendingName(editState: KeyEditState, draft: TranslationDraft, key: String) {

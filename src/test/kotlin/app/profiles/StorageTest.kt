@@ -54,7 +54,7 @@ class StorageTest {
         params.selectProfile(qa.id)
         assertTrue(items.addItem("Texts", "shop"))
         val set = items.items.value.flows.single()
-        assertTrue(items.addTag(set.id, "German"))
+        assertTrue(items.addLanguage(set.id, "German"))
         assertTrue(items.addRowWithValues(set.id, "welcome", mapOf("de" to "Hallo")))
         apps.close(); params.close(); items.close()
 

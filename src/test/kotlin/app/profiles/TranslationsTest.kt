@@ -36,7 +36,7 @@ class TranslationsTest {
         val store = store()
         store.addItem("App", "langs")
         val id = store.state.value.flows.single().id
-        languages.forEach { assertTrue(store.addTag(id, it)) }
+        languages.forEach { assertTrue(store.addLanguage(id, it)) }
         return store to id
     }
 
@@ -132,10 +132,10 @@ class TranslationsTest {
     @Test
     fun addTagRefusesDuplicatesByCodeAndName() {
         val (store, id) = storeWith("German")
-        assertFalse(store.addTag(id, "de"))
-        assertFalse(store.addTag(id, "german"))
-        assertFalse(store.addTag(id, "  "))
-        assertTrue(store.addTag(id, "fr"))
+        assertFalse(store.addLanguage(id, "de"))
+        assertFalse(store.addLanguage(id, "german"))
+        assertFalse(store.addLanguage(id, "  "))
+        assertTrue(store.addLanguage(id, "fr"))
         val set = store.state.value.flows.single()
         assertEquals(listOf(LanguageEntry("de", "German"), LanguageEntry("fr", "French")), set.languages)
         assertEquals("de", set.fallback)
@@ -145,7 +145,7 @@ class TranslationsTest {
     fun removeTagMovesTheFallbackAndDropsItsTexts() {
         val (store, id) = storeWith("de", "fr")
         store.addRowWithValues(id, "welcome", mapOf("de" to "Hallo", "fr" to "Bonjour"))
-        store.removeTag(id, "de")
+        store.removeLanguage(id, "de")
         val set = store.state.value.flows.single()
         assertEquals("fr", set.fallback)
         assertEquals(mapOf("fr" to "Bonjour"), set.rows.single().values)
