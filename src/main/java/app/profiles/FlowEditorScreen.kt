@@ -30,14 +30,14 @@ import ge.devtool.app.ui.chrome.TextInputNote
 import ge.devtool.app.ui.chrome.tightTextStyle
 
 /** Width of the label cell at the start of each editor row. */
-private val EDITOR_CELL_MAX = 130.dp
+private val LABEL_CELL_WIDTH = 130.dp
 
 /** Editor for a new key of a flow: a key field, one text field per language, and the add actions. */
 @Composable
 internal fun FlowEditor(
     flow: FlowDraft,
     state: KeyEditState,
-    name: String?,
+    keyError: String?,
     store: ItemStore,
     host: ContentHost,
     modifier: Modifier,
@@ -69,7 +69,7 @@ internal fun FlowEditor(
                         modifier = Modifier.weight(1f),
                         placeholder = "welcome",
                         mono = true,
-                        isError = name != null,
+                        isError = keyError != null,
                         onSubmit = onAddKey,
                         onClear = onClear,
                         autoFocus = true,
@@ -111,9 +111,9 @@ internal fun FlowEditor(
             }
             // Under the table: the name error, or how flows reference the key.
             Box(Modifier.padding(top = 2.dp)) {
-                // A non-null name is the error text. The same value marks the key field invalid
+                // A non-null keyError is the error text. The same value marks the key field invalid
                 // and disables "Add key".
-                if (name != null) WarningText(name) else FlowHint(flow.name, draft.key)
+                if (keyError != null) WarningText(keyError) else FlowHint(flow.name, draft.key)
             }
             Row(
                 modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -126,7 +126,7 @@ internal fun FlowEditor(
                     onClick = onAddKey,
                     variant = ButtonVariant.Primary,
                     icon = ConductorIcons.plus,
-                    enabled = draft.key.isNotBlank() && name == null,
+                    enabled = draft.key.isNotBlank() && keyError == null,
                 )
                 // The weighted spacer pushes "Add language" to the far end of the row.
                 Box(Modifier.weight(1f))
@@ -231,7 +231,7 @@ private fun TableRow(
         // The fixed label width lines up the second slots of every row. A long language code is
         // cut by its ellipsis rather than pushing the field.
         Row(
-            modifier = Modifier.width(EDITOR_CELL_MAX),
+            modifier = Modifier.width(LABEL_CELL_WIDTH),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -27,7 +27,7 @@ import ge.devtool.app.ui.chrome.tightTextStyle
  */
 @Composable
 internal fun ReferenceRow(
-    flow: FlowDraft, langIndex: Int?, editKey: KeyEditState, keyError: String?,
+    flow: FlowDraft, rowIndex: Int?, editKey: KeyEditState, keyError: String?,
     store: ItemStore,
 ) {
     // A non-null edit switches this row to the inline key editor.
@@ -39,14 +39,14 @@ internal fun ReferenceRow(
     ) {
         when {
             // No language row: the run's language, read-only.
-            langIndex == null -> Text(
+            rowIndex == null -> Text(
                 RunAnalyzer.describeLanguage(flow),
                 color = ConductorChromeTokens.textMuted, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 style = tightTextStyle(12.sp),
             )
             // The key is being renamed in place.
-            editing != null -> KeyEditorInput(buildRowState(flow, langIndex, editing, editKey, keyError, store), Modifier.weight(1f))
-            else -> TranslationsCell(flow, langIndex)
+            editing != null -> KeyEditorInput(buildRowState(flow, rowIndex, editing, editKey, keyError, store), Modifier.weight(1f))
+            else -> TranslationsCell(flow, rowIndex)
         }
     }
 }
@@ -56,9 +56,9 @@ internal fun ReferenceRow(
  * languages that have no text for it yet.
  */
 @Composable
-private fun RowScope.TranslationsCell(flow: FlowDraft, langIndex: Int) {
-    // langIndex must be a valid index into flow.rows, or this throws.
-    val row = flow.rows[langIndex]
+private fun RowScope.TranslationsCell(flow: FlowDraft, rowIndex: Int) {
+    // rowIndex must be a valid index into flow.rows, or this throws.
+    val row = flow.rows[rowIndex]
     Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         when {
             // A blank key has no reference to copy, so only a placeholder shows.
@@ -71,7 +71,7 @@ private fun RowScope.TranslationsCell(flow: FlowDraft, langIndex: Int) {
             }
         }
         // The pill only shows when there is a summary
-        missingSummary(RunAnalyzer.translationsForRun(flow, langIndex).map { it.uppercase() })?.let {
+        missingSummary(RunAnalyzer.missingLanguagesForRow(flow, rowIndex).map { it.uppercase() })?.let {
             Pill(it, PillTone.Warn)
         }
     }
@@ -86,17 +86,17 @@ fun missingSummary(names: List<String>): String? =
  * have text for it.
  */
 internal fun buildDeleteKeyDialog(
-    flow: FlowDraft, langIndex: Int, editKey: KeyEditState, store: ItemStore,
+    flow: FlowDraft, rowIndex: Int, editKey: KeyEditState, store: ItemStore,
 ): ActionSpec {
     // Only non-blank text counts as typed: en "Hi" and de " " give one language.
-    val typed = flow.rows[langIndex].values.count { it.value.isNotBlank() }
+    val typed = flow.rows[rowIndex].values.count { it.value.isNotBlank() }
     return ActionSpec(
-        title = "Delete key “${flow.rows[langIndex].key.ifBlank { "Unnamed" }}”?",
+        title = "Delete key “${flow.rows[rowIndex].key.ifBlank { "Unnamed" }}”?",
         subtitle = "Its text in ${formatCount(typed, "language")} is removed. Units that use " +
-            "@${flow.name}.${flow.rows[langIndex].key} stop resolving.",
+            "@${flow.name}.${flow.rows[rowIndex].key} stop resolving.",
         label = "Delete key",
         onClick = {
-            store.removeRow(flow.id, langIndex)
+            store.removeRow(flow.id, rowIndex)
             editKey.langIndex = null
         },
     )
@@ -105,13 +105,13 @@ internal fun buildDeleteKeyDialog(
 // State for the inline key editor: typing updates the edit, Done renames the key
 // unless there is an error, Cancel drops the edit
 @Suppress("LongParameterList") // each argument is one seam the editor wires
-private fun buildRowState(flow: FlowDraft, langIndex: Int, key: String, editKey: KeyEditState, keyError: String?, store: ItemStore) =
+private fun buildRowState(flow: FlowDraft, rowIndex: Int, key: String, editKey: KeyEditState, keyError: String?, store: ItemStore) =
     InputDialogState(key, keyError, { value -> editKey.editing = value }, {
         // Done is ignored while there is an error, so the editor stays open.
         if (keyError == null) {
             // The trimmed name is stored, and clearing the edit returns the row to its reference
             // view.
-            store.renameRow(flow.id, langIndex, key.trim()); editKey.editing = null
+            store.renameRow(flow.id, rowIndex, key.trim()); editKey.editing = null
         }
     }, {
         // Cancel drops the typed text and leaves the key unchanged.

@@ -38,10 +38,10 @@ import ge.devtool.app.ui.chrome.tightTextStyle
 @Composable
 fun renderEditor(
     flow: FlowDraft,
-    columnWidths: List<Int>,
+    visibleRows: List<Int>,
     selectedRow: Int?,
     editState: KeyEditState,
-    keyFallback: String?,
+    newKeyError: String?,
     itemStore: ItemStore,
     host: ContentHost,
     modifier: Modifier,
@@ -52,35 +52,35 @@ fun renderEditor(
         val summary = RunAnalyzer.summarize(flow)
         flow.languages.map { lang ->
             RowSlot(lang.id) {
-                renderLanguageRow(flow, lang, summary.counts[lang.id] ?: 0, itemStore, host)
+                renderLanguageHeader(flow, lang, summary.counts[lang.id] ?: 0, itemStore, host)
             }
         }
     }
 
     // Keyed on flow only, so the keys are rebuilt whenever the rows change and the key lambda
     // never indexes past the current row count.
-    val rowKeys = remember(flow) { uniqueLanguageIds(flow) }
+    val rowKeys = remember(flow) { uniqueRowKeys(flow) }
     KeyColumns(
         list = langSlots,
         config = LazyListConfig(
-            items = columnWidths,
+            items = visibleRows,
             keySelector = { index -> rowKeys[index] },
             isSelected = { index -> selectedRow != null && index == selectedRow },
             rowContent = { renderKeyHeader(flow) },
-            boxContent = { index -> renderCellValue(flow, index) },
+            boxContent = { index -> renderKeyName(flow, index) },
             itemContent = { index, slot -> renderValueCell(flow, itemStore, editState, index, slot) },
             onSelect = { index ->
                 resetSelection(editState, index)
             },
             editor = { scroll ->
-                renderDetailPanel(flow, editState, scroll, keyFallback, itemStore)
+                renderDetailPanel(flow, editState, scroll, newKeyError, itemStore)
             },
             isEnabled = editState.entries != null,
             tag = if (editState.text.isBlank() && editState.active) "Nothing missing." else "No keys match.",
             selection = TransitionCallbacks(
-                onEnter = { index -> selectValue(editState, flow, index) },
+                onEnter = { index -> startRename(editState, flow, index) },
                 onExit = { index ->
-                    enqueueEdit(host, flow, editState, itemStore, index)
+                    enqueueDeleteKeyDialog(host, flow, editState, itemStore, index)
                 }
             )
         ),
@@ -93,11 +93,10 @@ fun renderEditor(
  * blank and repeated names use the row index instead, so no two keys collide. Example: names ["a",
  * "", "a"] give keys ["a", 1, 2].
  */
-fun uniqueLanguageIds(flow: FlowDraft): List<Any> {
+fun uniqueRowKeys(flow: FlowDraft): List<Any> {
     val seen = HashSet<String>()
-    return flow.rows.mapIndexed { index, value ->
-        val key = if (value.name.isNotBlank() && seen.add(value.name)) value.name else index
-        key
+    return flow.rows.mapIndexed { index, row ->
+        if (row.name.isNotBlank() && seen.add(row.name)) row.name else index
     }
 }
 
@@ -113,7 +112,7 @@ private fun RowScope.renderKeyHeader(flow: FlowDraft) {
 }
 
 @Composable
-private fun RowScope.renderLanguageRow(
+private fun RowScope.renderLanguageHeader(
     flow: FlowDraft,
     lang: LanguageEntry,
     missingCount: Int,
@@ -226,7 +225,7 @@ private fun renderDetailPanel(
     flow: FlowDraft,
     editState: KeyEditState,
     scroll: ScrollSlot,
-    keyFallback: String?,
+    newKeyError: String?,
     itemStore: ItemStore
 ) {
     // The panel renders only while a pending draft exists. This matches scrollable being true only
@@ -236,7 +235,7 @@ private fun renderDetailPanel(
         state = TranslationEditorState(
             key = draft.key,
             values = draft.values,
-            errorText = keyFallback,
+            errorText = newKeyError,
             onKeyChanged = { setPendingName(editState, draft, it) },
             onValueChanged = { languageId, value ->
                 setPendingValue(
@@ -417,7 +416,7 @@ private fun renderMutedLabel(text: String) {
 }
 
 @Composable
-private fun BoxScope.renderCellValue(flow: FlowDraft, index: Int) {
+private fun BoxScope.renderKeyName(flow: FlowDraft, index: Int) {
     val name = flow.rows[index].name
     if (name.isBlank()) Caption("Unnamed", placeholder = true)
     else Caption(name)
@@ -461,7 +460,7 @@ private fun selectLanguageForState(
     )
 }
 
-private fun selectValue(editState: KeyEditState, flow: FlowDraft, index: Int) {
+private fun startRename(editState: KeyEditState, flow: FlowDraft, index: Int) {
     editState.editing = flow.rows[index].name
 }
 
@@ -473,10 +472,10 @@ private fun resetSelection(editState: KeyEditState, index: Int) {
 /**
  * Moving to a different row clears the error. Re-selecting the same row keeps it.
  */
-private fun selectColumn(editState: KeyEditState, column: Int) {
+private fun selectColumn(editState: KeyEditState, rowIndex: Int) {
     val selected = editState.langIndex
-    if (selected != column) editState.editing = null
-    editState.langIndex = column
+    if (selected != rowIndex) editState.editing = null
+    editState.langIndex = rowIndex
 }
 
 private fun enqueueDeleteDialog(
@@ -488,7 +487,7 @@ private fun enqueueDeleteDialog(
     host.showDraft(draft = buildDeleteDialog(flow, lang, itemStore))
 }
 
-private fun enqueueEdit(host: ContentHost, flow: FlowDraft, editState: KeyEditState, itemStore: ItemStore, index: Int) {
+private fun enqueueDeleteKeyDialog(host: ContentHost, flow: FlowDraft, editState: KeyEditState, itemStore: ItemStore, index: Int) {
     host.showDraft(buildDeleteKeyDialog(flow, index, editState, itemStore))
 }
 

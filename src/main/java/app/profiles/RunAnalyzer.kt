@@ -34,11 +34,11 @@ object RunAnalyzer {
     }
 
     /**
-     * Runs matching [query] (case-insensitive; empty matches all) and, when
+     * Rows matching [query] (case-insensitive; empty matches all) and, when
      * [missingOnly], that still miss at least one translation - as 0-based indices
      * into [FlowDraft.rows].
      */
-    fun filterRuns(flow: FlowDraft, query: String, missingOnly: Boolean): List<Int> {
+    fun filterRows(flow: FlowDraft, query: String, missingOnly: Boolean): List<Int> {
         // Trimming makes a whitespace-only query match every run.
         val q = query.trim()
         return flow.rows.indices.filter { i ->
@@ -50,8 +50,8 @@ object RunAnalyzer {
         }
     }
 
-    /** Labels (or codes, when the label is blank) of the languages missing a translation in the run at [index]. */
-    fun translationsForRun(flow: FlowDraft, index: Int): List<String> {
+    /** Labels (or codes, when the label is blank) of the languages missing a translation in the row at [index]. */
+    fun missingLanguagesForRow(flow: FlowDraft, index: Int): List<String> {
         // An index outside the rows yields an empty list.
         val r = flow.rows.getOrNull(index) ?: return emptyList()
         return flow.languages.filter { isMissingTranslation(r, it.code) }

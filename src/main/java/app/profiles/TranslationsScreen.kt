@@ -62,12 +62,12 @@ fun TranslationsScreen(
 
 @Composable
 private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, editState: KeyEditState, store: ItemStore, host: ContentHost, onCountChanged: (Int) -> Unit, modifier: Modifier) {
-    val keyValue = editState.text
-    val editing = editState.active
+    val query = editState.text
+    val missingOnly = editState.active
     val rowNames = remember(entry) { entry.rows.map { it.name } }
-    // Re-filtered whenever the entry, the search text or the "Missing" pill toggle (`editing`)
+    // Re-filtered whenever the entry, the search text or the "Missing" pill toggle (`missingOnly`)
     // changes.
-    val filteredRows = remember(entry, keyValue, editing) { RunAnalyzer.filterRuns(entry, keyValue, editing) }
+    val filteredRows = remember(entry, query, missingOnly) { RunAnalyzer.filterRows(entry, query, missingOnly) }
     // A stale index that no longer fits `entry.rows` becomes null, so `entry.rows[index]` below
     // cannot go out of bounds.
     val activeRow = editState.langIndex?.takeIf { it in entry.rows.indices }
@@ -102,9 +102,9 @@ private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, e
             }
             // Search and filter pills are hidden while the prefix is being edited.
             if (hasRows && hasLanguages && prefixValue == null) {
-                SearchField(keyValue, { editState.text = it }, "Search keys or text", Modifier.weight(1f, false).widthIn(max = 230.dp))
-                CountPill("All", entry.rows.size, !editing, warning = false) { editState.active = false }
-                CountPill("Missing", missing, editing, warning = true) { editState.active = true }
+                SearchField(query, { editState.text = it }, "Search keys or text", Modifier.weight(1f, false).widthIn(max = 230.dp))
+                CountPill("All", entry.rows.size, !missingOnly, warning = false) { editState.active = false }
+                CountPill("Missing", missing, missingOnly, warning = true) { editState.active = true }
             }
             },
             right = { AddTooltips(hasRows && hasLanguages, host, store, entry, editState, this) },
@@ -122,8 +122,8 @@ private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, e
 /**
  * The caller passes `hasRows && hasLanguages`, so both buttons need rows as well as languages.
  */
-@Composable private fun AddTooltips(hasLanguages: Boolean, host: ContentHost, store: ItemStore, entry: KeyEntry, editState: KeyEditState, scope: RowScope) {
-    if (hasLanguages) {
+@Composable private fun AddTooltips(hasRowsAndLanguages: Boolean, host: ContentHost, store: ItemStore, entry: KeyEntry, editState: KeyEditState, scope: RowScope) {
+    if (hasRowsAndLanguages) {
         ChromeTooltip("Adds a column: the same texts in another language.") { ActionButton("Add language", { showAddLanguage(host, store, entry.key) }, icon = ConductorIcons.globe) }
         // An existing draft is kept, so pressing again does not discard a key being typed.
         ChromeTooltip("Adds a row: one more text flows can use.") { ActionButton("Add key", { editState.entries = editState.entries ?: TranslationDraft() }, variant = ButtonVariant.Primary, icon = ConductorIcons.plus) }

@@ -107,10 +107,10 @@ class TranslationsTest {
     @Test
     fun filterRunsMatchesKeysAndTextsAndTheMissingFilter() {
         val f = flow("de", listOf("de", "fr"), Row("hello", mapOf("de" to "Hallo", "fr" to "Salut")), Row("bye", mapOf("de" to "Tschüss")))
-        assertEquals(listOf(0, 1), RunAnalyzer.filterRuns(f, "  ", false))
-        assertEquals(listOf(0), RunAnalyzer.filterRuns(f, "SALUT", false))
-        assertEquals(listOf(1), RunAnalyzer.filterRuns(f, "", true))
-        assertEquals(emptyList<Int>(), RunAnalyzer.filterRuns(f, "hello", true))
+        assertEquals(listOf(0, 1), RunAnalyzer.filterRows(f, "  ", false))
+        assertEquals(listOf(0), RunAnalyzer.filterRows(f, "SALUT", false))
+        assertEquals(listOf(1), RunAnalyzer.filterRows(f, "", true))
+        assertEquals(emptyList<Int>(), RunAnalyzer.filterRows(f, "hello", true))
     }
 
     @Test
@@ -193,7 +193,7 @@ class TranslationsTest {
     }
 
     @Test
-    fun uniqueLanguageIdsKeyRepeatedAndBlankNamesByIndex() {
-        assertEquals(listOf<Any>("a", 1, 2, "b"), uniqueLanguageIds(flow("", emptyList(), Row("a"), Row(""), Row("a"), Row("b"))))
+    fun uniqueRowKeysKeyRepeatedAndBlankNamesByIndex() {
+        assertEquals(listOf<Any>("a", 1, 2, "b"), uniqueRowKeys(flow("", emptyList(), Row("a"), Row(""), Row("a"), Row("b"))))
     }
 }
