@@ -48,47 +48,46 @@ import ge.devtool.app.ui.chrome.uiId
 internal fun AppsScreen(
     selector: ProfileSelector,
     host: ContentHost,
-    query: String,
+    fileName: String,
     action: LabeledAction,
     controller: DraftStore,
-    onSelect: (SectionTab) -> Unit,
+    onSelectTab: (SectionTab) -> Unit,
     onCount: (Int) -> Unit,
 ) = Box(Modifier.uiId("profiles.apps").fillMaxSize()) {
-    AppsContent(selector, host, query, action, controller, onSelect, onCount)
+    AppsContent(selector, host, fileName, action, controller, onSelectTab, onCount)
 }
 
 @Composable
 private fun AppsContent(
     selector: ProfileSelector,
     host: ContentHost,
-    query: String,
+    fileName: String,
     action: LabeledAction,
     controller: DraftStore,
-    onSelect: (SectionTab) -> Unit,
+    onSelectTab: (SectionTab) -> Unit,
     onCount: (Int) -> Unit,
 ) {
     val profiles by selector.profiles.collectAsState()
     val selection by selector.selectedProfile.collectAsState()
-    val draft = controller
     // With no profiles there is no list to show, so the editor takes the whole screen and the
     // two-pane layout is skipped.
     if (profiles.isEmpty()) {
-        AppEditor(selector, controller.draft, { controller.resetWithLabel(selector.profiles.value.last().id) }, onSelect, onCount)
+        AppEditor(selector, controller.draft, { controller.resetWithLabel(selector.profiles.value.last().id) }, onSelectTab, onCount)
         return
     }
     // The form pane follows the profile being edited, not the active selection. It is null when
     // nothing is being edited or the edited id is no longer in the list.
-    val active = profiles.firstOrNull { it.id == draft.editingId }
+    val active = profiles.firstOrNull { it.id == controller.editingId }
     // Reports a count of 0 while no form is open, because ProfilesScreen, which receives onCount,
     // is not composed then.
-    if (active == null && !draft.creatingNew) notifyCountChanged(0, onCount)
+    if (active == null && !controller.creatingNew) notifyCountChanged(0, onCount)
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.weight(1f).fillMaxHeight()) {
             TwoSlotRow(
                 left = {
                     SearchField(
-                        value = draft.searchQuery,
-                        onValueChange = { draft.searchQuery = it },
+                        value = controller.searchQuery,
+                        onValueChange = { controller.searchQuery = it },
                         placeholder = "Search name or package",
                         modifier = Modifier.weight(1f, fill = false).widthIn(max = 280.dp),
                     )
@@ -97,8 +96,8 @@ private fun AppsContent(
                     ActionButton(
                         label = "New app",
                         onClick = {
-                            draft.creatingNew = true
-                            draft.editingId = null
+                            controller.creatingNew = true
+                            controller.editingId = null
                         },
                         variant = ButtonVariant.Primary,
                         icon = ConductorIcons.Plus,
@@ -106,7 +105,7 @@ private fun AppsContent(
                 },
             )
             Divider()
-            AppList(profiles, selection?.id, draft, selector, Modifier.weight(1f))
+            AppList(profiles, selection?.id, controller, selector, Modifier.weight(1f))
             InfoNote(
                 "The active app is what Units launch when they have no appId.",
                 Modifier.fillMaxWidth().padding(16.dp),
@@ -118,14 +117,14 @@ private fun AppsContent(
                     ListEntry("${profiles.count { it.hasAndroid }} Android"),
                     ListEntry("${profiles.count { it.hasIos }} iOS"),
                 ),
-                query,
+                fileName,
             )
         }
         // The divider and form appear only while editing or creating. When creatingNew is set,
         // active is null and the form starts empty.
-        if (active != null || draft.creatingNew) {
+        if (active != null || controller.creatingNew) {
             Box(Modifier.width(1.dp).fillMaxHeight().background(ConductorChromeTokens.border))
-            ProfilesScreen(active, draft, selector, host, action, onCount)
+            ProfilesScreen(active, controller, selector, host, action, onCount)
         }
     }
 }
@@ -189,7 +188,7 @@ private fun AppList(
 
 @Composable
 private fun AppRow(
-    p: AppProfile,
+    profile: AppProfile,
     isActive: Boolean,
     isHighlighted: Boolean,
     onClick: () -> Unit,
@@ -224,7 +223,7 @@ private fun AppRow(
                 // With fill = false the name only takes the width it needs and ellipsizes before
                 // the active badge is pushed out of its 0.3 column.
                 Text(
-                    p.name,
+                    profile.name,
                     Modifier.weight(1f, fill = false),
                     color = ConductorChromeTokens.text,
                     maxLines = 1,
@@ -233,8 +232,8 @@ private fun AppRow(
                 )
                 if (isActive) ActiveBadge()
             }
-            MonoCell(p.androidPackageId, Modifier.weight(0.37f))
-            MonoCell(p.iosAppId, Modifier.weight(0.33f))
+            MonoCell(profile.androidPackageId, Modifier.weight(0.37f))
+            MonoCell(profile.iosAppId, Modifier.weight(0.33f))
         }
         Divider()
     }

@@ -354,10 +354,10 @@ private fun ProfileActions(
     contentHost: ContentHost,
     activeDetailAction: LabeledAction
 ) {
-    val onRunOnDevice = activeDetailAction.onClick
+    val onDeepUninstall = activeDetailAction.onClick
     // Holds the reason the button is disabled, or null when it can run. The device check comes
     // first: with no action and a blank package, "No Android device" is shown.
-    val uninstallUnavailable = if (onRunOnDevice == null || activeDetailAction.label == null) {
+    val uninstallUnavailable = if (onDeepUninstall == null || activeDetailAction.label == null) {
         "No Android device"
     } else if (profile.androidPackageId.isBlank()) {
         "No Android package"
@@ -372,7 +372,7 @@ private fun ProfileActions(
         ActionButton(
             label = "Deep uninstall",
             onClick = {
-                onRunOnDevice?.invoke(profile.androidPackageId.trim())
+                onDeepUninstall?.invoke(profile.androidPackageId.trim())
             },
             icon = ConductorIcons.device,
             enabled = uninstallUnavailable == null
@@ -427,7 +427,7 @@ private fun buildDeleteDialog(
 internal fun AppEditor(
     profileSelector: ProfileSelector,
     draft: DraftText,
-    onDraftChange: () -> Unit,
+    onAppAdded: () -> Unit,
     onSelectTab: (SectionTab) -> Unit,
     onWarningCount: (Int) -> Unit
 ) {
@@ -467,7 +467,7 @@ internal fun AppEditor(
         }
         InsetCard {
             // No per-keystroke save here: edits stay in the draft until "Add app", after which
-            // onDraftChange runs.
+            // onAppAdded runs.
             ProfileFields(draft = draft, side = true, onChange = {})
             if (warning != null) {
                 WarningText(warning, modifier = Modifier.padding(top = 4.dp))
@@ -487,7 +487,7 @@ internal fun AppEditor(
                             androidId = draft.androidPackageId,
                             iosAppId = draft.iosAppId
                         )
-                        onDraftChange()
+                        onAppAdded()
                     },
                     variant = ButtonVariant.Primary,
                     icon = ConductorIcons.plus,

@@ -151,10 +151,10 @@ fun ProfilesDialogBody(
                     SectionTab.Apps -> AppsScreen(
                         profiles,
                         host,
-                        query = if (hasScope) "profiles/apps.json" else "app_profiles.json",
+                        fileName = if (hasScope) "profiles/apps.json" else "app_profiles.json",
                         action = label,
                         controller = input.apps,
-                        onSelect = { tab = it },
+                        onSelectTab = { tab = it },
                         onCount = { counts[SectionTab.Apps] = it },
                     )
 
