@@ -170,27 +170,27 @@ class ParamProfileViewModel(
     }
 
     fun replaceProfileParams(id: String, params: Map<String, String>) {
-        val p = profilesState.value.firstOrNull { it.id == id } ?: return
-        updateProfile(p.copy(values = params))
+        val profile = profilesState.value.firstOrNull { it.id == id } ?: return
+        updateProfile(profile.copy(values = params))
     }
 
     fun renameProfile(id: String, newName: String) {
-        val p = profilesState.value.firstOrNull { it.id == id } ?: return
+        val profile = profilesState.value.firstOrNull { it.id == id } ?: return
 
         val trimmedName = newName.trim()
-        if (trimmedName != p.name) {
+        if (trimmedName != profile.name) {
             // This runs before updateProfile so existing session entries move from the old name to
             // the trimmed one; no change is made when only whitespace differs.
             secretStore.applyChanges(
-                sourcesState.value.names.map { key -> (p.name to key) to (trimmedName to key) }
+                sourcesState.value.names.map { key -> (profile.name to key) to (trimmedName to key) }
             )
         }
-        updateProfile(p.copy(name = trimmedName))
+        updateProfile(profile.copy(name = trimmedName))
     }
 
     fun duplicateProfile(id: String): Profile? {
-        val p = profilesState.value.firstOrNull { it.id == id } ?: return null
-        return addProfile(ProfileValueEditor.uniqueCopyName(p.name, profilesState.value), p.params)
+        val profile = profilesState.value.firstOrNull { it.id == id } ?: return null
+        return addProfile(ProfileValueEditor.uniqueCopyName(profile.name, profilesState.value), profile.params)
     }
 
     fun addKey(name: String, changes: Map<String, String>) {

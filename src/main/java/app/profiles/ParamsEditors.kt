@@ -93,7 +93,7 @@ internal fun KeyValueEditor(items: List<KeyValue>, namePlaceholder: String, addL
 internal fun JsonBodyEditor(value: String, onChange: (String) -> Unit) {
     val syntaxTheme = SyntaxHighlighter.rememberSyntaxTheme()
     // Remembered per theme, so the transformation is only rebuilt when the syntax theme changes.
-    val t = remember(syntaxTheme) { SyntaxHighlighter.outputTransformation(syntaxTheme) }
+    val highlighting = remember(syntaxTheme) { SyntaxHighlighter.outputTransformation(syntaxTheme) }
     Box(modifier = Modifier.uiId("profiles.params.request.json").fillMaxWidth(), contentAlignment = Alignment.TopStart) {
         TextArea(
             value = value,
@@ -102,7 +102,7 @@ internal fun JsonBodyEditor(value: String, onChange: (String) -> Unit) {
             placeholder = "{\n  \"email\": \"@email\",\n  \"remember\": true\n}",
             mono = true,
             height = 120.dp,
-            visualTransformation = t,
+            visualTransformation = highlighting,
             contentDescription = "JSON body",
         )
     }

@@ -51,7 +51,7 @@ private fun ParamsBody(
     val derived = deriveParamsState(vm = vm, panel = panel)
     val keys = derived.index.keys
     val selected = derived.selected
-    val selectedValues = rememberParamEntry(
+    val requestEditor = rememberParamEntry(
         key = selected,
         index = derived.index,
         panelState = panel,
@@ -75,7 +75,7 @@ private fun ParamsBody(
     }
     // Only non-null messages count. A name error plus a key error with no resolved value text
     // gives 2.
-    val visibleErrorCount = listOfNotNull(nameError, keyError, selectedValues?.resolveText).size
+    val visibleErrorCount = listOfNotNull(nameError, keyError, requestEditor?.resolveText).size
 
     // The count is reported before the empty-profiles return, so the parent still receives it when
     // only the empty state is shown.
@@ -105,7 +105,7 @@ private fun ParamsBody(
         ParamsTable(
             derived = derived,
             panel = panel,
-            selectedValuesError = keyError,
+            draftKeyError = keyError,
             vm = vm,
             drawerHost = drawerHost,
             modifier = Modifier.weight(1f),
@@ -116,7 +116,7 @@ private fun ParamsBody(
                 keyName = selected,
                 tabState = derived,
                 panel = panel,
-                state = selectedValues,
+                state = requestEditor,
                 viewModel = vm,
                 host = drawerHost,
             )
@@ -234,7 +234,7 @@ private fun AddKeyButton(panel: PanelState) {
 private fun ParamsTable(
     derived: ParamsTabState,
     panel: PanelState,
-    selectedValuesError: String?,
+    draftKeyError: String?,
     vm: ParamProfileViewModel,
     drawerHost: DrawerHost,
     modifier: Modifier,
@@ -308,7 +308,7 @@ private fun ParamsTable(
                     editorScope = editorScope,
                     names = params.entries.map { it.name },
                     keys = params.keys,
-                    errorText = selectedValuesError,
+                    errorText = draftKeyError,
                     vm = vm,
                 )
             },

@@ -192,14 +192,14 @@ private fun showDeleteDialog(
 private fun deleteMessage(
     profile: Profile,
 ): String {
-    val values = profile.values.size
+    val valueCount = profile.values.size
     // Zero values gets its own sentence. Otherwise the verb follows the count: "is" for one, "are"
     // for any other number.
-    val valuesText = if (values == 0) {
+    val valuesText = if (valueCount == 0) {
         "It has no values."
     } else {
-        "Its ${formatCount(values, "value")} " +
-            "${if (values == 1) "is" else "are"} removed."
+        "Its ${formatCount(valueCount, "value")} " +
+            "${if (valueCount == 1) "is" else "are"} removed."
     }
     return "$valuesText Units that use @profile.${profile.name}.key or import it stop resolving."
 }

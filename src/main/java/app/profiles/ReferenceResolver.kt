@@ -65,13 +65,12 @@ object ReferenceResolver {
         val target = newName.trim()
         if (target.isEmpty() || target == oldName) return snapshot
 
-        val retitled = snapshot.copy(
+        return snapshot.copy(
             keys = snapshot.keys.map { if (it == oldName) target else it },
             definitions = snapshot.definitions
                 .mapKeys { (name, _) -> if (name == oldName) target else name }
                 .mapValues { (_, def) -> def.mapRequest { replaceReferences(it, oldName, target) } }
         )
-        return retitled
     }
 
     private fun replaceReferences(text: String, oldName: String, newName: String): String =
@@ -126,8 +125,8 @@ object ReferenceResolver {
         snapshot: ProfileSnapshot
     ): String? {
         // Unresolvable references are reported before loops are searched for.
-        val spec = findReferenceError(definition, profiles, snapshot)
-        if (spec != null) return spec
+        val referenceError = findReferenceError(definition, profiles, snapshot)
+        if (referenceError != null) return referenceError
         // The edited definition replaces the stored one under its key, so the loop check sees the
         // edit before it is saved.
         val looping =
@@ -153,22 +152,22 @@ object ReferenceResolver {
         val profilesByName = profiles.associateBy { it.name }
         placeholderPattern.findAll(textOf(definition)).forEach { match ->
             val key = match.referenceKey
-            val target = match.groups[1]?.value
-            if (target == null) {
+            val profileName = match.groups[1]?.value
+            if (profileName == null) {
                 if (!existing.contains(key)) {
                     return "@$key isn't a key of this project. Add it or fix the name."
                 }
                 // Moves on to the next match. The first failing match returns from the function.
                 return@forEach
             }
-            val profile = profilesByName[target]
+            val profile = profilesByName[profileName]
             when {
                 profile == null ->
-                    return "${match.value}: there is no profile \"$target\"."
+                    return "${match.value}: there is no profile \"$profileName\"."
                 // A qualified reference needs the named profile to hold the key, unless it is an
                 // extra key.
                 !profile.values.containsKey(key) && !snapshot.extraKeys.contains(key) ->
-                    return "${match.value}: profile \"$target\" has no key \"$key\"."
+                    return "${match.value}: profile \"$profileName\" has no key \"$key\"."
             }
         }
         return null

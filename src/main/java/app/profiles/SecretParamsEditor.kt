@@ -154,7 +154,7 @@ private fun renderHostsRow(key: Pair<String, String>, cells: SecretCells, viewMo
         )
         when {
             key in cells.hostsFromEnvironment -> Pill("From environment", tone = PillTone.Neutral)
-            else -> renderPasteField(draft.value, { draft.value = it }, placeholder = "api.example.com", masked = false, onConfirm = commit, onClear = commit)
+            else -> renderPasteField(draft.value, { draft.value = it }, placeholder = "api.example.com", masked = false, onConfirm = commit, onHide = commit)
         }
 
         Box(modifier = Modifier.weight(1f)) {
@@ -180,20 +180,20 @@ private fun renderHostsRow(key: Pair<String, String>, cells: SecretCells, viewMo
 /** A fixed-size pill slot with the same width as the paste field. */
 @Composable
 private fun renderPillContainer(content: @Composable () -> Unit) {
-    val shape = Modifier.width(controlWidth).height(actionButtonHeight).pillControl().padding(horizontal = 14.dp)
-    Box(modifier = shape, contentAlignment = Alignment.CenterStart) {
+    val modifier = Modifier.width(controlWidth).height(actionButtonHeight).pillControl().padding(horizontal = 14.dp)
+    Box(modifier = modifier, contentAlignment = Alignment.CenterStart) {
         content()
     }
 }
 
 @Composable
-private fun renderPasteField(value: String, onValueChange: (String) -> Unit, placeholder: String, masked: Boolean, onConfirm: () -> Unit, onClear: (() -> Unit)? = null) {
+private fun renderPasteField(value: String, onValueChange: (String) -> Unit, placeholder: String, masked: Boolean, onConfirm: () -> Unit, onHide: (() -> Unit)? = null) {
     // Not keyed, so the reveal flag stays with this call site across recompositions.
-    val toggled = remember { mutableStateOf(false) }
-    // Calls onClear when the flag turns from true to false.
+    val revealed = remember { mutableStateOf(false) }
+    // Calls onHide when the flag turns from true to false.
     val revealToggle: (Boolean) -> Unit = { on ->
-        if (toggled.value && !on && onClear != null) onClear()
-        toggled.value = on
+        if (revealed.value && !on && onHide != null) onHide()
+        revealed.value = on
     }
     TextInput(
         value = value,
