@@ -7,7 +7,7 @@ class AppSettingsStore(path: String? = null) : ValueHolder<AppSettings> {
      */
     private val store = path?.let {
         StoredValue(
-            file = StorePaths.forRoot(it).settings,
+            file = StorePaths.forRoot(it).paramSources,
             serializer = AppSettings.serializer(),
             default = AppSettings.defaults(),
         )
@@ -18,11 +18,11 @@ class AppSettingsStore(path: String? = null) : ValueHolder<AppSettings> {
      */
     override val hasValue: Boolean get() = store?.hasValue ?: false
 
-    var settings: AppSettings
+    var paramSources: AppSettings
         get() = store?.value ?: AppSettings.defaults()
         set(value) { store?.value = value }
 
     override var value: AppSettings
-        get() = settings
-        set(value) { settings = value }
+        get() = paramSources
+        set(value) { paramSources = value }
 }

@@ -6,17 +6,17 @@ import java.io.File
 import kotlinx.serialization.builtins.serializer
 
 /**
- * Creates a string [ConfigStore] for [fileName] in the directory for [subDir].
+ * Creates a string [ConfigStore] for [fileName] in the directory for [projectDir].
  * If only a legacy copy of the file exists in the data directory, it is copied
- * over first. Without a [subDir] the store gets no directory.
+ * over first. Without a [projectDir] the store gets no directory.
  */
 fun createConfigStore(
-    subDir: String?,
+    projectDir: String?,
     fileName: String,
-): ConfigStore<String> = if (subDir == null) {
+): ConfigStore<String> = if (projectDir == null) {
     ConfigStore(fileName, String.serializer(), "")
 } else {
-    val newDir = AppPaths.dirFor(subDir)
+    val newDir = AppPaths.dirFor(projectDir)
     val legacyFile = File(AppPaths.dataDir, fileName)
     val newFile = File(newDir, fileName)
     // Only migrate when the new file is absent, so an existing file is never overwritten.

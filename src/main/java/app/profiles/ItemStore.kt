@@ -17,8 +17,8 @@ class ItemStore(
     dispatcher: CoroutineDispatcher,
     saveDispatcher: CoroutineDispatcher,
 ) {
-    constructor(filesDir: String) : this(
-        source = SuiteConfigStore(filesDir),
+    constructor(projectDir: String) : this(
+        source = SuiteConfigStore(projectDir),
         dispatcher = Dispatchers.Default,
         saveDispatcher = Dispatchers.IO,
     )

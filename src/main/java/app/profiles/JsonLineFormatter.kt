@@ -17,7 +17,7 @@ object JsonLineFormatter {
         /**
          * Input that does not parse is returned as raw lines at depth 0 with no paths.
          */
-        val element = JsonPathResolver.parse(json)
+        val element = JsonTree.parse(json)
             ?: return json.lines().map { JsonLine(0, it, null) }
         val lines = mutableListOf<JsonLine>()
         appendElement(lines, element, "", 0, "", "")

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Parses JSON text into a tree. */
-object JsonPathResolver {
+object JsonTree {
     /** The JSON tree of [json], or null when it is not JSON. */
     fun parse(json: String): JsonElement? = try {
         Json.parseToJsonElement(json)
@@ -26,7 +26,7 @@ object JsonParser {
      */
     fun extract(json: String, path: String): String? {
         if (path.isEmpty()) return json
-        var element = JsonPathResolver.parse(json) ?: return null
+        var element = JsonTree.parse(json) ?: return null
         for (segment in path.split('.')) {
             element = when (element) {
                 is JsonObject -> element[segment]
@@ -43,9 +43,9 @@ object JsonParser {
 }
 
 /** The JSON check of a request body as typed. */
-object KeyNameParser {
+object JsonBodyValidator {
     /** Why [text] is not JSON, or null when it is (or is blank). */
-    fun parse(text: String): String? {
+    fun validate(text: String): String? {
         if (text.isBlank()) return null
         return try {
             Json.parseToJsonElement(text)

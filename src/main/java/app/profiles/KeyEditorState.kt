@@ -27,15 +27,15 @@ class KeyEditorState(
 
     private var fallbackText by mutableStateOf<String?>(null)
 
-    fun editJsonBody(newName: String) {
-        // Parseable text goes to fallbackText and leaves the label unchanged. Other text clears it
-        // and becomes the label.
-        if (KeyNameParser.parse(newName) != null) {
-            fallbackText = newName
+    fun editJsonBody(body: String) {
+        // Text that is not JSON goes to fallbackText and leaves the body unchanged. JSON clears it
+        // and becomes the body.
+        if (JsonBodyValidator.validate(body) != null) {
+            fallbackText = body
             return
         }
         fallbackText = null
-        updateDefinition { it.copy(rawBody = newName) }
+        updateDefinition { it.copy(rawBody = body) }
     }
 
     // Switching to a template kind seeds an empty body with the default content.
@@ -51,7 +51,7 @@ class KeyEditorState(
      */
     val scopedText: String?
         get() = fallbackText
-            ?.let { KeyNameParser.parse(it) }
+            ?.let { JsonBodyValidator.validate(it) }
             .takeIf { definition.bodyType == BodyKind.Json }
 
     val resolveText: String?

@@ -59,9 +59,9 @@ class ProfileSelector(
         }
     }
 
-    constructor(developerHome: String) : this(
-        AppProfilesStore(developerHome),
-        createConfigStore(developerHome, "selected_profile_id.json"),
+    constructor(projectDir: String) : this(
+        AppProfilesStore(projectDir),
+        createConfigStore(projectDir, "selected_profile_id.json"),
         Dispatchers.Default,
         Dispatchers.IO,
     )

@@ -7,7 +7,7 @@ class SuiteConfigStore(path: String? = null) : ValueHolder<ConfigData> {
      */
     private val store = path?.let {
         StoredValue(
-            file = StorePaths.forRoot(it).suiteConfig,
+            file = StorePaths.forRoot(it).translations,
             serializer = ConfigData.serializer(),
             default = ConfigData(),
         )

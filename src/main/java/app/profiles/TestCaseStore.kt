@@ -9,7 +9,7 @@ class TestCaseStore(path: String? = null) : ValueHolder<List<Profile>> {
      */
     private val store = path?.let {
         StoredValue(
-            file = StorePaths.forRoot(it).tests,
+            file = StorePaths.forRoot(it).paramProfiles,
             serializer = ListSerializer(Profile.serializer()),
             default = emptyList(),
         )

@@ -95,8 +95,8 @@ class StorageTest {
             params.addProfile("staging")
             items.addItem("Texts", "shop")
             val paths = StorePaths.forRoot(project)
-            waitUntil { paths.profiles.exists() && paths.tests.exists() && paths.suiteConfig.exists() }
-            listOf(paths.profiles, paths.tests, paths.settings, paths.suiteConfig).forEach { it.delete() }
+            waitUntil { paths.profiles.exists() && paths.paramProfiles.exists() && paths.translations.exists() }
+            listOf(paths.profiles, paths.paramProfiles, paths.paramSources, paths.translations).forEach { it.delete() }
 
             assertFalse(apps.reloadProfiles())
             assertFalse(params.reloadFromStores())

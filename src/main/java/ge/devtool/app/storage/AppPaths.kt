@@ -16,8 +16,8 @@ object AppPaths {
      * The folder for one project's machine-local data: the project folder's name plus a hash of its
      * full path, so that two projects never share a folder.
      */
-    fun dirFor(subDir: String): File {
-        val path = File(subDir).absoluteFile.normalize().path
+    fun dirFor(projectDir: String): File {
+        val path = File(projectDir).absoluteFile.normalize().path
         val hash = MessageDigest.getInstance("SHA-256").digest(path.toByteArray())
             .take(8).joinToString("") { "%02x".format(it) }
         val name = File(path).name.replace(Regex("[^A-Za-z0-9._-]"), "_").ifEmpty { "root" }
