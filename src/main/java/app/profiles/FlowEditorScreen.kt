@@ -43,13 +43,13 @@ internal fun FlowEditor(
     modifier: Modifier,
 ) {
     // A null entries state renders as an empty draft. Every edit writes a copy of this draft back
-    // to state.entries.
-    val draft = state.entries ?: TranslationDraft()
-    // Reads state.entries at click time rather than the captured draft, so Enter or the button
+    // to state.newKeyDraft.
+    val draft = state.newKeyDraft ?: TranslationDraft()
+    // Reads state.newKeyDraft at click time rather than the captured draft, so Enter or the button
     // commits the latest entries; a null state commits an empty TranslationDraft.
-    val onAddKey = { commitEdit(flow, state, state.entries ?: TranslationDraft(), store) }
+    val onAddKey = { commitEdit(flow, state, state.newKeyDraft ?: TranslationDraft(), store) }
     // Only a draft with content can be cleared.
-    val onClear = if (draft == TranslationDraft()) null else { { state.entries = null } }
+    val onClear = if (draft == TranslationDraft()) null else { { state.newKeyDraft = null } }
     ScrollableFullHeight(modifier = modifier) {
         IconTitleRow(
             ConductorIcons.globe,
@@ -64,7 +64,7 @@ internal fun FlowEditor(
                     TextInput(
                         value = draft.key,
                         onValueChange = { s ->
-                            state.entries = draft.copy(key = s)
+                            state.newKeyDraft = draft.copy(key = s)
                         },
                         modifier = Modifier.weight(1f),
                         placeholder = "welcome",
@@ -98,7 +98,7 @@ internal fun FlowEditor(
                         TextInput(
                             value = draft.values[lang.code] ?: "",
                             onValueChange = { s ->
-                                state.entries =
+                                state.newKeyDraft =
                                     draft.copy(values = draft.values + (lang.code to s))
                             },
                             modifier = Modifier.weight(1f),

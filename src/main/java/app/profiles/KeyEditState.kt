@@ -8,14 +8,14 @@ import androidx.compose.runtime.setValue
  * Observable editor state for keys, shared by the key rows.
  */
 class KeyEditState {
-    var text by mutableStateOf("")
-    var active by mutableStateOf(false)
-    var langIndex by mutableStateOf<Int?>(null)
+    var query by mutableStateOf("")
+    var missingOnly by mutableStateOf(false)
+    var selectedRow by mutableStateOf<Int?>(null)
     /**
      * Non-null while a key is being renamed, and ReferenceRow then shows the inline editor.
      */
-    var editing by mutableStateOf<String?>(null)
+    var renameText by mutableStateOf<String?>(null)
 
-    var entries by mutableStateOf<TranslationDraft?>(null)
-    var message by mutableStateOf<String?>(null)
+    var newKeyDraft by mutableStateOf<TranslationDraft?>(null)
+    var prefixDraft by mutableStateOf<String?>(null)
 }

@@ -31,7 +31,7 @@ internal fun ReferenceRow(
     store: ItemStore,
 ) {
     // A non-null edit switches this row to the inline key editor.
-    val editing = editKey.editing
+    val editing = editKey.renameText
     Row(
         Modifier.fillMaxWidth().height(RowHeight).padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -97,7 +97,7 @@ internal fun buildDeleteKeyDialog(
         label = "Delete key",
         onClick = {
             store.removeRow(flow.id, rowIndex)
-            editKey.langIndex = null
+            editKey.selectedRow = null
         },
     )
 }
@@ -106,15 +106,15 @@ internal fun buildDeleteKeyDialog(
 // unless there is an error, Cancel drops the edit
 @Suppress("LongParameterList") // each argument is one seam the editor wires
 private fun buildRowState(flow: FlowDraft, rowIndex: Int, key: String, editKey: KeyEditState, keyError: String?, store: ItemStore) =
-    InputDialogState(key, keyError, { value -> editKey.editing = value }, {
+    InputDialogState(key, keyError, { value -> editKey.renameText = value }, {
         // Done is ignored while there is an error, so the editor stays open.
         if (keyError == null) {
             // The trimmed name is stored, and clearing the edit returns the row to its reference
             // view.
-            store.renameRow(flow.id, rowIndex, key.trim()); editKey.editing = null
+            store.renameRow(flow.id, rowIndex, key.trim()); editKey.renameText = null
         }
     }, {
         // Cancel drops the typed text and leaves the key unchanged.
-        editKey.editing = null
+        editKey.renameText = null
     }
     )

@@ -75,8 +75,8 @@ fun renderEditor(
             editor = { scroll ->
                 renderDetailPanel(flow, editState, scroll, newKeyError, itemStore)
             },
-            isEnabled = editState.entries != null,
-            tag = if (editState.text.isBlank() && editState.active) "Nothing missing." else "No keys match.",
+            isEnabled = editState.newKeyDraft != null,
+            tag = if (editState.query.isBlank() && editState.missingOnly) "Nothing missing." else "No keys match.",
             selection = TransitionCallbacks(
                 onEnter = { index -> startRename(editState, flow, index) },
                 onExit = { index ->
@@ -230,7 +230,7 @@ private fun renderDetailPanel(
 ) {
     // The panel renders only while a pending draft exists. This matches scrollable being true only
     // when entries is non-null.
-    val draft = editState.entries ?: return
+    val draft = editState.newKeyDraft ?: return
     KeyEditor(
         state = TranslationEditorState(
             key = draft.key,
@@ -265,14 +265,14 @@ fun commitEdit(
     // A key that fails validation is not saved. The draft is kept with triedSave set so the panel
     // can show the error.
     if (ProfileValidator.validateKey(draft.key, keyNames) != null) {
-        editState.entries = draft.copy(tried = true)
+        editState.newKeyDraft = draft.copy(tried = true)
         return
     }
     // flow is the snapshot from before the add, so rows.size is one past its last row. If the add
     // returns false, the draft stays open unchanged.
     if (itemStore.addRowWithValues(flow.key, draft.key, draft.values)) {
-        editState.langIndex = flow.rows.size
-        editState.entries = null
+        editState.selectedRow = flow.rows.size
+        editState.newKeyDraft = null
     }
 }
 
@@ -461,21 +461,21 @@ private fun selectLanguageForState(
 }
 
 private fun startRename(editState: KeyEditState, flow: FlowDraft, index: Int) {
-    editState.editing = flow.rows[index].name
+    editState.renameText = flow.rows[index].name
 }
 
 private fun resetSelection(editState: KeyEditState, index: Int) {
-    editState.langIndex = index
-    editState.editing = null
+    editState.selectedRow = index
+    editState.renameText = null
 }
 
 /**
  * Moving to a different row clears the error. Re-selecting the same row keeps it.
  */
 private fun selectColumn(editState: KeyEditState, rowIndex: Int) {
-    val selected = editState.langIndex
-    if (selected != rowIndex) editState.editing = null
-    editState.langIndex = rowIndex
+    val selected = editState.selectedRow
+    if (selected != rowIndex) editState.renameText = null
+    editState.selectedRow = rowIndex
 }
 
 private fun enqueueDeleteDialog(
@@ -511,7 +511,7 @@ private fun submitLanguage(
 }
 
 private fun setPendingName(editState: KeyEditState, draft: TranslationDraft, key: String) {
-    editState.entries = draft.copy(key = key)
+    editState.newKeyDraft = draft.copy(key = key)
 }
 
 private fun setPendingValue(
@@ -521,16 +521,16 @@ private fun setPendingValue(
     value: String,
 ) {
     // Map plus replaces any existing text for languageId instead of adding a second entry.
-    editState.entries = draft.copy(values = draft.values + (languageId to value))
+    editState.newKeyDraft = draft.copy(values = draft.values + (languageId to value))
 }
 
 private fun clearPendingEdit(editState: KeyEditState) {
-    editState.entries = null
+    editState.newKeyDraft = null
 }
 
 private fun commitPendingEdit(editState: KeyEditState, flow: FlowDraft, itemStore: ItemStore) {
     // Does nothing when no draft is pending.
-    editState.entries?.let { draft ->
+    editState.newKeyDraft?.let { draft ->
         commitEdit(
             flow,
             editState,

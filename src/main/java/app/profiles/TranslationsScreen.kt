@@ -62,21 +62,21 @@ fun TranslationsScreen(
 
 @Composable
 private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, editState: KeyEditState, store: ItemStore, host: ContentHost, onCountChanged: (Int) -> Unit, modifier: Modifier) {
-    val query = editState.text
-    val missingOnly = editState.active
+    val query = editState.query
+    val missingOnly = editState.missingOnly
     val rowNames = remember(entry) { entry.rows.map { it.name } }
     // Re-filtered whenever the entry, the search text or the "Missing" pill toggle (`missingOnly`)
     // changes.
     val filteredRows = remember(entry, query, missingOnly) { RunAnalyzer.filterRows(entry, query, missingOnly) }
     // A stale index that no longer fits `entry.rows` becomes null, so `entry.rows[index]` below
     // cannot go out of bounds.
-    val activeRow = editState.langIndex?.takeIf { it in entry.rows.indices }
-    val nameDetail = editState.editing?.let { ProfileValidator.validateKey(it, rowNames, activeRow?.let { index -> entry.rows[index].name }) }
-    val editDraft = editState.entries
+    val activeRow = editState.selectedRow?.takeIf { it in entry.rows.indices }
+    val nameDetail = editState.renameText?.let { ProfileValidator.validateKey(it, rowNames, activeRow?.let { index -> entry.rows[index].name }) }
+    val editDraft = editState.newKeyDraft
     // A new-key error is hidden for a fresh, empty draft. It appears once the key is non-empty or
     // `tried` is set.
     val newDetail = editDraft?.let { ProfileValidator.validateKey(it.key, rowNames).takeIf { _ -> it.tried || it.key.isNotEmpty() } }
-    val prefixValue = editState.message
+    val prefixValue = editState.prefixDraft
     val prefixDetail = prefixValue?.let { ProfileValidator.validatePrefix(it, catalogEntries, entry.key) }
     // The prefix error always counts. Key errors count only when languages exist, because
     // otherwise the editors that show them are replaced by the add-language prompt.
@@ -94,17 +94,17 @@ private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, e
                 DimText("Prefix")
             // A null `message` means the prefix is not being edited. Clicking the chip seeds the
             // field with the current prefix.
-            if (prefixValue == null) PrefixChip(entry.prefix) { editState.message = entry.prefix } else {
+            if (prefixValue == null) PrefixChip(entry.prefix) { editState.prefixDraft = entry.prefix } else {
                 // Enter renames only while the prefix is valid, and stores the normalized form.
                 // Enter and Escape both clear `message`, which closes the field.
-                TextInput(prefixValue, { editState.message = it }, Modifier.width(170.dp), autoFocus = true, isError = prefixDetail != null, leading = "@", onSubmit = { if (prefixDetail == null) { store.renameItem(entry.key, ProfileValidator.normalizePrefix(prefixValue)); editState.message = null } }, onEscape = { editState.message = null }, mono = true)
+                TextInput(prefixValue, { editState.prefixDraft = it }, Modifier.width(170.dp), autoFocus = true, isError = prefixDetail != null, leading = "@", onSubmit = { if (prefixDetail == null) { store.renameItem(entry.key, ProfileValidator.normalizePrefix(prefixValue)); editState.prefixDraft = null } }, onEscape = { editState.prefixDraft = null }, mono = true)
                 prefixDetail?.let { WarningText(it, Modifier.weight(1f, false)) }
             }
             // Search and filter pills are hidden while the prefix is being edited.
             if (hasRows && hasLanguages && prefixValue == null) {
-                SearchField(query, { editState.text = it }, "Search keys or text", Modifier.weight(1f, false).widthIn(max = 230.dp))
-                CountPill("All", entry.rows.size, !missingOnly, warning = false) { editState.active = false }
-                CountPill("Missing", missing, missingOnly, warning = true) { editState.active = true }
+                SearchField(query, { editState.query = it }, "Search keys or text", Modifier.weight(1f, false).widthIn(max = 230.dp))
+                CountPill("All", entry.rows.size, !missingOnly, warning = false) { editState.missingOnly = false }
+                CountPill("Missing", missing, missingOnly, warning = true) { editState.missingOnly = true }
             }
             },
             right = { AddTooltips(hasRows && hasLanguages, host, store, entry, editState, this) },
@@ -126,7 +126,7 @@ private fun TranslationColumn(entry: KeyEntry, catalogEntries: List<KeyEntry>, e
     if (hasRowsAndLanguages) {
         ChromeTooltip("Adds a column: the same texts in another language.") { ActionButton("Add language", { showAddLanguage(host, store, entry.key) }, icon = ConductorIcons.globe) }
         // An existing draft is kept, so pressing again does not discard a key being typed.
-        ChromeTooltip("Adds a row: one more text flows can use.") { ActionButton("Add key", { editState.entries = editState.entries ?: TranslationDraft() }, variant = ButtonVariant.Primary, icon = ConductorIcons.plus) }
+        ChromeTooltip("Adds a row: one more text flows can use.") { ActionButton("Add key", { editState.newKeyDraft = editState.newKeyDraft ?: TranslationDraft() }, variant = ButtonVariant.Primary, icon = ConductorIcons.plus) }
     }
 }
 
