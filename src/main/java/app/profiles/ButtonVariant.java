@@ -11,5 +11,5 @@ public enum ButtonVariant {
     /**
      * Built once from values(), keeping declaration order: Primary, Secondary, Danger.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -2,7 +2,6 @@ package app.profiles;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
-import kotlin.jvm.JvmName;
 
 public enum SectionTab {
     /**
@@ -16,13 +15,12 @@ public enum SectionTab {
     /**
      * Declaration order is kept: Apps, Params, Translations, as callers of getEntries see it.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     SectionTab(String label) {
         this.label = label;
     }
 
-    @JvmName(name = "a")
     public final String getLabel() {
         return this.label;
     }
