@@ -1,7 +1,7 @@
 package app.profiles
 
 /**
- * A confirmation shown by [ContentHost.showDraft]: a title, what the action does, an optional
+ * A confirmation shown by [ContentHost.showConfirmation]: a title, what the action does, an optional
  * warning line, and the label of the button that runs [onClick].
  */
 class ActionSpec(

@@ -60,7 +60,6 @@ public fun ActionButton(
         ButtonVariant.Danger -> ConductorChromeTokens.fail
     }
     val shape = ConductorChromeTokens.shape
-    val active = enabled
     // Primary paints a solid fill. The other variants share the pill styling, and Danger differs
     // only in its text and icon colour.
     val surface = if (variant == ButtonVariant.Primary) {
@@ -75,9 +74,9 @@ public fun ActionButton(
     Row(
         modifier
             .height(actionButtonHeight)
-            .alpha(if (active) 1f else 0.45f)
+            .alpha(if (enabled) 1f else 0.45f)
             .then(surface)
-            .clickable(enabled = active, onClick = onClick)
+            .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -125,14 +124,13 @@ public fun ClickableLabel(text: String, onClick: () -> Unit) {
 public fun HoverIconButton(icon: IconDef, description: String, onClick: () -> Unit, size: Int = 24) {
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
-    val shape = CircleShape
     // The size is whole dp with a 24 default. The circle background appears only while hovered, so
     // at rest only the icon shows.
     Box(
         modifier = Modifier
             .size(size.dp)
             .hoverable(interaction)
-            .clip(shape)
+            .clip(CircleShape)
             .background(if (hovered) ConductorChromeTokens.bg2 else Color.Transparent)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
@@ -168,16 +166,16 @@ public fun OverflowMenu(description: String, actions: List<ToolbarAction>) {
 public fun MenuItem(action: ToolbarAction, onClick: () -> Unit) {
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
-    val foreground = if (action.enabled) ConductorChromeTokens.fail else ConductorChromeTokens.text
+    val foreground = if (action.destructive) ConductorChromeTokens.fail else ConductorChromeTokens.text
     Row(
         Modifier
             .fillMaxWidth()
             .height(34.dp)
-            .alpha(if (action.visible) 1f else 0.45f)
+            .alpha(if (action.enabled) 1f else 0.45f)
             .clip(RoundedCornerShape(8.dp))
             .hoverable(interaction)
-            .background(if (hovered && action.visible) ConductorChromeTokens.accentBg else Color.Transparent)
-            .clickable(enabled = action.visible, onClick = onClick)
+            .background(if (hovered && action.enabled) ConductorChromeTokens.accentBg else Color.Transparent)
+            .clickable(enabled = action.enabled, onClick = onClick)
             .padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(9.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -196,13 +194,13 @@ public fun MenuItem(action: ToolbarAction, onClick: () -> Unit) {
 
 @Composable
 public fun CountPill(label: String, count: Int, selected: Boolean, warning: Boolean, onClick: () -> Unit) {
-    val shap = ConductorChromeTokens.shape
+    val shape = ConductorChromeTokens.shape
     Row(
         Modifier
             .height(28.dp)
-            .clip(shap)
+            .clip(shape)
             .background(if (selected) ConductorChromeTokens.primary else ConductorChromeTokens.bg2)
-            .border(1.dp, if (selected) ConductorChromeTokens.primary else PillControls.line, shap)
+            .border(1.dp, if (selected) ConductorChromeTokens.primary else PillControls.line, shape)
             .clickable(onClick = onClick)
             .padding(start = 11.dp, end = 11.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -313,7 +311,7 @@ public fun StatusStrip(entries: List<ListEntry>, summary: String) {
         entries.forEach { entry ->
             Text(
                 entry.name,
-                color = if (entry.selected) ConductorChromeTokens.warn else ConductorChromeTokens.textMuted,
+                color = if (entry.invalid) ConductorChromeTokens.warn else ConductorChromeTokens.textMuted,
                 maxLines = 1,
                 style = tightTextStyle(11.sp, fontFamily = AppFonts.mono),
             )

@@ -28,11 +28,11 @@ class ContentHost {
     if (this.key === key) close()
   }
 
-  fun showDraft(draft: ActionSpec) {
+  fun showConfirmation(spec: ActionSpec) {
     // Shown with a null key, so only close(), not dismiss(key), removes it.
     show {
       val close = remember(this) { ::close }
-      ActionDialog(draft, close)
+      ActionDialog(spec, close)
     }
   }
 }

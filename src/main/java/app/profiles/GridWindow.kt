@@ -3,12 +3,12 @@ package app.profiles
 data class GridWindow(
     private val first: Int,
     private val last: Int,
-    private val extra: List<Int> = emptyList(),
+    private val pinned: List<Int> = emptyList(),
 ) {
     fun indices(): List<Int> {
         val window = if (last < first) emptyList() else (first..last).toList()
-        if (extra.isEmpty()) return window
-        // Extras are sorted in but not deduplicated: 2..4 plus [3] gives [2,3,3,4].
-        return (window + extra).sorted()
+        if (pinned.isEmpty()) return window
+        // Pinned indices are sorted in but not deduplicated: 2..4 plus [3] gives [2,3,3,4].
+        return (window + pinned).sorted()
     }
 }

@@ -280,7 +280,7 @@ private fun <R> onRenameKey(
 ) {
   // The item is selected before rename starts.
   config.onSelect(item)
-  selection.onEnter(item)
+  selection.onRename(item)
 }
 
 @Composable
@@ -354,7 +354,7 @@ private fun <R> onDeleteKey(
 ) {
   // The item is selected before delete starts.
   config.onSelect(item)
-  selection.onExit(item)
+  selection.onDelete(item)
 }
 
 @Composable

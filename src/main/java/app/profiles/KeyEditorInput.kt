@@ -11,15 +11,15 @@ import androidx.compose.ui.unit.dp
 import ge.devtool.app.ui.chrome.TextInput
 
 /**
- * The inline editor of a key's name: [InputDialogState.title] is the typed text and
- * [InputDialogState.value] its error. Enter or Rename confirms, Escape or Cancel drops it.
+ * The inline editor of a key's name: [InputDialogState.text] is the typed text and
+ * [InputDialogState.error] its error. Enter or Rename confirms, Escape or Cancel drops it.
  */
 @Composable
 fun KeyEditorInput(state: InputDialogState, modifier: Modifier = Modifier) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        TextInput(state.title, state.onValueChange, Modifier.width(220.dp), autoFocus = true, isError = state.value != null, onSubmit = state.onConfirm, onEscape = state.onDismiss, mono = true)
-        state.value?.let { WarningText(it, Modifier.weight(1f, false)) }
+        TextInput(state.text, state.onValueChange, Modifier.width(220.dp), autoFocus = true, isError = state.error != null, onSubmit = state.onConfirm, onEscape = state.onDismiss, mono = true)
+        state.error?.let { WarningText(it, Modifier.weight(1f, false)) }
         ActionButton("Cancel", state.onDismiss)
-        ActionButton("Rename", state.onConfirm, variant = ButtonVariant.Primary, enabled = state.value == null)
+        ActionButton("Rename", state.onConfirm, variant = ButtonVariant.Primary, enabled = state.error == null)
     }
 }

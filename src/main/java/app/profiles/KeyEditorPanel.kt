@@ -55,8 +55,8 @@ private fun buildKeyRow(
     viewModel: ParamProfileViewModel,
 ): InputDialogState {
     return InputDialogState(
-        title = currentName,
-        value = ProfileValidator.validateKey(currentName, index.keys, keyName),
+        text = currentName,
+        error = ProfileValidator.validateKey(currentName, index.keys, keyName),
         onValueChange = { panel.setHint(it) },
         onConfirm = { commitKeyName(currentName, index, keyName, viewModel, panel) },
         onDismiss = { panel.setHint(null) },
@@ -70,13 +70,12 @@ private fun commitKeyName(
     viewModel: ParamProfileViewModel,
     panel: PanelState,
 ) {
-    val draft = currentName
     // validateKey returns null for an accepted name. Otherwise the hint stays set and the editor
     // stays open with its message.
-    if (ProfileValidator.validateKey(draft, index.keys, keyName) == null) {
-        // The untrimmed draft is validated, but the trimmed one is stored and shown.
-        viewModel.renameSource(keyName, draft.trim())
-        panel.setSubtitle(draft.trim())
+    if (ProfileValidator.validateKey(currentName, index.keys, keyName) == null) {
+        // The untrimmed name is validated, but the trimmed one is stored and shown.
+        viewModel.renameSource(keyName, currentName.trim())
+        panel.setSubtitle(currentName.trim())
         panel.setHint(null)
     }
 }
@@ -120,7 +119,7 @@ private fun RowScope.ScopeRow(
             val note = scopeNoteFor(keyName, scope, index)
             // The same commit runs at once or from the dialog's confirm.
             if (note == null) commit()
-            else host.showDraft(buildScopeChangeDialog(keyName, newScope, note, commit))
+            else host.showConfirmation(buildScopeChangeDialog(keyName, newScope, note, commit))
         }
     }
     kindSelector(scope, onChange)

@@ -78,8 +78,8 @@ fun renderEditor(
             isEnabled = editState.newKeyDraft != null,
             tag = if (editState.query.isBlank() && editState.missingOnly) "Nothing missing." else "No keys match.",
             selection = TransitionCallbacks(
-                onEnter = { index -> startRename(editState, flow, index) },
-                onExit = { index ->
+                onRename = { index -> startRename(editState, flow, index) },
+                onDelete = { index ->
                     enqueueDeleteKeyDialog(host, flow, editState, itemStore, index)
                 }
             )
@@ -150,7 +150,7 @@ private fun RowScope.renderLanguageHeader(
     val fallbackAction = ToolbarAction(
         label = "Use as fallback",
         icon = ConductorIcons.check,
-        visible = !isFallback,
+        enabled = !isFallback,
         onClick = {
             requestFallback(itemStore, flow, lang)
         },
@@ -158,7 +158,7 @@ private fun RowScope.renderLanguageHeader(
     val deleteAction = ToolbarAction(
         label = "Delete language",
         icon = ConductorIcons.trash,
-        enabled = true,
+        destructive = true,
         onClick = {
             enqueueDeleteDialog(host, flow, lang, itemStore)
         },
@@ -484,11 +484,11 @@ private fun enqueueDeleteDialog(
     lang: LanguageEntry,
     itemStore: ItemStore,
 ) {
-    host.showDraft(draft = buildDeleteDialog(flow, lang, itemStore))
+    host.showConfirmation(spec = buildDeleteDialog(flow, lang, itemStore))
 }
 
 private fun enqueueDeleteKeyDialog(host: ContentHost, flow: FlowDraft, editState: KeyEditState, itemStore: ItemStore, index: Int) {
-    host.showDraft(buildDeleteKeyDialog(flow, index, editState, itemStore))
+    host.showConfirmation(buildDeleteKeyDialog(flow, index, editState, itemStore))
 }
 
 private fun requestFallback(itemStore: ItemStore, flow: FlowDraft, lang: LanguageEntry) {

@@ -1,12 +1,9 @@
 package app.profiles
 
 /**
- * An entry starts unselected unless invalid is passed; an invalid one is shown selected, in the
- * warning colour.
+ * An entry is valid unless invalid is passed; an invalid one is shown in the warning colour.
  */
 class ListEntry(
   val name: String,
-  invalid: Boolean = false,
-) {
-  val selected: Boolean = invalid
-}
+  val invalid: Boolean = false,
+)

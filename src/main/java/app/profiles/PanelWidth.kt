@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.coerceAtMost
 import androidx.compose.ui.unit.dp
 
 object PanelWidth {
-  private val DefaultWidth = 120.dp
+  private val MinWidth = 120.dp
   var width: Dp by mutableStateOf(getPanelWidth())
 
   /** The key column's starting width. */
@@ -18,8 +18,8 @@ object PanelWidth {
   // Keeps the panel no wider than what the insets leave and no narrower than the minimum.
   fun clampWidth(width: Dp, total: Dp): Dp {
     val max = total - EdgeInset - MinColumnWidth
-    // The minimum is applied last, so when total is small, DefaultWidth wins over max.
-    return width.coerceAtMost(max).coerceAtLeast(DefaultWidth)
+    // The minimum is applied last, so when total is small, MinWidth wins over max.
+    return width.coerceAtMost(max).coerceAtLeast(MinWidth)
   }
 
   fun resizeBy(delta: Dp, total: Dp) {

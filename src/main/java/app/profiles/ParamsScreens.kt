@@ -21,7 +21,7 @@ import ge.devtool.app.ui.chrome.uiId
 fun ParamsScreen(
     vm: ParamProfileViewModel,
     drawerHost: DrawerHost,
-    title: String,
+    fileName: String,
     panel: PanelState,
     onCountChanged: (Int) -> Unit,
 ) {
@@ -32,7 +32,7 @@ fun ParamsScreen(
         ParamsBody(
             vm = vm,
             drawerHost = drawerHost,
-            title = title,
+            fileName = fileName,
             panel = panel,
             onCountChanged = onCountChanged,
         )
@@ -43,7 +43,7 @@ fun ParamsScreen(
 private fun ParamsBody(
     vm: ParamProfileViewModel,
     drawerHost: DrawerHost,
-    title: String,
+    fileName: String,
     panel: PanelState,
     onCountChanged: (Int) -> Unit,
 ) {
@@ -131,7 +131,7 @@ private fun ParamsBody(
                 ListEntry(formatCount(profiles.size, "profile")),
                 missingChip,
             ),
-            summary = title,
+            summary = fileName,
         )
     }
 }
@@ -315,9 +315,9 @@ private fun ParamsTable(
             isEnabled = panel.selected != null,
             tag = if (params.keys.isEmpty()) "No keys yet." else "No keys match.",
             selection = TransitionCallbacks(
-                onEnter = { key -> panel.filter = key },
-                onExit = { key ->
-                    drawerHost.showDraft(
+                onRename = { key -> panel.filter = key },
+                onDelete = { key ->
+                    drawerHost.showConfirmation(
                         buildDeleteDialog(
                             keyName = key,
                             scope = params.modeOf(key = key),

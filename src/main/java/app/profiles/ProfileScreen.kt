@@ -68,7 +68,7 @@ fun profileRow(
                 ToolbarAction(
                     label = "Set active",
                     icon = ConductorIcons.check,
-                    visible = !active,
+                    enabled = !active,
                     onClick = { vm.selectProfile(profile.id) },
                 ),
                 ToolbarAction(
@@ -84,7 +84,7 @@ fun profileRow(
                 ToolbarAction(
                     label = "Delete profile",
                     icon = ConductorIcons.trash,
-                    enabled = true,
+                    destructive = true,
                     onClick = { showDeleteDialog(host, vm, profile, active) },
                 ),
             ),
@@ -178,7 +178,7 @@ private fun showDeleteDialog(
     profile: Profile,
     active: Boolean,
 ) {
-    host.showDraft(
+    host.showConfirmation(
         ActionSpec(
             title = "Delete profile “${profile.name}”?",
             subtitle = deleteMessage(profile),

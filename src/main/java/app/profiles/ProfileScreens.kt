@@ -388,7 +388,7 @@ private fun ProfileActions(
         ActionButton(
             label = "Delete",
             onClick = {
-                contentHost.showDraft(buildDeleteDialog(profile, active, profiles, profileSelector))
+                contentHost.showConfirmation(buildDeleteDialog(profile, active, profiles, profileSelector))
             },
             variant = ButtonVariant.Danger,
             icon = ConductorIcons.trash

@@ -158,13 +158,13 @@ fun ProfilesDialogBody(
                         onCount = { counts[SectionTab.Apps] = it },
                     )
 
-                    // Params receives only the input history, while Translations gets the whole
+                    // Params receives only its panel state, while Translations gets the whole
                     // controller.
                     SectionTab.Params -> ParamsScreen(
                         params,
                         host,
-                        title = if (hasScope) "profiles/params.json" else "param_profiles.json",
-                        panel = input.history,
+                        fileName = if (hasScope) "profiles/params.json" else "param_profiles.json",
+                        panel = input.params,
                         onCountChanged = { counts[SectionTab.Params] = it },
                     )
 

@@ -94,7 +94,7 @@ fun RowScope.TabStrip(
             for (slot in slots) {
                 if (slot > previousIndex) {
                     // Example: after slot 1, slot 5 leaves a gap of 3 extents.
-                    val spaceGap = state.extent * (slot - previousIndex) + Dp(0.0f)
+                    val spaceGap = state.extent * (slot - previousIndex)
                     Spacer(modifier = Modifier.width(spaceGap))
                 }
                 // Keying by index keeps each host's owner token bound to its slot when earlier

@@ -3,12 +3,12 @@ package app.profiles
 import ge.devtool.app.ui.chrome.IconDef
 
 /**
- * enabled defaults to false, so an action is disabled unless stated.
+ * Only a destructive action sets destructive; an action is enabled unless stated.
  */
 class ToolbarAction(
   val label: String,
   val icon: IconDef?,
-  val enabled: Boolean = false,
-  val visible: Boolean = true,
+  val destructive: Boolean = false,
+  val enabled: Boolean = true,
   val onClick: () -> Unit,
 )

@@ -1,9 +1,9 @@
 package app.profiles
 
 /**
- * Holds one handler for entering and one for exiting, both taking R.
+ * The Rename and Delete actions of a key row, both taking R.
  */
 class TransitionCallbacks<R>(
-  val onEnter: (R) -> Unit,
-  val onExit: (R) -> Unit,
+  val onRename: (R) -> Unit,
+  val onDelete: (R) -> Unit,
 )
