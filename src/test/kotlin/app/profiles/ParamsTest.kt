@@ -112,7 +112,7 @@ class ParamsTest {
     private val c = Profile(name = "c")
 
     @Test
-    fun fillBlankValuesSetsGivenValuesOrAddsTheKeyEmptyEverywhere() {
+    fun addKeySetsGivenValuesOrAddsTheKeyEmptyEverywhere() {
         val some = ProfileValueEditor.addKey(listOf(a, b, c), " token ", mapOf("a" to "1", "b" to " "))
         assertEquals(listOf(mapOf("token" to "1"), emptyMap(), emptyMap()), some.map { it.values })
         val none = ProfileValueEditor.addKey(listOf(a, b), "token", mapOf("a" to ""))
@@ -192,7 +192,7 @@ class ParamsTest {
     }
 
     @Test
-    fun translationIndexCountsMissingValuesAndSecrets() {
+    fun paramIndexCountsMissingValuesAndSecrets() {
         val staging = Profile(name = "staging", values = mapOf("email" to "a", "phone" to ""))
         val qa = Profile(name = "qa", values = mapOf("email" to " "))
         val sources = AppSettings(keys = listOf("token"), definitions = mapOf("login" to KeyDefinition()))

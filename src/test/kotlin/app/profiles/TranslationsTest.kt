@@ -105,7 +105,7 @@ class TranslationsTest {
     }
 
     @Test
-    fun filterRunsMatchesKeysAndTextsAndTheMissingFilter() {
+    fun filterRowsMatchesKeysAndTextsAndTheMissingFilter() {
         val f = flow("de", listOf("de", "fr"), Row("hello", mapOf("de" to "Hallo", "fr" to "Salut")), Row("bye", mapOf("de" to "Tschüss")))
         assertEquals(listOf(0, 1), RunAnalyzer.filterRows(f, "  ", false))
         assertEquals(listOf(0), RunAnalyzer.filterRows(f, "SALUT", false))
@@ -130,7 +130,7 @@ class TranslationsTest {
     // ItemStore
 
     @Test
-    fun addTagRefusesDuplicatesByCodeAndName() {
+    fun addLanguageRefusesDuplicatesByCodeAndName() {
         val (store, id) = storeWith("German")
         assertFalse(store.addLanguage(id, "de"))
         assertFalse(store.addLanguage(id, "german"))
@@ -142,7 +142,7 @@ class TranslationsTest {
     }
 
     @Test
-    fun removeTagMovesTheFallbackAndDropsItsTexts() {
+    fun removeLanguageMovesTheFallbackAndDropsItsTexts() {
         val (store, id) = storeWith("de", "fr")
         store.addRowWithValues(id, "welcome", mapOf("de" to "Hallo", "fr" to "Bonjour"))
         store.removeLanguage(id, "de")
